@@ -1,0 +1,50 @@
+package com.eldenex.java.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Playlist2 implements Serializable {
+
+    private final List<PlaylistNode> groups = new ArrayList<PlaylistNode>();
+    private PlaylistItem2 info = new PlaylistItem2();
+    private long length;
+
+    public Playlist2() {
+        this(new PlaylistNode());
+    }
+
+    /**
+     * Only the root's direct children are kept as groups. The root's own items and name are
+     * dropped.
+     */
+    public Playlist2(PlaylistNode root) {
+        groups.addAll(root.getChildren());
+    }
+
+    public List<PlaylistItem2> getItems() {
+        // Returns the first group's items only. With no groups you get a new empty list, so
+        // anything added to it is lost.
+        return !groups.isEmpty() ? groups.get(0).getItems() : new ArrayList<PlaylistItem2>();
+    }
+
+    public void setInfo(final PlaylistItem2 info) {
+        this.info = info;
+    }
+
+    public void setLength(final long length) {
+        this.length = length;
+    }
+
+    public List<PlaylistNode> getGroups() {
+        return this.groups;
+    }
+
+    public PlaylistItem2 getInfo() {
+        return info;
+    }
+
+    public long getLength() {
+        return this.length;
+    }
+}

@@ -1,0 +1,17 @@
+package com.eldenex.java.remote;
+
+import com.eldenex.java.model.Playlist2;
+
+public interface PlaylistEditor {
+
+    /**
+     * The id is boxed. The client below unboxes it for each item, so a null id throws once any
+     * item exists.
+     */
+    void removeAllExcept(Integer id);
+
+    void removeItemsBefore(int itemId);
+
+    Playlist2 getPlaylist2();
+    
+}

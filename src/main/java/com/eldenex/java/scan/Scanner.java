@@ -1,0 +1,30 @@
+package com.eldenex.java.scan;
+
+import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.PlayerStatus;
+import com.eldenex.java.remote.Browser;
+import com.eldenex.java.remote.PlayerControl;
+import com.eldenex.java.remote.PlaylistEditor;
+
+/**
+ * Combines browsing, playlist editing and playback control with the identity, configuration and
+ * status getters a player exposes.
+ */
+public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
+
+    void setName(String name);
+
+    String getName();
+
+    String getHost();
+
+    int getTimeout();
+
+    Playlist2 getConfig();
+
+    PlayerStatus getStatus2();
+
+    String getDescription();
+
+    void reset();
+}
