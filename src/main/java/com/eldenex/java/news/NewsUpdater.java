@@ -9,8 +9,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.c.b_2;
-import org.c.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Checks the news channel for updates.
@@ -18,7 +18,7 @@ import org.c.c;
 
 public class NewsUpdater {
 	
-	private static final b_2 LOG = c.a(NewsUpdater.class);
+	private static final Logger LOG = LoggerFactory.getLogger(NewsUpdater.class);
 	private String newsUrl = "http://news.example/tvlc/news";
 
 	/**
@@ -43,7 +43,7 @@ public class NewsUpdater {
 			}
 
 		} catch (Exception ex) {
-			LOG.c(String.format("Failed to load news update from %s.", newsUrl + "?alt=json&after=" + lastPublishedDate), ex);
+			LOG.info(String.format("Failed to load news update from %s.", newsUrl + "?alt=json&after=" + lastPublishedDate), ex);
 		}
 		return false;
 	}
@@ -73,7 +73,7 @@ public class NewsUpdater {
 			}
 			
 		} catch (IOException ex) {
-			LOG.c(String.format("Failed to load news update from %s.", newsUrl + "?alt=json&after=" + lastPublishedDate), ex);
+			LOG.info(String.format("Failed to load news update from %s.", newsUrl + "?alt=json&after=" + lastPublishedDate), ex);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -4,20 +4,21 @@ import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.PlayerStatus;
 import com.eldenex.java.model.Playlist2;
 import com.eldenex.java.model.PlaylistItem2;
+import com.eldenex.java.scan.Scanner;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import org.apache.a.a.a.a;
-import org.c.b_2;
+import org.apache.commons.codec.binary.Base64;
+import org.slf4j.Logger;
 
 /**
  * HTTP client for a player's web interface. Each command is one GET built from baseUrl and passed
  * to request, which subclasses supply along with response decoding.
  */
-public abstract class AbstractVlcClient implements PlaybackApi {
+public abstract class AbstractVlcClient implements Scanner {
 
-	private static final b_2 LOG = org.c.c.a(AbstractVlcClient.class);
+	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(AbstractVlcClient.class);
     private PlayerStatus status = new PlayerStatus();
 	private Playlist2 playlist = new Playlist2();
 	/**
@@ -38,7 +39,7 @@ public abstract class AbstractVlcClient implements PlaybackApi {
 		this.password = password;
         // Built from ":" plus the password, with an empty user part. getBytes uses the platform
         // default charset, so the bytes of a non-ASCII password depend on it.
-        this.authHeader = new String(a.a((":" + password).getBytes()));
+        this.authHeader = new String(Base64.encodeBase64((":" + password).getBytes()));
         this.baseUrl = String.format("http://%s:%s", host, port);
 	}
 
@@ -154,7 +155,7 @@ public abstract class AbstractVlcClient implements PlaybackApi {
             // A change in audio or subtitle track triggers a full fetch, and its result replaces
             // the short one.
             if (audioTrack != result.getAudioTrack() || subtitleTrack != result.getSubtitleTrack()) {
-            	LOG.b("Status change. ShortStatus will deliver entire getStatus()");
+            	LOG.debug("Status change. ShortStatus will deliver entire getStatus()");
                 // Resetting to -1 makes the next getPlaylist2 refetch, unless the new length is
                 // also reported as -1.
                 playlistLength = -1;
@@ -230,7 +231,7 @@ public abstract class AbstractVlcClient implements PlaybackApi {
 	public Integer fetchPlaylistLength() {
 		// Uses the same URL as the full playlist fetch, but asks for an Integer result.
 		final Integer length = this.request(Integer.class, this.baseUrl + "/requests/playlist.xml");
-        LOG.b("Got playlist with length: " + length);
+        LOG.debug("Got playlist with length: " + length);
 
         // null and 0 both become -1, so an empty playlist and a failed request look the same.
         if (length == null || length == 0) {
@@ -283,7 +284,7 @@ public abstract class AbstractVlcClient implements PlaybackApi {
 		// Always makes one request and updates playlistLength before comparing it with the old
 		// value. Unboxing is safe because fetchPlaylistLength never returns null.
 		if (fetchPlaylistLength() != l) {
-            LOG.b("Playlist change. Will deliver entire getPlaylist()");
+            LOG.debug("Playlist change. Will deliver entire getPlaylist()");
             result = this.request(Playlist2.class, this.baseUrl + "/requests/playlist.xml");
 			// On a failed fetch the old cached playlist is kept and returned.
 			if (result != null) {
@@ -309,7 +310,7 @@ public abstract class AbstractVlcClient implements PlaybackApi {
 			// gives "a%20b/c:d".
 			return URLEncoder.encode(aString, "UTF-8").replaceAll("\\+", "%20").replaceAll("%3A", ":").replaceAll("\"", "\\\"").replaceAll("%2F", "/");
 		} catch (final UnsupportedEncodingException e) {
-			LOG.d("Unsupported encoding.", e);
+			LOG.warn("Unsupported encoding.", e);
 		}
 		// Reached only if UTF-8 is unsupported, and every Java platform is required to support it.
 		return "";

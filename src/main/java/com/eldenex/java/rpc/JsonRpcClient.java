@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.a.b.e;
-import org.c.b_2;
-import org.c.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class JsonRpcClient extends ServerClient {
 
-	private static final b_2 LOG = c.a(JsonRpcClient.class);
+	private static final Logger LOG = LoggerFactory.getLogger(JsonRpcClient.class);
 	
 	private ExecutorService executor;
 	
@@ -91,11 +91,11 @@ public class JsonRpcClient extends ServerClient {
 				// null.
 				if (String.class.equals(resultType)) {
 					result = (T)("RC" + urlConnection.getResponseCode());
-					LOG.b(String.format("Host forbidden. RC %s", urlConnection.getResponseCode()));
+					LOG.debug(String.format("Host forbidden. RC %s", urlConnection.getResponseCode()));
 				}
 			}
 		} catch (Exception ex) {
-			LOG.d("Connection failed", ex);
+			LOG.warn("Connection failed", ex);
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();

@@ -24,8 +24,8 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
-import org.c.b_2;
-import org.c.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One start call finds hosts two ways. It listens for _workstation._tcp mDNS services for up to
@@ -33,7 +33,7 @@ import org.c.c;
  * reported on the port at most once per run.
  */
 public class JmDnsDiscovery implements HostDiscovery {
-   private static final b_2 LOG = c.a(JmDnsDiscovery.class);
+   private static final Logger LOG = LoggerFactory.getLogger(JmDnsDiscovery.class);
 
    private final ConcurrentHashMap<String, HostInfo> workstations = new ConcurrentHashMap<>();
    /**
@@ -72,35 +72,35 @@ public class JmDnsDiscovery implements HostDiscovery {
 
       @Override
       public void serviceAdded(ServiceEvent event) {
-	 LOG.b("jmDNS - Service added: " + event.getInfo());
+	 LOG.debug("jmDNS - Service added: " + event.getInfo());
 	 // Ask jmDNS to resolve the added service.
 	 jmdns.getServiceInfo(serviceType, event.getInfo().getName());
       }
 
       @Override
       public void serviceRemoved(ServiceEvent event) {
-	 LOG.b("jmDNS - Service removed: " + event.getInfo());
+	 LOG.debug("jmDNS - Service removed: " + event.getInfo());
 	 // An unknown or already removed name gives null and fires no callbacks. probed keeps the
 	 // address, so the same run does not announce it on the port again.
 	 HostInfo ws = workstations.remove(event.getInfo().getName());
 	 if (ws != null) {
-	    LOG.c("jmDNS - Broadcasting removed workstation: " + ws);
+	    LOG.info("jmDNS - Broadcasting removed workstation: " + ws);
 	    callback.hostRemovedOnPort(ws, 8080);
 	    callback.hostRemoved(ws);
 	 } else {
-	    LOG.d("jmDNS - Failed to remove workstaion: " + ws);
+	    LOG.warn("jmDNS - Failed to remove workstaion: " + ws);
 	 }
       }
 
       @Override
       public void serviceResolved(ServiceEvent event) {
-	 LOG.b("jmDNS - Service resolved: " + event.getInfo());
+	 LOG.debug("jmDNS - Service resolved: " + event.getInfo());
 	 if (event.getInfo().getInet4Addresses().length > 0) {
 	    HostInfo ws = toWorkstation(event.getInfo());
 	    // Only the first resolution of a service name is reported; repeated resolve events from
 	    // the three listeners are ignored.
 	    if (workstations.putIfAbsent(event.getInfo().getName(), ws) == null) {
-	       LOG.c("jmDNS - new workstation: " + ws);
+	       LOG.info("jmDNS - new workstation: " + ws);
 	       callback.hostAdded(ws);
 	       // The probe runs on the jmDNS listener thread and blocks it until the connection
 	       // attempt finishes.
@@ -110,7 +110,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 	       }
 	    }
 	 } else {
-	    LOG.e("jmDNS - No IP address resolved: " + event.getInfo());
+	    LOG.error("jmDNS - No IP address resolved: " + event.getInfo());
 	 }
       }
    }
@@ -153,7 +153,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 	 } catch (RejectedExecutionException e) {
 	    // Keep this offset for a second attempt.
 	    rejected.add(offset);
-	    LOG.c("Rejected probe task for " + (base + offset) + ". A pitty!", e);
+	    LOG.info("Rejected probe task for " + (base + offset) + ". A pitty!", e);
 	 }
       }
       // After the full pass, retry the rejected offsets in order.
@@ -162,7 +162,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 	    // A second rejection drops that address for this run.
 	    executor.execute(new ProbeTask(rejectedOffet + base, callback));
 	 } catch (RejectedExecutionException e) {
-	    LOG.c("Rejected probe task for " + (base + rejectedOffet) + ". A pitty!", e);
+	    LOG.info("Rejected probe task for " + (base + rejectedOffet) + ". A pitty!", e);
 	 }
       }
 
@@ -188,19 +188,19 @@ public class JmDnsDiscovery implements HostDiscovery {
       if (executor != null) {
 	 // Drops queued probes and interrupts running ones.
 	 List<Runnable> outstanding = executor.shutdownNow();
-	 LOG.b("PORTSWEEP: Ignored " + outstanding.size() + "clients");
+	 LOG.debug("PORTSWEEP: Ignored " + outstanding.size() + "clients");
       }
       try {
 	 if (jmdns != null) {
 	    jmdns.unregisterAllServices();
 	    jmdns.close();
 	    jmdns = null;
-	    LOG.b("Multicast stopped");
+	    LOG.debug("Multicast stopped");
 	 }
       } catch (IOException e) {
-	 LOG.d("Multicast shutdown failed", e);
+	 LOG.warn("Multicast shutdown failed", e);
       }
-      LOG.b("Stop host discovery");
+      LOG.debug("Stop host discovery");
    }
 
    @Override
@@ -211,20 +211,20 @@ public class JmDnsDiscovery implements HostDiscovery {
 	    || interfaceAddress.getAddress() == null) {
 	 return;
       }
-      LOG.b("Start host discovery: " + interfaceAddress);
+      LOG.debug("Start host discovery: " + interfaceAddress);
       running = true;
       // A failed mDNS setup still lets the sweep run.
       try {
 	 startJmDns(interfaceAddress, callback);
       } catch (Exception e) {
-	 LOG.d("jmDNS setup failed", e);
+	 LOG.warn("jmDNS setup failed", e);
       }
       try {
 	 if (running) {
 	    sweep(interfaceAddress, callback);
 	 }
       } catch (Exception e) {
-	 LOG.d("Address sweep interrupted", e);
+	 LOG.warn("Address sweep interrupted", e);
       }
       clearPlaylist();
    }
@@ -248,9 +248,9 @@ public class JmDnsDiscovery implements HostDiscovery {
 	 try {
 	    candidate = InetAddress.getByAddress(bb.array());
 	    HostInfo ws = new HostInfo(candidate.toString(), candidate);
-	    LOG.b("Probing (sweep) workstation: " + ws.getName());
+	    LOG.debug("Probing (sweep) workstation: " + ws.getName());
 	    if (prober.isReachable(ws.getAddress(), 8080)) {
-	       LOG.b("Possible host at " + ws.getAddress());
+	       LOG.debug("Possible host at " + ws.getAddress());
 	       // Sweep hosts are keyed by address string, while mDNS hosts are keyed by service name,
 	       // so one machine can appear twice. A sweep host gets only hostAddedOnPort, never
 	       // hostAdded.
@@ -261,7 +261,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 	    }
 
 	 } catch (UnknownHostException e) {
-	    LOG.d("Unknown host: ", e);
+	    LOG.warn("Unknown host: ", e);
 	 }
       }
    }
