@@ -3,6 +3,7 @@ package com.eldenex.java.scan;
 import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.Playlist2;
 import com.eldenex.java.model.PlayerStatus;
+import com.eldenex.java.player.PlayerCommands;
 
 /**
  * Scanner that does nothing: every command returns without effect, and each getter returns a new
@@ -144,5 +145,11 @@ public class DummyScanner implements Scanner {
 
     @Override
     public void reset() { }
+
+    @Override
+    public void sendCommand(PlayerCommands.CommandNames command) { }
+
+    @Override
+    public void sendCommand(String command) { }
 
 }

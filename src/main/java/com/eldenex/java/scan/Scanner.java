@@ -2,6 +2,7 @@ package com.eldenex.java.scan;
 
 import com.eldenex.java.model.Playlist2;
 import com.eldenex.java.model.PlayerStatus;
+import com.eldenex.java.player.PlayerCommands;
 import com.eldenex.java.remote.Browser;
 import com.eldenex.java.remote.PlayerControl;
 import com.eldenex.java.remote.PlaylistEditor;
@@ -27,4 +28,14 @@ public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
     String getDescription();
 
     void reset();
+
+    /**
+     * Sends one of the player's hotkey commands.
+     */
+    void sendCommand(PlayerCommands.CommandNames command);
+
+    /**
+     * Sends a navigation command by name, such as "back" or "context".
+     */
+    void sendCommand(String command);
 }
