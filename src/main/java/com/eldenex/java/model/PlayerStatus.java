@@ -55,6 +55,10 @@ public class PlayerStatus implements Serializable {
     private String filename = "";
     private final transient Map<String, String> streamInfo = new HashMap<String, String>();
     private final transient Map<String, String> statistics = new HashMap<String, String>();
+    /**
+     * The HTTP code of the reply this status came from, 0 when none.
+     */
+    private int statusCode;
 
     public int getAudioTrack() {
         return audioTrack;
@@ -256,4 +260,15 @@ public class PlayerStatus implements Serializable {
     }
     
     
+    public String getTitle() {
+        return this.title;
+    }
+
+    public int getStatusCode() {
+        return this.statusCode;
+    }
+
+    public void setStatusCode(final int statusCode) {
+        this.statusCode = statusCode;
+    }
 }
