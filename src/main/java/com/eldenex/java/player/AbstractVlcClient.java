@@ -59,7 +59,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	}
 
 	public void removeItem(final PlaylistItem2 item) {
-		this.request(Void.class, this.baseUrl + String.format("/requests/status.xml?command=pl_delete&id=%s", item.getDuration()));
+		this.request(Void.class, this.baseUrl + String.format("/requests/status.xml?command=pl_delete&id=%s", item.getId()));
 	}
 
     @Override
@@ -69,7 +69,7 @@ public abstract class AbstractVlcClient implements Scanner {
 		final Playlist2 pl = getPlaylist2();
 		for(final PlaylistItem2 item : pl.getItems()) {
 			// itemId is unboxed here, so a null id throws as soon as the list has one entry.
-			if (item.getDuration() != itemId) {
+			if (item.getId() != itemId) {
 				this.removeItem(item);
 			}
 		}
@@ -210,7 +210,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	public void removeItemsBefore(final int itemId) {
 		final Playlist2 pl = getPlaylist2();
 		for (final PlaylistItem2 item : pl.getItems()) {
-			if (item.getDuration() == itemId) {
+			if (item.getId() == itemId) {
 				break;
 			}
 			this.removeItem(item);
