@@ -92,6 +92,10 @@ public class PlayerStatus implements Serializable {
         return this.version;
     }
 
+    public void setVersion(final String version) {
+        this.version = version;
+    }
+
     public void setAudioDelay(final float audioDelay) {
         this.audioDelay = audioDelay;
     }
@@ -270,5 +274,46 @@ public class PlayerStatus implements Serializable {
 
     public void setStatusCode(final int statusCode) {
         this.statusCode = statusCode;
+    }
+
+    /**
+     * The player's description of the item, from its metadata; "" when it has none.
+     */
+    public String getDescription() {
+        return metaValue("description");
+    }
+
+    /**
+     * Where the item comes from (its publisher, e.g. a TV or radio service), "" when unknown.
+     */
+    public String getSource() {
+        return metaValue("publisher");
+    }
+
+    /**
+     * The item's rating from its metadata, 0 when it has none.
+     */
+    public float getRating() {
+        try {
+            return Float.parseFloat(metaValue("rating"));
+        } catch (final NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public boolean isDvd() {
+        return uri != null && uri.startsWith("dvd");
+    }
+
+    /**
+     * A one-line summary for logs.
+     */
+    public String getDetails() {
+        return title + " " + filename + " " + version;
+    }
+
+    private String metaValue(final String name) {
+        final String value = metadata != null ? metadata.get(name) : null;
+        return value != null ? value : "";
     }
 }
