@@ -247,7 +247,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 	 InetAddress candidate;
 	 try {
 	    candidate = InetAddress.getByAddress(bb.array());
-	    HostInfo ws = new HostInfo(candidate.toString(), candidate);
+	    HostInfo ws = new HostInfo(candidate.getHostAddress(), candidate);
 	    LOG.debug("Probing (sweep) workstation: " + ws.getName());
 	    if (prober.isReachable(ws.getAddress(), 8080)) {
 	       LOG.debug("Possible host at " + ws.getAddress());

@@ -20,7 +20,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.af;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -37,11 +38,10 @@ import com.eldenex.android.tvlced.app.domain.ormlite.DatabaseHelper;
 import com.eldenex.android.tvlced.app.service.youtube.YouTubeResolver;
 import com.eldenex.java.scan.HostDiscovery;
 import com.eldenex.java.scan.Scanner;
-import com.eldenex.java.remote.core.discovery.DefaultHostDiscovery;
 import com.eldenex.java.scan.probe.HttpProber;
+import com.eldenex.java.scan.probe.JmDnsDiscovery;
 import com.eldenex.java.net.HostInfo;
 import com.eldenex.java.model.PlaylistItem2;
-import com.eldenex.java.remote.core.playlist.RemotePlaylist;
 import com.eldenex.java.player.VlcRemote;
 import com.eldenex.java.rpc.JsonRpcClient;
 
@@ -59,12 +59,12 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.a.b.e;
-import org.c.b_2;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
 
 public class VlcService extends Service {
 
-    private static final b_2 log = org.c.c.a(VlcService.class);
+    private static final Logger log = org.slf4j.LoggerFactory.getLogger(VlcService.class);
 
     private final Handler mainHandler = new Handler();
 
@@ -88,7 +88,7 @@ public class VlcService extends Service {
 
     private final PhoneStateListener phoneListener = new PhoneCallListener();
 
-    private final HostDiscovery discovery = new DefaultHostDiscovery();
+    private final HostDiscovery discovery = new JmDnsDiscovery();
 
     private final Runnable playlistUpdater = new PlaylistUpdater();
 
@@ -114,11 +114,11 @@ public class VlcService extends Service {
     
     private PlaybackResolveTask currentTask;
 
-	final org.joda.time.e.p durationFormatter =  new org.joda.time.e.q()
-	.h().c(":").c().a(2)
-    .i().c(":").c().a(2)
-    .j()
-    .a();
+	final org.joda.time.format.PeriodFormatter durationFormatter =  new org.joda.time.format.PeriodFormatterBuilder()
+	.appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2)
+    .appendMinutes().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2)
+    .appendSeconds()
+    .toFormatter();
     
     private BroadcastReceiver resolvedReceiver;
 
@@ -157,7 +157,7 @@ public class VlcService extends Service {
 			itemsById.put(item.getPlaylistId(), item);
 			items.add(item);
 			itemsByMrl.put(item.getMrl(), item);
-			if (!e.a(item.getTemporaryMrl())) {
+			if (!StringUtils.isEmpty(item.getTemporaryMrl())) {
 				itemsByMrl.put(item.getTemporaryMrl(), item);
 			}
 			if (item.isCurrent()) {
@@ -279,7 +279,7 @@ public class VlcService extends Service {
 
 	@Override
 	public void onCreate() {
-		log.b("VlcService startup.");
+		log.debug("VlcService startup.");
 		appClassName = getApplicationInfo().className;
         resolveAction = appClassName + ".resolve";
 		dbHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
@@ -322,7 +322,7 @@ public class VlcService extends Service {
 	        final String thumbImage = b.getString("thumbnail");
 	        
 	        final PlaybackResolveTask task = service.currentTask;
-			if (task != null && task.resolvedItem != null && e.a(uri, task.resolvedItem.getMrl())) {
+			if (task != null && task.resolvedItem != null && StringUtils.equals(uri, task.resolvedItem.getMrl())) {
 				if (resolvedUrl != null) {
 					task.resolvedItem.setTemporaryMrl(resolvedUrl);
 				}
@@ -332,7 +332,7 @@ public class VlcService extends Service {
 				if (description != null) {
 					task.resolvedItem.setDescription(description);
 				}
-				if (thumbImage != null && e.a(task.resolvedItem.getImageUrl())) {
+				if (thumbImage != null && StringUtils.isEmpty(task.resolvedItem.getImageUrl())) {
 					task.resolvedItem.setThumbnailHqUrl(thumbImage);
 					task.resolvedItem.setThumbnailSqUrl(thumbImage);
 					task.resolvedItem.setImageUrl(thumbImage);
@@ -350,9 +350,9 @@ public class VlcService extends Service {
 			if (dbHelper.isOpen()) {
 				 try {
 					 for (final Host host : dbHelper.getHostDao().queryForAll()) {
-						 log.b("Probing host at " + host.getBaseUrl());
+						 log.debug("Probing host at " + host.getBaseUrl());
 						 try {
-							 if (discovery.getProber().isAvailable(InetAddress.getByName(host.getHost()), host.getPort())) {
+							 if (discovery.resume().isReachable(InetAddress.getByName(host.getHost()), host.getPort())) {
 								 foundHosts.putIfAbsent(host.getId(), host);
 								 if (reconnectPending) {
 									 stopHostProbing();
@@ -366,14 +366,14 @@ public class VlcService extends Service {
 								 foundHosts.remove(host.getId());
 							 }
 						 } catch (UnknownHostException e) {
-							 log.d("Ignored invalid host " + host, e);
+							 log.warn("Ignored invalid host " + host, e);
 						 }
 					 }
 					 if (foundHosts.isEmpty() && reconnectPending) {
 						 startDiscovery();
 					 }
 				 } catch (SQLException e) {
-					 log.d("Failed to read known hosts", e);
+					 log.warn("Failed to read known hosts", e);
 				 } 
 			}
 		}
@@ -399,7 +399,7 @@ public class VlcService extends Service {
 	}
 
 	private void stopSelfGraceful() {
-		log.b("Stop self graceful.");
+		log.debug("Stop self graceful.");
 		lastTitle = "";
 		notificationManager.cancel(1);
 		stopRequested = true;
@@ -433,14 +433,14 @@ public class VlcService extends Service {
 	}
 
 	private void showOffline() {
-		log.b("offline");
+		log.debug("offline");
 		notificationManager.cancel(1);
 		stopConnection();
 		stopHostProbing();
 		clearCurrentHost();
 		if (!stopRequested) {
 			showNotification(R.drawable.icon_offline, getString(R.string.notify_offline), getString(R.string.notify_offline), "", "");
-			android.support.v4.b.g.a(this).a(new Intent(Broadcasts.connectionLostAction));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Broadcasts.connectionLostAction));
 		}
 	}
 
@@ -464,7 +464,7 @@ public class VlcService extends Service {
 					
 					@Override
 					public void run() {
-						discovery.discover(address, discoveryListener);						
+						discovery.start(address, discoveryListener);						
 					}
 				});
 				resolveExecutor.shutdown();
@@ -476,7 +476,7 @@ public class VlcService extends Service {
 
 	@Override
 	public void onDestroy() {
-		log.b("Stop VlcService.");
+		log.debug("Stop VlcService.");
 		stopConnection();
 		stopHostProbing();
 		notificationManager.cancel(1);
@@ -526,21 +526,21 @@ public class VlcService extends Service {
 
 		private long lastVersion;
 
-		private Playlist2 buildPlaylist(RemotePlaylist pl) {
+		private Playlist2 buildPlaylist(com.eldenex.java.model.Playlist2 pl) {
 			Playlist2 pl2 = new Playlist2();
 			for (PlaylistItem2 i : pl.getItems()) {
 				MultimediaItem item = playlist.getItemForLeaf(i);
 				
 				if ("Kodi".equals(getPlayer().getDescription())) {
-					item = playlist.getItemsByMrl().get(i.getMrl());
+					item = playlist.getItemsByMrl().get(i.getUri());
 				}
 				
 				if (item == null) {
-					item = resolvedItems.get(i.getMrl());
+					item = resolvedItems.get(i.getUri());
 					if (item == null) {
 						item = MultimediaItem.newFromPlaylistLeaf(currentHost, i);
 						if ("Kodi".equals(getPlayer().getDescription())) {
-							item.setTemporaryMrl(i.getMrl());
+							item.setTemporaryMrl(i.getUri());
 						}
 					} else {
 						/*
@@ -551,14 +551,14 @@ public class VlcService extends Service {
 				}
 				item.setPlaylistId(i.getId());
 				item.setCurrent(i.isCurrent());
-				if (i.getLength() > 0) {
-					item.setLength(i.getLength());
+				if (i.getDuration() > 0) {
+					item.setLength(i.getDuration());
 				}
-				if (e.a(item.getImageUrl())) {
-					item.setImageUrl(new StringBuilder(currentHost.getBaseUrl()).append("/art").append("?").append(String.format("/art?item=%s", i.getId())).toString());
+				if (StringUtils.isEmpty(item.getImageUrl())) {
+					item.setImageUrl(new StringBuilder(currentHost.getBaseUrl()).append(String.format("/art?item=%s", i.getId())).toString());
 				}
 				pl2.add(item);
-				log.b("Playlist: " + item.getPlaylistId() + " " + item.getTitle() + " " + item.getMrl() + " " + item.getImageUrl());
+				log.debug("Playlist: " + item.getPlaylistId() + " " + item.getTitle() + " " + item.getMrl() + " " + item.getImageUrl());
 			}
 			return pl2;
 		}
@@ -567,17 +567,17 @@ public class VlcService extends Service {
 		@Override
 		public void run() {
 			try {
-				player.fetchPlaylist();
-				log.b("Playlist update: " + player.getPlaylist2().getItems().size());
-				if (lastVersion != player.getPlaylist2().getVersion()) {
-					lastVersion = player.getPlaylist2().getVersion();
-					playlist = buildPlaylist(player.getPlaylist2());
+				player.getPlaylist2();
+				log.debug("Playlist update: " + player.getConfig().getItems().size());
+				if (lastVersion != player.getConfig().getLength()) {
+					lastVersion = player.getConfig().getLength();
+					playlist = buildPlaylist(player.getConfig());
 					mainHandler.post(bookmarkLoader);
-					android.support.v4.b.g.a(VlcService.this).a(new Intent(Broadcasts.playlistAction));
+					LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.playlistAction));
 				}
 			} catch (Exception e) {
 				/* An exception would cancel the scheduled runnable, so catch everything. */
-				log.c("Missed a playlist update. WE NEVER DIE!", e);
+				log.info("Missed a playlist update. WE NEVER DIE!", e);
 			}
 		}
 		
@@ -607,14 +607,14 @@ public class VlcService extends Service {
 			for (MultimediaItem item : playlist.getItems()) {
 				if (!item.isResolved()) {
 					final String youtubeId = MultimediaItem.parseYoutubeId(item.getMrl());
-					if (e.b(youtubeId)) {
+					if (StringUtils.isNotEmpty(youtubeId)) {
 						resolvable.add(youtubeId);
-					} else if (titleResolver.canResolve(item.getMrl())) {
+					} else if (titleResolver.isVideoPlaybackUrl(item.getMrl())) {
 						/* Look the item up by its title. */
-						if (!e.a(item.getMrl(), item.getTitle())) {
-							MultimediaItem resolved = titleResolver.findByTitle(item.getTitle());
+						if (!StringUtils.equals(item.getMrl(), item.getTitle())) {
+							MultimediaItem resolved = titleResolver.searchVideo(item.getTitle());
 							if (resolved != null) {
-								log.b("[Resolve by title] " + item + " => " + resolved);
+								log.debug("[Resolve by title] " + item + " => " + resolved);
 								resolved.setCurrent(item.isCurrent());
 								resolved.setPlaylistId(item.getPlaylistId());
 								resolved.setFavorite(item.isFavorite());
@@ -630,13 +630,13 @@ public class VlcService extends Service {
 				}
 			}
 			if (!resolvable.isEmpty()) {
-				Map<String, MultimediaItem> resolved = titleResolver.resolveIds(resolvable);
+				Map<String, MultimediaItem> resolved = titleResolver.resolveVideoItems(resolvable);
 
 				for (MultimediaItem source : resolved.values()) {
 					MultimediaItem existing = playlist.getItemsByMrl().get(source.getMrl());
 				
 					if (existing != null) {
-					    log.b("[Resolve] " + " / " + existing + " => " + source + " / " + source.getChannel());
+					    log.debug("[Resolve] " + " / " + existing + " => " + source + " / " + source.getChannel());
 						source.setCurrent(existing.isCurrent());
 						source.setPlaylistId(existing.getPlaylistId());
 						source.setFavorite(existing.isFavorite());
@@ -655,13 +655,13 @@ public class VlcService extends Service {
 		
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			android.support.v4.b.g.a(VlcService.this).a(new Intent(Broadcasts.playlistAction));
+			LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.playlistAction));
 			super.onProgressUpdate(values);
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			android.support.v4.b.g.a(VlcService.this).a(new Intent(Broadcasts.playlistAction));
+			LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.playlistAction));
 			super.onPostExecute(result);
 		}
 	}
@@ -696,10 +696,10 @@ public class VlcService extends Service {
 				if (item.getLength() > 0) {
 					resolved.setLength(item.getLength());
 				}
-				log.b("Resolved item: " + item + " => " + resolved);
+				log.debug("Resolved item: " + item + " => " + resolved);
 				MultimediaItem.copy(resolved, item);
-				if (e.a(item.getImageUrl()) || e.b(item.getImageUrl(), "/art")) {
-					item.setImageUrl(new StringBuilder(currentHost.getBaseUrl()).append("/art").append("?").append(String.format("/art?item=%s", item.getPlaylistId())).toString());
+				if (StringUtils.isEmpty(item.getImageUrl()) || StringUtils.contains(item.getImageUrl(), "/art")) {
+					item.setImageUrl(new StringBuilder(currentHost.getBaseUrl()).append(String.format("/art?item=%s", item.getPlaylistId())).toString());
 				}
 				playlist.getItemsByMrl().put(item.getMrl(), item);
 			} else {
@@ -734,7 +734,7 @@ public class VlcService extends Service {
 							.eq(MultimediaItem.PropertyKeys.hostKey + "_id", currentHost.getId())
 							.eq("temporaryMrl", item.getMrl()).or()
 							.eq(MultimediaItem.PropertyKeys.mrlKey, item.getMrl()).and(3).query());
-					if (e.b(item.getTemporaryMrl())) {
+					if (StringUtils.isNotEmpty(item.getTemporaryMrl())) {
 						/* Also map the resolved mrl to this item.
 						 */
 						resolvedItems.put(item.getTemporaryMrl(), item);
@@ -744,7 +744,7 @@ public class VlcService extends Service {
 						cancel(true);
 					}
 				} catch (SQLException e) {
-					log.d("Failed to read bookmark", e);
+					log.warn("Failed to read bookmark", e);
 				}
 			}
 			return null;
@@ -752,13 +752,13 @@ public class VlcService extends Service {
 		
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			android.support.v4.b.g.a(VlcService.this).a(new Intent(Broadcasts.playlistAction));
+			LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.playlistAction));
 			super.onProgressUpdate(values);
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			android.support.v4.b.g.a(VlcService.this).a(new Intent(Broadcasts.playlistAction));
+			LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.playlistAction));
 			TaskRunner.executeWithRetry(mainHandler, new ResolveItemsTask(), 0);
 			OpenHelperManager.releaseHelper();
 			super.onPostExecute(result);
@@ -783,15 +783,15 @@ public class VlcService extends Service {
 						idleTicks = 0;
 						if (!stopRequested) {
 							String title = playlist.getCurrent().getTitle();
-							String subTitle = durationFormatter.a(new org.joda.time.n(playlist.getCurrent().getLength() * 1000L));
+							String subTitle = durationFormatter.print(new org.joda.time.Period(playlist.getCurrent().getLength() * 1000L));
 							if (player.getStatus2().isStopped()) {
 							    title = getString(R.string.notify_stopped);
 							    subTitle = "";
-							} else if (!MultimediaItem.isYoutubeMrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(player.getStatus2().getTitle()) && !e.a(player.getStatus2().getTitle())) {
+							} else if (!MultimediaItem.isYoutubeMrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(player.getStatus2().getTitle()) && !StringUtils.isEmpty(player.getStatus2().getTitle())) {
 									playlist.getCurrent().setTitle(player.getStatus2().getTitle());
 									title = player.getStatus2().getTitle();
 							}
-							if (lastStatusCode != player.getStatus2().getStatusCode() || !e.a(lastTitle, title) && e.b(title)) {
+							if (lastStatusCode != player.getStatus2().getStatusCode() || !StringUtils.equals(lastTitle, title) && StringUtils.isNotEmpty(title)) {
 								int icon = (player.getStatus2().getStatusCode() != 200) ? R.drawable.icon_locked : R.drawable.icon;
 								showNotification(icon, title, title, subTitle, "");
 							}
@@ -799,8 +799,8 @@ public class VlcService extends Service {
 							lastTitle = title;
 						}
 					}
-					log.b("Status update: " + lastTitle);
-					android.support.v4.b.g.a(VlcService.this).a(new Intent(Broadcasts.statusAction));
+					log.debug("Status update: " + lastTitle);
+					LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.statusAction));
 				} else {
 					idleTicks++;
 					if (connectionCheckPending || idleTicks >= 4) {
@@ -810,12 +810,12 @@ public class VlcService extends Service {
 						} else {
 							showOffline();
 						}
-						android.support.v4.b.g.a(VlcService.this).a(new Intent(Broadcasts.connectionLostAction));
+						LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.connectionLostAction));
 					}
 				}
 			} catch (Exception e) {
 				/* An exception would cancel the scheduled runnable, so catch everything. */
-				log.c("Missed a status update. WE NEVER DIE!", e);
+				log.info("Missed a status update. WE NEVER DIE!", e);
 			}
 			connectionCheckPending = false;
 		}
@@ -834,9 +834,9 @@ public class VlcService extends Service {
 				 if (dbHelper.isOpen()) {
 					 while (!connected && !stopRequested) {
 						 for (final Host host : dbHelper.getHostDao().queryForAll()) {
-							 log.b("Probing host" + host);
-							 if (statusChecker.isAvailable(InetAddress.getByName(host.getHost()), host.getPort()) && !connected) {
-								 log.b("Autoconnect to saved host: " + host);
+							 log.debug("Probing host" + host);
+							 if (statusChecker.isReachable(InetAddress.getByName(host.getHost()), host.getPort()) && !connected) {
+								 log.debug("Autoconnect to saved host: " + host);
 								 String defaultEngine = "Vlc";
 								 if (statusChecker.probe(InetAddress.getByName(host.getHost()), host.getPort(), "/requests/status.xml") == null) {
 									 defaultEngine = "Kodi";
@@ -847,9 +847,9 @@ public class VlcService extends Service {
 					 }
 				 }
 			 } catch (SQLException e) {
-				 log.d("Failed to map host: ", e);
+				 log.warn("Failed to map host: ", e);
 			 } catch (Exception e) {
-				 log.d("Unexcpected error checking saved hosts", e);
+				 log.warn("Unexcpected error checking saved hosts", e);
 			 }
 			 OpenHelperManager.releaseHelper();
 			 return null;
@@ -860,17 +860,17 @@ public class VlcService extends Service {
 	private final class DiscoveryListener implements HostDiscovery.Callback {
 		
 		@Override
-		public void onHostFound(HostInfo host) {
+		public void hostAdded(HostInfo host) {
 
 		}
 
 		@Override
-		public void onHostLost(HostInfo host) {
+		public void hostRemoved(HostInfo host) {
 
 		}
 
 		@Override
-		public void onPortFound(HostInfo host, int port) {
+		public void hostAddedOnPort(HostInfo host, int port) {
 			Host candidate = new Host();
 			candidate.setHost(host.getAddress().getHostAddress());
 			candidate.setPort(port);
@@ -898,7 +898,7 @@ public class VlcService extends Service {
 							defaultEngine = "Vlc";
 						}
 					} catch (Exception e) {
-						log.d("Failed to test Kodi", e);
+						log.warn("Failed to test Kodi", e);
 						defaultEngine = "Vlc";
 					}
 					startListening(candidate, defaultEngine);
@@ -909,18 +909,18 @@ public class VlcService extends Service {
 		}
 
 		@Override
-		public void onPortLost(HostInfo host, int port) {
+		public void hostRemovedOnPort(HostInfo host, int port) {
 		}
 	}
 	
 	private void startListening(Host host, String defaultEngine) {
 		if (host != null) {
-			log.b("Start listening. " + host.getName() + " / " + host.getHost());
+			log.debug("Start listening. " + host.getName() + " / " + host.getHost());
 			currentHost = host;
 			stopConnection();
 			prefs.edit().putInt("host", host.getId()).commit();
 			prefs.edit().putString("engine", defaultEngine).commit();
-			if (e.a(defaultEngine, "Kodi")) {
+			if (StringUtils.equals(defaultEngine, "Kodi")) {
 			    player = new JsonRpcClient(host.getHost(), host.getPort(), host.getUser(), host.getPassword());
 			} else {
 				player = new VlcRemote(host.getHost(), host.getPort(), host.getPassword());
@@ -934,7 +934,7 @@ public class VlcService extends Service {
 					pollExecutor.scheduleAtFixedRate(playlistUpdater, i * 10, 1000, TimeUnit.MILLISECONDS);
 					break;
 				} catch (RejectedExecutionException e) {
-					log.c("Rejected execution. Retry", e);
+					log.info("Rejected execution. Retry", e);
 				}
 			}
 			for (int i = 0; i < 100; i++) {
@@ -942,7 +942,7 @@ public class VlcService extends Service {
 					pollExecutor.scheduleAtFixedRate(statusUpdater,i * 10, 1300, TimeUnit.MILLISECONDS);
 					break;
 				} catch (RejectedExecutionException e) {
-					log.c("Rejected execution. Retry", e);
+					log.info("Rejected execution. Retry", e);
 				}
 			}
 			connected = true;
@@ -955,7 +955,7 @@ public class VlcService extends Service {
 			probeExecutor.shutdownNow();
 			probeExecutor = null;
 		}
-		log.b("Stop host probing");
+		log.debug("Stop host probing");
 	}
 
 	private class PlayTask extends PlaybackResolveTask {
@@ -963,7 +963,7 @@ public class VlcService extends Service {
 			if (!isConnected()) {
 				openExternal(mrl);
 			} else {
-				player.enqueue(mrl);
+				player.play(mrl);
 			}
 		}
 		
@@ -975,7 +975,7 @@ public class VlcService extends Service {
 			if (!isConnected()) {
 				openExternal(mrl);
 			} else {
-				player.play(mrl);
+				player.enqueue(mrl);
 			}
 			
 		}
@@ -1002,20 +1002,20 @@ public class VlcService extends Service {
 				Intent toResolve = new Intent(resolveAction);
 				toResolve.setPackage(getPackageName());
 				toResolve.putExtra("url", item.getMrl());
-				toResolve.putExtra("quality", org.apache.a.b.a.a.a(prefs.getString(getString(R.string.pref_video_quality), "0"), 0));
+				toResolve.putExtra("quality", org.apache.commons.lang3.math.NumberUtils.toInt(prefs.getString(getString(R.string.pref_video_quality), "0"), 0));
 				toResolve.putExtra("raspcodec", prefs.getBoolean(getString(R.string.pref_raspcodec), false));
 				toResolve.putExtra("audioonly", !isConnected());
 				sendBroadcast(toResolve);
 				try {
 					int i = 0;
 					Log.d("VlcService", "napping...");
-					while (i++ < 300 && e.c(resolvedItem.getTemporaryMrl())) {
+					while (i++ < 300 && StringUtils.isBlank(resolvedItem.getTemporaryMrl())) {
 						Thread.sleep(100);
 					}
 				} catch (InterruptedException e) {
 					Log.e("VlcService", e.getMessage(), e);
 				}
-				if (e.d(resolvedItem.getTemporaryMrl())) {
+				if (StringUtils.isNotBlank(resolvedItem.getTemporaryMrl())) {
 					Log.d("VlcService", "We got a super url and are super happy: " + resolvedItem);
 					return resolvedItem.getTemporaryMrl();
 				}
@@ -1046,7 +1046,7 @@ public class VlcService extends Service {
 			try {
 				item.setTemporaryMrl(null);
 				link = resolveLink(item);
-				if (e.b(link)) {
+				if (StringUtils.isNotEmpty(link)) {
 					return link;
 				}
 			} catch (Exception e) {
@@ -1089,7 +1089,7 @@ public class VlcService extends Service {
 			final MultimediaItem toPlay = params[0];
 			resolvedItem = toPlay;
 			String playMrl = toPlay.getMrl();
-			log.b("Resolving playback link for " + toPlay.getTitle());
+			log.debug("Resolving playback link for " + toPlay.getTitle());
 			if (MultimediaItem.isWebMrl(toPlay.getMrl())) {
 				if (!isConnected() || !"Kodi".equals(getPlayer().getDescription())) {
 					if (prefs.getBoolean(getString(R.string.pref_resolve_mrl), true)) {
@@ -1131,7 +1131,7 @@ public class VlcService extends Service {
 						recentItem.setHistory(true);
 					}
 					
-					if (e.b(recentItem.getImageUrl(), "/art")) {
+					if (StringUtils.contains(recentItem.getImageUrl(), "/art")) {
 						recentItem.setImageUrl("");
 					}
 					recentItem.setCreated(System.currentTimeMillis());
@@ -1143,10 +1143,10 @@ public class VlcService extends Service {
 						cancel(true);
 					}
 				} catch (SQLException e) {
-					log.d("Failed to load bookmarks: ", e);
+					log.warn("Failed to load bookmarks: ", e);
 				} 
 			}
-			log.b("Play/enqueue: " + toPlay.getTitle() + " " + toPlay.getMrl());
+			log.debug("Play/enqueue: " + toPlay.getTitle() + " " + toPlay.getMrl());
 			OpenHelperManager.releaseHelper();
 			return toPlay;
 		}
@@ -1162,24 +1162,24 @@ public class VlcService extends Service {
 	}
 
 	private void showNotification(int iconId, String text, String title, String bigTitle, String summary) {
-		af.d builder = new af.d(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-		if (e.b(text)) {
-			builder.d(e.a(text, 90));
+		if (StringUtils.isNotEmpty(text)) {
+			builder.setTicker(StringUtils.abbreviate(text, 90));
 		}
-		builder.b(0);
-		builder.a(e.a(title, 90));
-		builder.b(e.a(bigTitle, 180));
-		builder.a(true);
-		builder.c(summary);
-		builder.a(iconId);
-		builder.a((Bitmap) null);
+		builder.setNumber(0);
+		builder.setContentTitle(StringUtils.abbreviate(title, 90));
+		builder.setContentText(StringUtils.abbreviate(bigTitle, 180));
+		builder.setOngoing(true);
+		builder.setContentInfo(summary);
+		builder.setSmallIcon(iconId);
+		builder.setLargeIcon((Bitmap) null);
 
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		builder.a(contentIntent);
-		notificationManager.notify(1, builder.a());
+		builder.setContentIntent(contentIntent);
+		notificationManager.notify(1, builder.getNotification());
 	}
 
 	private final class DiscoveryLoadTask  extends AsyncTask<Void, Void, Void> {
@@ -1190,15 +1190,15 @@ public class VlcService extends Service {
 				if (dbHelper.isOpen()) {
 					for (Host saved : dbHelper.getHostDao().queryForAll()) {
 						try {
-							discovery.addWorkstation(saved.getName(), 
+							discovery.addIfAbsent(saved.getName(), 
 								new HostInfo(saved.getName(), InetAddress.getByName(saved.getHost())));
 						} catch (UnknownHostException e) {
-							log.e("Failed to add saved host as workstation to discovery delegate");
+							log.error("Failed to add saved host as workstation to discovery delegate");
 						}
 					}
 				}
 			} catch (SQLException e) {
-				log.e("Failed to add saved host as workstation to discovery delegate");
+				log.error("Failed to add saved host as workstation to discovery delegate");
 			}
 			return null;
 		}
@@ -1216,7 +1216,7 @@ public class VlcService extends Service {
 					db.delete();
 				}
 			} catch (SQLException e) {
-				log.d("Failed to trim history", e);
+				log.warn("Failed to trim history", e);
 			}
 			return null;
 		}

@@ -15,7 +15,7 @@ import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 import com.eldenex.android.tvlced.app.TVlcApplication;
 import com.eldenex.android.tvlced.app.domain.MultimediaItem;
-import com.eldenex.java.commons.lang.Preconditions;
+import com.eldenex.java.commons.util.Checks;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,16 +25,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.apache.a.b.e;
-import org.c.b_2;
-import org.c.c;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Looks up YouTube videos and channels through the YouTube Data API.
  */
 public class YouTubeResolver {
 
-    private static final b_2 LOG = c.a(YouTubeResolver.class);
+    private static final Logger LOG = LoggerFactory.getLogger(YouTubeResolver.class);
 
     private static final String API_KEY = "YOUR_YOUTUBE_API_KEY";
 
@@ -64,7 +64,7 @@ public class YouTubeResolver {
 
             YouTube.Channels.List request = youTube.channels().list("id,snippet,contentDetails");
             request.setKey(API_KEY);
-            request.setId(e.a(channelIds, ','));
+            request.setId(StringUtils.join(channelIds, ','));
             // The API returns at most 50 items per page, and only the first page is read.
             request.setMaxResults(50l);
 
@@ -76,7 +76,7 @@ public class YouTubeResolver {
 
         } catch (IOException e) {
 
-            LOG.d("Failed to resolve ids " + channelIds, e);
+            LOG.warn("Failed to resolve ids " + channelIds, e);
 
         }
 
@@ -95,7 +95,7 @@ public class YouTubeResolver {
 
             YouTube.Videos.List request = youTube.videos().list("id,snippet,contentDetails,statistics");
             request.setKey(API_KEY);
-            request.setId(e.a(ids, ','));
+            request.setId(StringUtils.join(ids, ','));
             request.setMaxResults(50l);
 
             VideoListResponse response = request.execute();
@@ -108,7 +108,7 @@ public class YouTubeResolver {
 
         } catch (IOException e) {
 
-            LOG.d("Failed to resolve ids " + ids, e);
+            LOG.warn("Failed to resolve ids " + ids, e);
         }
 
         return result;
@@ -132,7 +132,7 @@ public class YouTubeResolver {
 
                 YouTube.Videos.List request = youTube.videos().list("id,snippet,contentDetails,statistics");
                 request.setKey(API_KEY);
-                request.setId(e.a(idSubList, ','));
+                request.setId(StringUtils.join(idSubList, ','));
 
                 List<Video> videos = request.execute().getItems();
 
@@ -144,7 +144,7 @@ public class YouTubeResolver {
                     MultimediaItem videoItem = MultimediaItem.newFromYoutubeVideo(video);
                     result.put(videoItem.getMrl(), videoItem);
 
-                    if (e.b(video.getSnippet().getChannelId())) {
+                    if (StringUtils.isNotEmpty(video.getSnippet().getChannelId())) {
                         idToChannel.put(videoItem.getMrl(), video.getSnippet().getChannelId());
                     }
                 }
@@ -158,7 +158,7 @@ public class YouTubeResolver {
                         // failed, the item keeps no channel.
                         if (channels.containsKey(idToChannel.get(item.getMrl()))) {
                             MultimediaItem channel = channels.get(idToChannel.get(item.getMrl()));
-                            LOG.b("[Found channel for] " + item + " => " + channel);
+                            LOG.debug("[Found channel for] " + item + " => " + channel);
                             item.setChannel(channel);
                         }
                     }
@@ -167,7 +167,7 @@ public class YouTubeResolver {
 
             } catch (IOException e) {
 
-                LOG.d("Failed to resolve ids " + ids, e);
+                LOG.warn("Failed to resolve ids " + ids, e);
             }
         }
 
@@ -181,7 +181,7 @@ public class YouTubeResolver {
      * @return true if the URL is from youtube.com
      */
     public boolean isVideoPlaybackUrl(String url) {
-        return e.b(url, "youtube.com/videoplayback");
+        return StringUtils.contains(url, "youtube.com/videoplayback");
     }
 
     /**
@@ -190,7 +190,7 @@ public class YouTubeResolver {
      */
     public MultimediaItem searchVideo(String title) {
 
-        Preconditions.checkNotNull(title);
+        Checks.notNull(title);
 
         List<String> ids = new ArrayList<String>();
 
@@ -212,7 +212,7 @@ public class YouTubeResolver {
             // getItems() is null when the response has no items, and the method then returns null.
             if (videos != null) {
                 for (SearchResult video : videos) {
-                    if (e.a(video.getSnippet().getTitle(), title)) {
+                    if (StringUtils.equals(video.getSnippet().getTitle(), title)) {
                         ids.add(video.getId().getVideoId());
                     }
                 }
