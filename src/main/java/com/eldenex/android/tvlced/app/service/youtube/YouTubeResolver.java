@@ -43,14 +43,16 @@ public class YouTubeResolver {
 
     /**
      * The client is shared by all instances. Its request initializer leaves every request
-     * unchanged, so each call must set the API key itself.
+     * unchanged, so each call must set the API key itself. The system property youtube.rootUrl
+     * points it at another server.
      */
     private static final Pattern VIDEO_URL_PATTERN = Pattern.compile("http://www.youtube.com/watch|https://www.youtube.com/watch");
 
     private static YouTube youTube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, new HttpRequestInitializer() {
         @Override public void initialize(HttpRequest httpRequest) {
         }
-    }).setApplicationName(TVlcApplication.class.getName()).build();
+    }).setApplicationName(TVlcApplication.class.getName())
+            .setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL)).build();
 
     /**
      * Looks up the given channel ids and maps each returned channel id to its item. Ids the API
