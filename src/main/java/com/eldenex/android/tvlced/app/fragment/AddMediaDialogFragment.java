@@ -75,15 +75,15 @@ public class AddMediaDialogFragment extends DialogFragment
                             YoutubeDetailFragment y = new YoutubeDetailFragment ();
                             y.setUrl (editText.getText ().toString ());
                             y.setAutoAction (VideoDetailFragment.AutoAction.ENQUEUE);
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, y, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
                         }
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
                         {
                             YoutubeFragment f = new YoutubeFragment ();
                             f.setUrl (editText.getText ().toString ());
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, f, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
                         else
                         {
@@ -135,16 +135,16 @@ public class AddMediaDialogFragment extends DialogFragment
                             // to start playback.
                             y.setAutoAction (VideoDetailFragment.AutoAction.PLAY);
 
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, y, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
 
                         }
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
                         {
                             YoutubeFragment f = new YoutubeFragment ();
                             f.setUrl (editText.getText ().toString ());
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, f, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
                         else
                         {

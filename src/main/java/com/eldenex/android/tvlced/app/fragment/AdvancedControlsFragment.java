@@ -88,7 +88,7 @@ public class AdvancedControlsFragment extends DialogFragment
         else
         {
 
-            LOG.e ("Failed to obtain Vlc Client! Sending dummy command");
+            LOG.error ("Failed to obtain Vlc Client! Sending dummy command");
             return dummyClient;
         }
     }
@@ -163,7 +163,7 @@ public class AdvancedControlsFragment extends DialogFragment
             }
             else
             {
-                LOG.d ("Cannot understand info category. No id: " + e.getValue ().getName ());
+                LOG.warn ("Cannot understand info category. No id: " + e.getValue ().getName ());
             }
         }
 
@@ -270,7 +270,7 @@ public class AdvancedControlsFragment extends DialogFragment
                 }
                 catch (RejectedExecutionException e)
                 {
-                    LOG.c ("Rejected status update. will do next time", e);
+                    LOG.info ("Rejected status update. will do next time", e);
                 }
 
             }

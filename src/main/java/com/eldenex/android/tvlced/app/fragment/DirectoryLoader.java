@@ -9,13 +9,13 @@ import com.eldenex.java.model.BrowseResult;
 
 import java.util.List;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Loads the listing of one directory on the given host and turns it into MultimediaItems.
  */
 public class DirectoryLoader extends MultimediaItemLoader {
-    private static final b_2 log = org.c.c.a(DirectoryLoader.class.getName());
+    private static final Logger log = org.slf4j.LoggerFactory.getLogger(DirectoryLoader.class.getName());
 
     private final Scanner fileBrowser;
     private final Host host;
@@ -39,7 +39,7 @@ public class DirectoryLoader extends MultimediaItemLoader {
     }
 
     public List<MultimediaItem> loadItems() {
-        log.b("Loading directory: " + this.directory);
+        log.debug("Loading directory: " + this.directory);
         BrowseResult directoryListing =  this.fileBrowser.browse(this.directory);
         // A missing or empty listing falls back to browsing the separator path
         if (directoryListing == null || directoryListing.getEntries() == null || directoryListing.getEntries().isEmpty()) {

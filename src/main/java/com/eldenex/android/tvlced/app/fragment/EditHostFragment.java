@@ -35,13 +35,13 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Dialog that adds or edits a Host and saves it through ORMLite when OK is pressed.
  */
 public class EditHostFragment extends DialogFragment {
-    private static final b_2 log = org.c.c.a(ServerOverviewFragment2.class);
+    private static final Logger log = org.slf4j.LoggerFactory.getLogger(ServerOverviewFragment2.class);
 
     private EditText nameEdit;
     private EditText addressEdit;
@@ -199,7 +199,7 @@ public class EditHostFragment extends DialogFragment {
                         } catch (final SQLException e) {
                             // A failed save is only logged; the dialog still closes and the user
                             // gets no message.
-                            log.d("Failed to save host: ", e);
+                            log.warn("Failed to save host: ", e);
                         }
                     }
                 });

@@ -74,7 +74,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 public abstract class FavoritesFragment extends ExpandableListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final org.c.b_2 log = org.c.c.a(PlaylistFragment2.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(PlaylistFragment2.class);
 
     private static final CharSequence ART_MARKER = "/art?";
 
@@ -491,7 +491,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                     pendingItems.add(mrl);
                                     }
                                 } catch (final SQLException e) {
-                                    log.d("Failed to load. ",e);
+                                    log.warn("Failed to load. ",e);
                                 }
 
                             }
@@ -524,7 +524,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                         pendingItems.add(mrl);
                                     }
                                 } catch (final SQLException e) {
-                                    log.d("Failed to load. ",e);
+                                    log.warn("Failed to load. ",e);
                                 }
                             }
                             return true;
@@ -551,9 +551,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         }
                         return new MatrixCursor(cols.toArray(new String[]{}));
                     }
-                    log.e("cannot load dummy cursor. multimediaitem table should have 19 columns");
+                    log.error("cannot load dummy cursor. multimediaitem table should have 19 columns");
                 } catch (final SQLException e) {
-                    log.d("cannot load dummy cursor. ",e);
+                    log.warn("cannot load dummy cursor. ",e);
                 }
 
             }
@@ -627,7 +627,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                 mm.setCategory("/"+name[0]);
                                 dao.create(mm);
                             } catch (final SQLException e) {
-                                log.d("Failed to create entry from json",e);
+                                log.warn("Failed to create entry from json",e);
                             }
                         }
                         return null;
@@ -635,9 +635,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 });
 
             } catch (final IOException e) {
-                log.d("Failed to read entry from asset",e);
+                log.warn("Failed to read entry from asset",e);
             } catch (final SQLException e) {
-                log.d("Failed to create entry from json",e);
+                log.warn("Failed to create entry from json",e);
             }
 
             return success;
@@ -657,7 +657,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
          */
         protected void onLoadCompleted(Boolean success) {
             if(success && isAdded() && getActivity() != null) {
-                getLoaderManager().b(0, new Bundle(), FavoritesFragment.this);
+                getLoaderManager().restartLoader(0, new Bundle(), FavoritesFragment.this);
             }
             super.onPostExecute(success);
         }
@@ -752,7 +752,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                     getActivity().getContentResolver().notifyChange(
                                             MultimediaItem.CONTENT_URI, null);
                                 } catch (final SQLException e) {
-                                    log.d(
+                                    log.warn(
                                             "Failed to bookmark " + mummyItem.getTitle(),e);
                                 }
 
@@ -762,7 +762,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     }
                 });
             } catch (final SQLException e) {
-                log.d("Failed to bookmark ",e);
+                log.warn("Failed to bookmark ",e);
             }
         }
     }
@@ -772,7 +772,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         youtubeFragment.setMrl(mm.getMrl());
         youtubeFragment.setQuery(mm.getTitle());
         if (getFragmentManager()!=null) {
-            getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this).a((String) null).a();
+            getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
         }
     }
 
@@ -781,19 +781,19 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             final YoutubeFragment youtubeFragment = new YoutubeFragment();
             youtubeFragment.setMrl(mm.getMrl());
             if (getFragmentManager()!=null){
-                getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
             }
         } else if (MultimediaItem.isFileMrl(mm.getMrl())) {
             final RemoteDirectoryFragment fileFragment = new RemoteDirectoryFragment();
             fileFragment.setDirectory(mm.getPath());
             if (getFragmentManager()!=null){
-                getFragmentManager().a().a(R.id.rightColumn, fileFragment, "remotedir").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
             }
         } else if (MultimediaItem.isContentMrl(mm.getMrl())) {
             final BannerFragment fileFragment = new BannerFragment();
             fileFragment.setCategory(org.apache.a.b.e.b( mm.getPath(), MultimediaItem.CONTENT_URI.toString(),""));
             if (getFragmentManager()!=null){
-                getFragmentManager().a().a(R.id.rightColumn, fileFragment, "remotedir").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
             }
         }
     }
@@ -859,7 +859,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
             }
         } catch (final SQLException e) {
-            log.d("Failed to load favs.",e);
+            log.warn("Failed to load favs.",e);
         }
         // An unknown loader id, or a failure to get the DAO, gives no loader.
         return null;
@@ -891,7 +891,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     break;
             }
         } catch (final IndexOutOfBoundsException e) {
-            log.d("No cursor to invalidate. Ignoring",e);
+            log.warn("No cursor to invalidate. Ignoring",e);
         }
     }
 
@@ -912,7 +912,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     // restarts loader 0.
                     if(org.apache.a.b.e.c((CharSequence) category, (CharSequence) "/Radio/")) {
                         if(!data.moveToFirst()) {
-                            log.b("lazy load category "+category);
+                            log.debug("lazy load category "+category);
                             setListShown(false);
                             lazyload = true;
                             LoadDefaultCategoryTask loadTask = new LoadDefaultCategoryTask();
@@ -947,7 +947,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     break;
             }
         } catch (final SQLException e) {
-            log.d("Failed to load favs.",e);
+            log.warn("Failed to load favs.",e);
         }
 
         // Every group is expanded unless the user collapsed it last time. The key is per category
@@ -970,7 +970,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         if(isAdded() && getActivity()!=null && ((MainActivity)getActivity()).getVlcClient()!= null ) {
             return ((MainActivity)getActivity()).getVlcClient();
         }
-        log.e("Failed to obtain Vlc Client! Sending dummy command");
+        log.error("Failed to obtain Vlc Client! Sending dummy command");
         return new DummyScanner();
     }
 
@@ -1036,9 +1036,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         this.getExpandableListView().setGroupIndicator(null);
         populateGroups();
         setListShown(false);
-        getLoaderManager().a(0, new Bundle(), this);
-        getLoaderManager().a(1, new Bundle(), this);
-        getLoaderManager().a(2, new Bundle(), this);
+        getLoaderManager().initLoader(0, new Bundle(), this);
+        getLoaderManager().initLoader(1, new Bundle(), this);
+        getLoaderManager().initLoader(2, new Bundle(), this);
         this.registerForContextMenu(this.getExpandableListView());
         if ("/Search".equals(category)) {
             filtersButton.setBackgroundResource(R.drawable.bg_touch_marker);
@@ -1083,7 +1083,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         try {
             multimediaItem = databaseHelper.getMultimediaItemDao().queryForId((int)id);
         } catch (final SQLException e) {
-            log.e("failed to load multimediaitem. "+id);
+            log.error("failed to load multimediaitem. "+id);
 
             return true;
         }
@@ -1156,7 +1156,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     fav = databaseHelper.getMultimediaItemDao().queryForId((int)((ExpandableListView.ExpandableListContextMenuInfo) item
                             .getMenuInfo()).id);
                 } catch (final SQLException e) {
-                    log.d("Failed to load multimediaitem. ", e);
+                    log.warn("Failed to load multimediaitem. ", e);
                 }
                 final Map<String, MultimediaItem> items = ((MainActivity)getActivity()).getPlaylist().getItemsByMrl();
                 final MultimediaItem playingItem = fav != null ? items.get(fav.getMrl()) : null;
@@ -1241,7 +1241,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             try {
                  multimediaItem = databaseHelper.getMultimediaItemDao().queryForId((int)((ExpandableListView.ExpandableListContextMenuInfo) menuInfo).id);
             } catch (final SQLException e) {
-                log.d("Failed to load MuMeIt. ",e);
+                log.warn("Failed to load MuMeIt. ",e);
             }
 
             if ( multimediaItem != null) {
@@ -1352,7 +1352,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         try {
                             databaseHelper.getMultimediaItemDao().update(mummyItem);
                         } catch (final SQLException e) {
-                            log.d(
+                            log.warn(
                                     "Failed to bookmark " + mummyItem.getTitle(),e);
                         }
 
@@ -1363,7 +1363,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             getActivity().getContentResolver().notifyChange(
                     MultimediaItem.CONTENT_URI, null);
         } catch (final SQLException e) {
-            log.d("Failed to delete bookmark",e);
+            log.warn("Failed to delete bookmark",e);
         }
     }
 
@@ -1414,8 +1414,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             @Override
             public void onClick(View v) {
                 if (getFragmentManager()!=null){
-                    getFragmentManager().a().b(FavoritesFragment.this).a();
-                    getFragmentManager().a((String) null, 1);
+                    getFragmentManager().beginTransaction().hide(FavoritesFragment.this).commit();
+                    getFragmentManager().popBackStack((String) null, 1);
                     preferences.edit().putString("pref_cat_favorites", category).commit();
                 }
             }
@@ -1465,8 +1465,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().a().a((String) null).b(FavoritesFragment.this)
-                            .a(R.id.rightColumn, new PlaylistFragment2(), "playlist").a();
+                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                            .add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                         }
                     }
                 });
@@ -1476,8 +1476,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().a().a((String) null).b(FavoritesFragment.this)
-                                    .a(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir").a();
+                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                                    .add(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir").commit();
                         }
                     }
                 });
@@ -1508,10 +1508,10 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         final YoutubeFragment youtubeFragment = new YoutubeFragment();
                         youtubeFragment.setQuery(filter);
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().a().a(
+                            getFragmentManager().beginTransaction().setCustomAnimations(
                                     android.R.anim.fade_in, android.R.anim.fade_out
-                            ).a((String) null).b(FavoritesFragment.this).
-                                    a(R.id.rightColumn, youtubeFragment, "youtube").a();
+                            ).addToBackStack((String) null).hide(FavoritesFragment.this).
+                                    add(R.id.rightColumn, youtubeFragment, "youtube").commit();
                         }
                     }
                     searchField.setVisibility(View.GONE);
@@ -1542,7 +1542,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                 }
                             }
                         } catch (final SQLException e) {
-                            log.d("Failed to load. ",e);
+                            log.warn("Failed to load. ",e);
                         }
 
                     }
@@ -1593,8 +1593,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Search");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1606,8 +1606,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Channel");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1619,8 +1619,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Playlist");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1632,8 +1632,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Video");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1645,8 +1645,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Folder");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1658,8 +1658,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/File");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1671,8 +1671,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Radio");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });

@@ -62,16 +62,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Shared now-playing screen. It wires transport buttons, a looping three-view playlist carousel
  * and the status panels to the Scanner from getClient. It refreshes them on VlcService broadcasts.
  */
-public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
+public abstract class NowPlayingBaseFragment extends android.support.v4.app.Fragment {
 
-    private static final b_2 logger = org.c.c
-            .a(NowPlayingFragment.class);
+    private static final Logger logger = org.slf4j.LoggerFactory
+            .getLogger(NowPlayingFragment.class);
 
     private ImageButton playButton;
     private ImageButton previousButton;
@@ -236,7 +236,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
             if (trackIndex < 0) {
                 trackIndex += items.size();
             }
-            logger.b("Refresh slide: "
+            logger.debug("Refresh slide: "
                     + displayedSlide + "/" + trackIndex);
             final MultimediaItem item = items.get(trackIndex);
 
@@ -378,12 +378,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                                 fragment.setMrl(item.getMrl());
                                 fragment.setQuery(item.getTitle());
                                 getFragmentManager()
-                                        .a()
-                                        .a(R.anim.push_up_in, android.R.anim.fade_out)
-                                        .a((String) null)
-                                        .a(R.id.rightColumn, fragment,
+                                        .beginTransaction()
+                                        .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                                        .addToBackStack((String) null)
+                                        .add(R.id.rightColumn, fragment,
                                                 "youtube")
-                                        .a();
+                                        .commit();
                             }
                         }
                     });
@@ -402,12 +402,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                                 YoutubeDetailFragment fragment = new YoutubeDetailFragment();
                                 fragment.setMrl(item.getMrl());
                                 getFragmentManager()
-                                        .a()
-                                        .a(R.anim.push_up_in, android.R.anim.fade_out)
-                                        .a((String) null)
-                                        .a(R.id.rightColumn, fragment,
+                                        .beginTransaction()
+                                        .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                                        .addToBackStack((String) null)
+                                        .add(R.id.rightColumn, fragment,
                                                 "youtube")
-                                        .a();
+                                        .commit();
                             }
 
                             return true;
@@ -428,12 +428,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                                     YoutubeDetailFragment fragment = new YoutubeDetailFragment();
                                     fragment.setMrl(item.getMrl());
                                     getFragmentManager()
-                                            .a()
-                                            .a(R.anim.push_up_in, android.R.anim.fade_out)
-                                            .a((String) null)
-                                            .a(R.id.rightColumn, fragment,
+                                            .beginTransaction()
+                                            .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                                            .addToBackStack((String) null)
+                                            .add(R.id.rightColumn, fragment,
                                                     "youtube")
-                                            .a();
+                                            .commit();
                                 }
                             }
                         });
@@ -471,7 +471,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
 
                 }
 
-                logger.b("Loading image: "
+                logger.debug("Loading image: "
                         + thumbnail.getTag());
                 ImageDownloadTask task = new CachedImageTask(
                         thumbnail, ((MainActivity) getActivity())
@@ -491,7 +491,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
         } else {
             // With no service or an empty playlist, every slide shows the toggle button instead of
             // track controls. The bitmap cache is evicted.
-            logger.b("Refresh slide EMPTY"
+            logger.debug("Refresh slide EMPTY"
                     + displayedSlide);
             ((MainActivity) getActivity()).getBitmapCache().evictAll();
             // Clearing the tag and backgroundState means the next non-stopped status treats the
@@ -549,21 +549,21 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                 YoutubeDetailFragment fragment = new YoutubeDetailFragment();
                 fragment.setMrl(mrl);
                 getFragmentManager()
-                        .a()
-                        .a(R.anim.push_up_in, android.R.anim.fade_out)
-                        .a((String) null)
-                        .a(R.id.rightColumn, fragment, "youtube")
-                        .a();
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                        .addToBackStack((String) null)
+                        .add(R.id.rightColumn, fragment, "youtube")
+                        .commit();
             } else if (MultimediaItem
                     .isYoutubeMrl(mrl)) {
                 YoutubeFragment fragment = new YoutubeFragment();
                 fragment.setMrl(mrl);
                 getFragmentManager()
-                        .a()
-                        .a(R.anim.push_up_in, android.R.anim.fade_out)
-                        .a((String) null)
-                        .a(R.id.rightColumn, fragment, "youtube")
-                        .a();
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                        .addToBackStack((String) null)
+                        .add(R.id.rightColumn, fragment, "youtube")
+                        .commit();
             } else {
                 AddMediaDialogFragment addItemDiag = AddMediaDialogFragment
                         .newInstanceWithMrl(mrl);
@@ -607,7 +607,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
             client = ((MainActivity) getActivity())
                     .getVlcClient();
         } else {
-            logger.e("Failed to obtain Vlc Client! Sending dummy command");
+            logger.error("Failed to obtain Vlc Client! Sending dummy command");
             client = new DummyScanner();
         }
 
@@ -670,7 +670,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
             status = new PlayerStatus();
         }
 
-        logger.b("Status onChange: " + status.getResponseCode() + " : "
+        logger.debug("Status onChange: " + status.getResponseCode() + " : "
                 + status.getState() + " - " + status.getDetails());
         // The host editor is raised only for a real non-200 reply (a code of 0 or below means no
         // reply) while a host is configured. It is raised at most once per 60 seconds.
@@ -860,7 +860,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                     width -= width / 15;
                 }
 
-                logger.b("Loading image: "
+                logger.debug("Loading image: "
                         + backgroundImage.getTag());
                 ImageDownloadTask task = new CachedImageTask(
                         backgroundImage, ((MainActivity) getActivity())
@@ -1425,11 +1425,11 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                         fragment.setQuery(vlcService.getPlaylist().getCurrentItem().getChannel()
                                 .getTitle());
                         getFragmentManager()
-                                .a()
-                                .a(R.anim.push_up_in, android.R.anim.fade_out)
-                                .a((String) null)
-                                .a(R.id.rightColumn, fragment, "youtube")
-                                .a();
+                                .beginTransaction()
+                                .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                                .addToBackStack((String) null)
+                                .add(R.id.rightColumn, fragment, "youtube")
+                                .commit();
                     }
                 }
             }
@@ -1648,12 +1648,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                 titleText.setEllipsize(TextUtils.TruncateAt.END);
 
                 getFragmentManager()
-                        .a()
-                        .a(R.anim.push_up_in, android.R.anim.fade_out)
-                        .a((String) null)
-                        .a(R.id.rightColumn, new PlaylistFragment2(),
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                        .addToBackStack((String) null)
+                        .add(R.id.rightColumn, new PlaylistFragment2(),
                                 "playlist")
-                        .a();
+                        .commit();
             }
         });
 
@@ -1667,11 +1667,11 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
 
                 BannerFragment fragment = new BannerFragment();
                 getFragmentManager()
-                        .a()
-                        .a(R.anim.push_up_in, android.R.anim.fade_out)
-                        .a((String) null)
-                        .a(R.id.rightColumn, fragment, "favorites")
-                        .a();
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                        .addToBackStack((String) null)
+                        .add(R.id.rightColumn, fragment, "favorites")
+                        .commit();
 
             }
         });
@@ -1711,11 +1711,11 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                         fragment.setQuery(query);
 
                         getFragmentManager()
-                                .a()
-                                .a(R.anim.push_up_in, android.R.anim.fade_out)
-                                .a((String) null)
-                                .a(R.id.rightColumn, fragment, "youtube")
-                                .a();
+                                .beginTransaction()
+                                .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
+                                .addToBackStack((String) null)
+                                .add(R.id.rightColumn, fragment, "youtube")
+                                .commit();
                     }
 
                     titleSearchSwitcher.setDisplayedChild(0);
@@ -1954,8 +1954,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
     @Override
     public void onPause() {
 
-        android.support.v4.b.g.a(getActivity())
-                .a(vlcStateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(vlcStateReceiver);
         super.onPause();
     }
 
@@ -1969,8 +1969,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
         filter.addAction(VlcService.Broadcasts.playlistAction);
         filter.addAction(VlcService.Broadcasts.connectionLostAction);
 
-        android.support.v4.b.g.a(getActivity())
-                .a(vlcStateReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(vlcStateReceiver, filter);
 
         // The marquee is restored here because the playlist and browse buttons switch the title to
         // END ellipsizing.

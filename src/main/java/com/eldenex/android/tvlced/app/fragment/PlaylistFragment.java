@@ -58,11 +58,11 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 public abstract class PlaylistFragment extends ExpandableListFragment {
 
-    private final static b_2 LOG = org.c.c.a(PlaylistFragment2.class);
+    private final static Logger LOG = org.slf4j.LoggerFactory.getLogger(PlaylistFragment2.class);
 
     private DatabaseHelper databaseHelper;
     private SharedPreferences preferences;
@@ -101,9 +101,9 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         youtubeFragment.setMrl(item.getMrl());
         youtubeFragment.setTitle(item.getTitle());
         if (getFragmentManager() != null) {
-            getFragmentManager().a()
-                    .a(R.id.rightColumn, youtubeFragment, "youtube")
-                    .b(this).a((String) null).a();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.rightColumn, youtubeFragment, "youtube")
+                    .hide(this).addToBackStack((String) null).commit();
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             this.databaseHelper.getMultimediaItemDao().delete(items);
             getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
         } catch (final SQLException e) {
-            LOG.d("Failed to delete bookmark", e);
+            LOG.warn("Failed to delete bookmark", e);
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                                         // once per batch.
                                         getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
                                     } catch (final SQLException e) {
-                                        LOG.d("Failed to bookmark " + item.getTitle(), e);
+                                        LOG.warn("Failed to bookmark " + item.getTitle(), e);
                                     }
                                 }
                             }
@@ -170,7 +170,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                         }
                     });
                 } catch (final SQLException e) {
-                    LOG.d("Failed to bookmark ", e );
+                    LOG.warn("Failed to bookmark ", e );
                 }
             }
         }
@@ -231,7 +231,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         if (isAdded() && getActivity() != null) {
             return ((MainActivity)getActivity()).getVlcClient();
         }
-        LOG.e("Failed to obtain Vlc Client! Sending dummy command");
+        LOG.error("Failed to obtain Vlc Client! Sending dummy command");
         return new DummyScanner();
     }
 
@@ -364,9 +364,9 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                             youtubeFragment.setMrl(multimediaItem.getMrl());
                             youtubeFragment.setTitle(multimediaItem.getTitle());
                             if (getFragmentManager() != null) {
-                                getFragmentManager().a()
-                                        .a(R.id.rightColumn, youtubeFragment, "youtube")
-                                        .b(this).a((String) null).a();
+                                getFragmentManager().beginTransaction()
+                                        .add(R.id.rightColumn, youtubeFragment, "youtube")
+                                        .hide(this).addToBackStack((String) null).commit();
                             }
                             return true;
                         case R.integer.context_menu_browse_share:
@@ -467,9 +467,9 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             @Override
             public void onClick(final View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().b(PlaylistFragment.this).a();
+                    getFragmentManager().beginTransaction().hide(PlaylistFragment.this).commit();
                     // pop the back stack inclusively
-                    getFragmentManager().a(null, 1);
+                    getFragmentManager().popBackStack(null, 1);
                 }
             }
         });
@@ -482,11 +482,11 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             public void onClick(final View v) {
                 if (getFragmentManager() != null) {
                     getFragmentManager()
-                            .a()
-                            .a((String) null)
-                            .b(PlaylistFragment.this)
-                            .a(R.id.rightColumn, new BannerFragment(), "favorites")
-                            .a();
+                            .beginTransaction()
+                            .addToBackStack((String) null)
+                            .hide(PlaylistFragment.this)
+                            .add(R.id.rightColumn, new BannerFragment(), "favorites")
+                            .commit();
                 }
             }
         });
@@ -499,11 +499,11 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             public void onClick(final View v) {
                 if (getFragmentManager() != null) {
                     getFragmentManager()
-                            .a()
-                            .a((String) null)
-                            .b(PlaylistFragment.this)
-                            .a(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir")
-                            .a();
+                            .beginTransaction()
+                            .addToBackStack((String) null)
+                            .hide(PlaylistFragment.this)
+                            .add(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir")
+                            .commit();
                 }
             }
         });
@@ -904,7 +904,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 // a null item.
                 item = this.childLists.get(groupPosition).get(childPosition);
             } catch (final IndexOutOfBoundsException e) {
-                LOG.d("failed to get child. ", e);
+                LOG.warn("failed to get child. ", e);
                 item = null;
             }
             return item;

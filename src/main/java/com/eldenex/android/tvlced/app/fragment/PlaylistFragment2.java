@@ -9,13 +9,13 @@ import com.eldenex.android.commons.view.AdBannerHolder;
 import com.eldenex.android.tvlcdemo.R;
 import com.eldenex.android.tvlced.app.activity.MainActivity;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Playlist screen with an ad banner added below the list content.
  */
 public class PlaylistFragment2 extends PlaylistFragment {
-    private static final b_2 log = org.c.c.a(PlaylistFragment2.class);
+    private static final Logger log = org.slf4j.LoggerFactory.getLogger(PlaylistFragment2.class);
 
     private final AdBannerHolder adBanner = new AdBannerHolder();
 

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -53,10 +53,10 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
-public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a<List<MultimediaItem>> {
-	private static final b_2 LOG = org.c.c.a(RemoteDirectoryFragment.class);
+public class RemoteBrowseFragment extends ExpandableListFragment implements LoaderManager.LoaderCallbacks<List<MultimediaItem>> {
+	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(RemoteDirectoryFragment.class);
 
 	protected boolean selectionMode;
 	protected ImageButton backButton;
@@ -373,7 +373,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
         		for (int j=0; j<((BrowseListAdapter) getExpandableListAdapter()).getChildrenCount(i); j++) {
         			MultimediaItem item = ((BrowseListAdapter) getExpandableListAdapter()).getItem(i, j);
         			if (item != null) {
-        			    LOG.b("Loading bookmarks for " + item.getMrl());
+        			    LOG.debug("Loading bookmarks for " + item.getMrl());
         				mrls.add(item.getMrl());
         			}
         		}
@@ -390,7 +390,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
         				preferences.getInt(getString(R.string.pref_host), -1)).and(3).query();
             	List<String> favoriteMrls = new ArrayList<String>();
             	for (MultimediaItem favorite : favorites) {
-            		LOG.b("Remotedir bookmarks: " + favorite.getTitle() + " / " + favorite.getPath());
+            		LOG.debug("Remotedir bookmarks: " + favorite.getTitle() + " / " + favorite.getPath());
             		bookmarkedItems.put(favorite.getMrl(), favorite);
             		favoriteMrls.add(favorite.getMrl());
             	}
@@ -398,7 +398,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             	// map. On SQLException the map keeps its previous contents.
             	bookmarkedItems.keySet().retainAll(favoriteMrls);
             } catch (SQLException e) {
-                LOG.e("failed to read favorites for base path");
+                LOG.error("failed to read favorites for base path");
             }
         }
 
@@ -611,7 +611,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	                                newItem.setThumbnailSqUrl(
 	                                    org.apache.a.b.e.b((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
 	                                try {
-	                                    LOG.b("New Bookmark:" + newItem);
+	                                    LOG.debug("New Bookmark:" + newItem);
 	                                    databaseHelper.getMultimediaItemDao().create(newItem);
 	                                    if (getActivity() != null) {
 	                                        // Each insert fires the content observer, which
@@ -622,7 +622,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	                                } catch (SQLException e) {
 	                                    // A failed insert is logged and the loop goes on with the
 	                                    // next item.
-	                                    LOG.d("Failed to bookmark " + item.getTitle(), e);
+	                                    LOG.warn("Failed to bookmark " + item.getTitle(), e);
 	                                }
 	                            }
 	                        }
@@ -630,7 +630,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	                    }
 	                });
 	            } catch (SQLException e) {
-	                LOG.d("Failed to bookmark ", e);
+	                LOG.warn("Failed to bookmark ", e);
 	            }
 	        }
 	    }
@@ -641,7 +641,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	}
 
 	@Override
-	public android.support.v4.b.f<List<MultimediaItem>> a(int id, Bundle data) {
+	public android.support.v4.content.Loader<List<MultimediaItem>> onCreateLoader(int id, Bundle data) {
 		// Returns null while the activity has no service; otherwise the loader lists currentPath
 		// on the service's current host.
 		DirectoryLoader loader = null;
@@ -653,11 +653,11 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> loader) {
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> loader, List<MultimediaItem> items) {
+	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> loader, List<MultimediaItem> items) {
 		// A null or empty result leaves the list as it was.
 		if (items != null && !items.isEmpty()) {
 			((BrowseListAdapter)getExpandableListAdapter()).setItems(items);
@@ -696,14 +696,14 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
                     newItem.setCreated(System.currentTimeMillis());
                     databaseHelper.getMultimediaItemDao().createOrUpdate(newItem);
                 } catch (SQLException e) {
-                    LOG.d("Failed to load bookmarks: ", e);
+                    LOG.warn("Failed to load bookmarks: ", e);
                 }
             }
             RemoteDirectoryFragment newDir = new RemoteDirectoryFragment();
             newDir.setPath(item.getPath());
             if (getFragmentManager() != null) {
-                getFragmentManager().a().a(R.id.rightColumn, newDir,
-                    "remotedir").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, newDir,
+                    "remotedir").hide(this).addToBackStack((String) null).commit();
             }
         }
 	}
@@ -718,7 +718,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 		if (isAdded() && getActivity() != null && ((MainActivity)getActivity()).getVlcClient() != null) {
 			client = ((MainActivity)getActivity()).getVlcClient();
 		} else {
-			LOG.e("Failed to obtain Vlc Client! Sending dummy command");
+			LOG.error("Failed to obtain Vlc Client! Sending dummy command");
 			client = new DummyScanner();
 		}
         return client;
@@ -727,8 +727,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	private void openRelatedYoutube(MultimediaItem item) {
 	 	YoutubeFragment searchFrag = new YoutubeFragment();
 	 	if (getFragmentManager() != null) {
-	 	    getFragmentManager().a().a(R.id.rightColumn, searchFrag, "youtube").
-	 	    b(this).a((String) null).a();
+	 	    getFragmentManager().beginTransaction().add(R.id.rightColumn, searchFrag, "youtube").
+	 	    hide(this).addToBackStack((String) null).commit();
 	 	}
 	}
 
@@ -792,7 +792,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 
 		getExpandableListView().setGroupIndicator(null);
 		populateGroups();
-		getLoaderManager().a(0, new Bundle(), this);
+		getLoaderManager().initLoader(0, new Bundle(), this);
 		registerForContextMenu(getExpandableListView());
 		// loadBookmarks needs databaseHelper, which is assigned only here, after the loader has
 		// been started.
@@ -898,7 +898,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 			databaseHelper.getMultimediaItemDao().delete(removeBookmarksAsList);
 			getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
 		} catch (SQLException e) {
-			LOG.d("Failed to delete bookmark", e);
+			LOG.warn("Failed to delete bookmark", e);
 		}
 	}
 
@@ -960,9 +960,9 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                        getFragmentManager().a().b(RemoteBrowseFragment.this).a();
+                        getFragmentManager().beginTransaction().hide(RemoteBrowseFragment.this).commit();
                         // pop the whole back stack (inclusive flag)
-                        getFragmentManager().a(null, 1);
+                        getFragmentManager().popBackStack(null, 1);
                 }
             }
         });
@@ -1004,8 +1004,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().a((String) null).b(RemoteBrowseFragment.this).
-                    a(R.id.rightColumn, new PlaylistFragment2(), "playlist").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                    add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                 }
             }
         });
@@ -1013,8 +1013,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().a((String) null).b(RemoteBrowseFragment.this).
-                        a(R.id.rightColumn, new BannerFragment(), "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                        add(R.id.rightColumn, new BannerFragment(), "favorites").commit();
                 }
             }
         });
@@ -1031,8 +1031,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 				// setCurrentPath changes it.
 				newDirFrag.setPath(BrowseResult.parentPath(currentPath));
 				if (getFragmentManager() != null) {
-				    getFragmentManager().a().a(R.id.rightColumn, newDirFrag,
-				        "remotedir").b(RemoteBrowseFragment.this).a((String) null).a();
+				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
 				}
 			}
 		});
@@ -1045,8 +1045,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 				newDirFrag.setPath(BrowseResult.HOME_PREFIX);
 
 				if (getFragmentManager() != null) {
-                    getFragmentManager().a().a(R.id.rightColumn, newDirFrag,
-                        "remotedir").b(RemoteBrowseFragment.this).a((String) null).a();
+                    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
+                        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
                 }
 			}
 		});
@@ -1058,8 +1058,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 				RemoteDirectoryFragment newDirFrag = new RemoteDirectoryFragment();
 				newDirFrag.setPath(BrowseResult.EMPTY);
 				if (getFragmentManager() != null) {
-				    getFragmentManager().a().a(R.id.rightColumn, newDirFrag,
-				        "remotedir").b(RemoteBrowseFragment.this).a((String) null).a();
+				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
 				}
 			}
 		});
@@ -1069,7 +1069,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 ((BrowseListAdapter)getExpandableListAdapter()).setAscending(!((BrowseListAdapter)getExpandableListAdapter()).isAscending());
-                getLoaderManager().b(0, new Bundle(), RemoteBrowseFragment.this);
+                getLoaderManager().restartLoader(0, new Bundle(), RemoteBrowseFragment.this);
             }
         });
 		selectAllButton = (ImageButton) view.findViewById(R.id.ibtn_select_all);
@@ -1143,7 +1143,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	public void onPause() {
 		// Unregisters what onResume registered, so updates only reach the list while the fragment
 		// is resumed.
-		android.support.v4.b.g.a(getActivity()).a(playlistReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playlistReceiver);
 		getActivity().getContentResolver().unregisterContentObserver(contentObserver);
 		super.onPause();
 	}
@@ -1156,7 +1156,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 		filter.addAction(VlcService.Broadcasts.playlistAction);
 		filter.addAction(VlcService.Broadcasts.statusAction);
 		filter.addAction(VlcService.Broadcasts.connectionLostAction);
-		android.support.v4.b.g.a(getActivity()).a(playlistReceiver, filter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playlistReceiver, filter);
 		// Descendant uris are observed as well, so a change to any row under CONTENT_URI reloads
 		// the bookmarks.
 		getActivity().getContentResolver().registerContentObserver(MultimediaItem.CONTENT_URI, true, contentObserver);

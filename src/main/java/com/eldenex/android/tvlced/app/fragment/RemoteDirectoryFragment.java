@@ -9,13 +9,13 @@ import com.eldenex.android.commons.view.AdBannerHolder;
 import com.eldenex.android.tvlcdemo.R;
 import com.eldenex.android.tvlced.app.activity.MainActivity;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Remote directory list with an ad banner added.
  */
 public class RemoteDirectoryFragment extends FileListFragment {
-    private static final b_2 log = org.c.c.a(RemoteDirectoryFragment.class);
+    private static final Logger log = org.slf4j.LoggerFactory.getLogger(RemoteDirectoryFragment.class);
 
     private final AdBannerHolder adBanner = new AdBannerHolder();
 

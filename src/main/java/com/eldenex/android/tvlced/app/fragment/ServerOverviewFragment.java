@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
-import android.support.v4.a.z;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -46,9 +46,9 @@ import java.util.concurrent.TimeUnit;
  * to add, edit and remove them.
  */
 public abstract class ServerOverviewFragment 
-	extends z
-	implements aa.a<Cursor>{
-	private static final org.c.b_2 logger = org.c.c.a(ServerOverviewFragment2.class);
+	extends ListFragment
+	implements LoaderManager.LoaderCallbacks<Cursor>{
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ServerOverviewFragment2.class);
 
 	private ImageButton closeButton;
 	private ImageButton helpButton;
@@ -68,7 +68,7 @@ public abstract class ServerOverviewFragment
 	 * Adapter showing the saved hosts together with their reachability and media engine.
 	 *
 	 */
-	public class HostAdapter extends android.support.v4.widget.u {
+	public class HostAdapter extends android.support.v4.widget.SimpleCursorAdapter {
 
 		/**
 		 * Keyed by host id. An entry means the latest probe reached the host; it is removed when a
@@ -84,7 +84,7 @@ public abstract class ServerOverviewFragment
 		public HostAdapter(final Context context, final int layout, 
 				final Cursor cursor, final String[] from, final int[] to, final int flags) {
 			super(context, layout, cursor, from, to, flags);
-			this.a(new HostViewBinder());
+			this.setViewBinder(new HostViewBinder());
 		}
 
 		/**
@@ -102,9 +102,9 @@ public abstract class ServerOverviewFragment
 		}
 		
 		class HostViewBinder	
-			implements android.support.v4.widget.u.b{
+			implements android.support.v4.widget.SimpleCursorAdapter.ViewBinder{
 			@Override
-			public boolean a(final View view, 
+			public boolean setViewValue(final View view, 
 					final Cursor cursor,
 					final int columnIndex) {
 				boolean didSet= false;
@@ -145,26 +145,26 @@ public abstract class ServerOverviewFragment
 		public void run() {
 			try {
 				// Runs on the executor thread. The round is skipped while the fragment is detached
-				// or b() is null.
-				if(isAdded() && getActivity() != null && b() != null){
+				// or getListAdapter() is null.
+				if(isAdded() && getActivity() != null && getListAdapter() != null){
 					// Hosts are probed one after another, so a round lasts as long as all probes
 					// together. A fixed-rate schedule delays the next round rather than
 					// overlapping it.
 					for(Host host : databaseHelper.getHostDao().queryForAll()){
-						logger.b("Probing host"+ host);
+						logger.debug("Probing host"+ host);
 			            if(probeClient.isReachable(InetAddress.getByName(host.getHost()), host.getPort())){
-			            	((HostAdapter)b()).getHosts()
+			            	((HostAdapter)getListAdapter()).getHosts()
 			            		.put(host.getId(), host);
 			            	// A null result on the status path is taken to mean a non-VLC host,
 			            	// which is then recorded as Kodi.
 			            	if(probeClient.probe(InetAddress.getByName(host.getHost()), host.getPort(), 
 			            			"/requests/status.xml") == null)
 			            		//assume this being a kodi host
-			            		((HostAdapter)b()).getEngines()
+			            		((HostAdapter)getListAdapter()).getEngines()
 			            			.put(host.getId(), "Kodi");
 			            }
 			            else
-			            	((HostAdapter)b()).getHosts()
+			            	((HostAdapter)getListAdapter()).getHosts()
 			            		.remove(host.getId());
 					}
 					// The activity may have gone while the probes were running.
@@ -173,21 +173,21 @@ public abstract class ServerOverviewFragment
 							getActivity()
 								.runOnUiThread(new Runnable() {
 									public void run() {
-										((HostAdapter)b()).notifyDataSetChanged();
+										((HostAdapter)getListAdapter()).notifyDataSetChanged();
 									}
 								});
 						}
 						catch(RejectedExecutionException e){
-							logger.c("Rejected adapter notify. will do next time", e);
+							logger.info("Rejected adapter notify. will do next time", e);
 						}
 				}
 			} catch (SQLException e) {
-				logger.d("Failed to map host: ", e);
+				logger.warn("Failed to map host: ", e);
 			}
 			catch (Exception e) {
 				// Swallowing every exception keeps the schedule alive. A periodic task that throws
 				// gets no further runs.
-				logger.d("Unexcpected error checking saved hosts", e);
+				logger.warn("Unexcpected error checking saved hosts", e);
 			}
 			
 		}
@@ -198,13 +198,13 @@ public abstract class ServerOverviewFragment
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		databaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
 		preferences= PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// Id 1 must match the id checked in a(id, args); any other id gets a null loader.
+		// Id 1 must match the id checked in onCreateLoader(id, args); any other id gets a null loader.
 		super.getLoaderManager()
-			.a(1, new Bundle(), this);
+			.initLoader(1, new Bundle(), this);
 		 // Register for context menu items.
-        registerForContextMenu(a());
-        a().setFocusable(true);
-        a().setFocusableInTouchMode(true);
+        registerForContextMenu(getListView());
+        getListView().setFocusable(true);
+        getListView().setFocusableInTouchMode(true);
         try {
 			// With no saved host, the edit dialog opens at once with an empty Host.
 			if(databaseHelper.getHostDao().countOf() == 0){
@@ -212,13 +212,13 @@ public abstract class ServerOverviewFragment
 					.show(super.getFragmentManager(), "hosteditdialog");
 			}
 		} catch (SQLException e) {
-			logger.d("Failed to count hosts: ", e);
+			logger.warn("Failed to count hosts: ", e);
 		}
 		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public android.support.v4.b.f<Cursor> a(final int id, final Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		// Only id 1 is served. Other ids and a failed query both return null.
 		if(id == 1){
     		try {
@@ -233,37 +233,37 @@ public abstract class ServerOverviewFragment
 	}
 	
 	@Override
-	public void a(final android.support.v4.b.f<Cursor> loader) {
-		((android.support.v4.widget.b)b()).b(null);
+	public void onLoaderReset(final android.support.v4.content.Loader<Cursor> loader) {
+		((android.support.v4.widget.CursorAdapter)getListAdapter()).swapCursor(null);
 	}
 	
 	private SharedPreferences preferences;
 	@Override
-	public void a(final android.support.v4.b.f<Cursor> loader, final Cursor data) {
+	public void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor data) {
 		//Make sure the cursor is notified of changes to the hosts
 		data.setNotificationUri(getActivity().getContentResolver(),
 				Host.CONTENT_URI);
 		// Each load creates a new adapter, so both probe maps start empty and every row shows
 		// offline until the next probe round. "id" maps to the icon view, "name" to the text view.
-		a(new HostAdapter(getActivity(), R.layout.list_item_server_overview, data, 
+		setListAdapter(new HostAdapter(getActivity(), R.layout.list_item_server_overview, data, 
                 new String[] {"id", "name"},
                 new int[] { android.R.id.icon, android.R.id.text1}, 0));
 	}
 	
 	@Override
-	public void a(final ListView list, final View view, final int position, final long id) {
+	public void onListItemClick(final ListView list, final View view, final int position, final long id) {
 		try {
 			// The row id is used as the host id. The int cast assumes ids fit in an int.
 			final Host host= databaseHelper.getHostDao().queryForId((int)id);
 			// Only a host the latest probe reached can be selected. An unreachable host opens the
 			// edit dialog instead.
-			if(((HostAdapter)b()).getHosts().containsKey((int)id)){
+			if(((HostAdapter)getListAdapter()).getHosts().containsKey((int)id)){
 				// commit() writes synchronously, so the host and engine are stored before the
 				// service starts. A null engine (host not marked Kodi) makes putString remove the
 				// key.
 				preferences.edit().putInt("host", host.getId()).commit();
 				preferences.edit().putString("engine", 
-						((HostAdapter)b()).getEngines().get((int)id)).commit();
+						((HostAdapter)getListAdapter()).getEngines().get((int)id)).commit();
 				getActivity().startService(new Intent(getActivity(), VlcService.class));
 				//finally close this view
 				closeButton.performClick();
@@ -271,9 +271,9 @@ public abstract class ServerOverviewFragment
 			else
 				EditHostFragment.newInstance(host).show(super.getFragmentManager(), "hosteditdialog");
 		} catch (SQLException e) {
-			logger.d("Failed to load host "+id, e);
+			logger.warn("Failed to load host "+id, e);
 		}
-        super.a(list, view, position, id);
+        super.onListItemClick(list, view, position, id);
     }
 	
 	@Override
@@ -286,7 +286,7 @@ public abstract class ServerOverviewFragment
 				// The menu info id is the list row id, used as the host id.
 				host = databaseHelper.getHostDao().queryForId((int)((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).id);
 			} catch (SQLException e) {
-				logger.e("Failed to read host.");
+				logger.error("Failed to read host.");
 				// A read failure still consumes the event, so no other handler sees it.
 				return true;
 			}
@@ -300,10 +300,10 @@ public abstract class ServerOverviewFragment
 	            	try {
 						databaseHelper.getHostDao().delete(host);
 					} catch (SQLException e) {
-						logger.e("Failed to delete host.");
+						logger.error("Failed to delete host.");
 						return true;
 					}
-					// Notifies the cursor registered on this URI in a(loader, data), so the list
+					// Notifies the cursor registered on this URI in onLoadFinished(loader, data), so the list
 					// drops the deleted host.
 					getActivity().getContentResolver().notifyChange(Host.CONTENT_URI, null);
 	                return true;
@@ -341,7 +341,7 @@ public abstract class ServerOverviewFragment
 				if(getActivity() != null 
 						&& isAdded() 
 						&& getFragmentManager() != null)
-					getFragmentManager().b();
+					getFragmentManager().popBackStack();
 			}
 		});
 		addButton = (Button) root.findViewById(R.id.btn_add);

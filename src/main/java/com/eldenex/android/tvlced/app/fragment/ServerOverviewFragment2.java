@@ -13,7 +13,7 @@ import com.eldenex.android.tvlced.app.activity.MainActivity;
  * Server overview screen with an ad banner added.
  */
 public class ServerOverviewFragment2 extends ServerOverviewFragment {
-    private static final org.c.b_2 log = org.c.c.a(ServerOverviewFragment2.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ServerOverviewFragment2.class);
 
     private final AdBannerHolder adBanner = new AdBannerHolder();
 

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.LoaderManager;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.ContextMenu;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * A fragment representing a single Content detail screen.
@@ -58,8 +58,8 @@ import org.c.b_2;
  * This fragment shows details about a single webdetail item, and contains a series of action buttons for 
  * appropriate interactions with the content.
  */
-public abstract class VideoDetailFragment extends android.support.v4.a.m implements aa.a<List<MultimediaItem>> {
-    private static final b_2 logger = org.c.c.a(YoutubeDetailFragment.class);
+public abstract class VideoDetailFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<List<MultimediaItem>> {
+    private static final Logger logger = org.slf4j.LoggerFactory.getLogger(YoutubeDetailFragment.class);
     /**
      * MRLs handed to play or enqueue that have not yet shown up in the service playlist.
      * updateViews shows the enqueue progress while an MRL is here and removes it once the playlist
@@ -159,7 +159,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
         fragment.setMrl(item.getMrl());
         fragment.setTitle(item.getTitle());
         if (getFragmentManager() != null) {
-            getFragmentManager().a().a(R.id.rightColumn, fragment, "youtube").b(this).a((String) null).a();
+            getFragmentManager().beginTransaction().add(R.id.rightColumn, fragment, "youtube").hide(this).addToBackStack((String) null).commit();
         }
     }
 
@@ -169,7 +169,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
      * @param result The loaded item, channel set.
      */
     @Override
-    public void a(android.support.v4.b.f<List<MultimediaItem>> f, List<MultimediaItem> result) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> f, List<MultimediaItem> result) {
         // The flipper and the load indicator are switched before the empty check, so the loading
         // state ends even when no data arrives.
         flipper.setDisplayedChild(1);
@@ -203,7 +203,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
     }
 
     @Override
-    public void a(android.support.v4.b.f<List<MultimediaItem>> f) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> f) {
 
     }
 
@@ -211,7 +211,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
      * initializes the youtube task, which loads task detail data.
      */
     @Override
-    public android.support.v4.b.f<List<MultimediaItem>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<MultimediaItem>> onCreateLoader(int id, Bundle args) {
         YoutubeSearchLoader twe = null;
         switch (id) {
             case 0:
@@ -231,7 +231,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
         if (isAdded() && getActivity() != null && ((MainActivity) getActivity()).getVlcClient() != null)
             return ((MainActivity) getActivity()).getVlcClient();
         else {
-            logger.e("Failed to obtain Vlc Client! Sending dummy command");
+            logger.error("Failed to obtain Vlc Client! Sending dummy command");
             return new DummyScanner();
         }
     }
@@ -271,7 +271,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
             } catch (SQLException e) {
                 // On a read failure the item keeps its previous favorite state, and the views are
                 // still refreshed below.
-                logger.e("failed to read favorites for base path");
+                logger.error("failed to read favorites for base path");
             }
         }
         // Runs even when item is null. updateViews does nothing until both an activity and an item
@@ -296,7 +296,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
             placeholderDrawable = getResources().getDrawable(R.drawable.icon);
         }
         // Loader id 0 is the only id handled in the loader factory. Any other id yields null.
-        getLoaderManager().a(0, new Bundle(), VideoDetailFragment.this);
+        getLoaderManager().initLoader(0, new Bundle(), VideoDetailFragment.this);
         // Paired with releaseHelper in onDestroy.
         databaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
     }
@@ -338,7 +338,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
                         // trigger an update.
                         getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
                     } catch (SQLException e) {
-                        logger.d("Failed to bookmark " + itemToAdd.getTitle(), e);
+                        logger.warn("Failed to bookmark " + itemToAdd.getTitle(), e);
                     }
                 }
             }
@@ -356,7 +356,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
             getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
 
         } catch (SQLException e) {
-            logger.d("Failed to delete bookmark", e);
+            logger.warn("Failed to delete bookmark", e);
         }
     }
 
@@ -504,11 +504,11 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
                     YoutubeFragment fragment = new YoutubeFragment();
                     fragment.setMrl(item.getChannel().getMrl());
                     fragment.setTitle(item.getChannel().getTitle());
-                    getFragmentManager().a().a(
+                    getFragmentManager().beginTransaction().setCustomAnimations(
                             android.R.anim.fade_in,
                             android.R.anim.fade_out)
-                            .a((String) null).b(VideoDetailFragment.this)
-                            .a(R.id.rightColumn, fragment, "youtube").a();
+                            .addToBackStack((String) null).hide(VideoDetailFragment.this)
+                            .add(R.id.rightColumn, fragment, "youtube").commit();
                 }
             }
         });
@@ -529,9 +529,9 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
             public void onClick(View v) {
                 // close the details, and the activity if it was started to send or view an item.
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().b(VideoDetailFragment.this).a();
+                    getFragmentManager().beginTransaction().hide(VideoDetailFragment.this).commit();
                     // Pops the back stack after this fragment has been removed.
-                    getFragmentManager().a(null, 1);
+                    getFragmentManager().popBackStack(null, 1);
                 }
                 if (getActivity() != null && getActivity().getIntent() != null) {
                     // When the activity was started only to receive a shared item or to view a
@@ -554,8 +554,8 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
             public void onClick(View v) {
                 // show the playlist instead of the details
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().a((String) null).b(VideoDetailFragment.this)
-                            .a(R.id.rightColumn, new PlaylistFragment2(), "playlist").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(VideoDetailFragment.this)
+                            .add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                 }
             }
         });
@@ -566,8 +566,8 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
             public void onClick(View v) {
                 // show the favorites instead of the details
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().a((String) null).b(VideoDetailFragment.this)
-                            .a(R.id.rightColumn, new BannerFragment(), "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(VideoDetailFragment.this)
+                            .add(R.id.rightColumn, new BannerFragment(), "favorites").commit();
                 }
             }
         });
@@ -622,11 +622,11 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
                     YoutubeFragment fragment = new YoutubeFragment();
                     fragment.setMrl(VideoDetailFragment.this.item.getMrl());
                     fragment.setTitle(VideoDetailFragment.this.item.getTitle());
-                    getFragmentManager().a().a(
+                    getFragmentManager().beginTransaction().setCustomAnimations(
                             android.R.anim.fade_in,
-                            android.R.anim.fade_out).b(VideoDetailFragment.this)
-                            .a((String) null)
-                            .a(R.id.rightColumn, fragment, "youtube").a();
+                            android.R.anim.fade_out).hide(VideoDetailFragment.this)
+                            .addToBackStack((String) null)
+                            .add(R.id.rightColumn, fragment, "youtube").commit();
                 }
             }
         });
@@ -742,7 +742,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
     public void onPause() {
         // Unregisters what onResume registered. Both must stay paired so no callback reaches a
         // paused fragment.
-        android.support.v4.b.g.a(getActivity()).a(playbackReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
         getActivity().getContentResolver().unregisterContentObserver(
                 contentObserver);
         super.onPause();
@@ -759,7 +759,7 @@ public abstract class VideoDetailFragment extends android.support.v4.a.m impleme
         filter.addAction(VlcService.Broadcasts.playlistAction);
         filter.addAction(VlcService.Broadcasts.statusAction);
         filter.addAction(VlcService.Broadcasts.connectionLostAction);
-        android.support.v4.b.g.a(getActivity()).a(playbackReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver, filter);
         getActivity().getContentResolver().registerContentObserver(
                 MultimediaItem.CONTENT_URI, true, contentObserver);
 

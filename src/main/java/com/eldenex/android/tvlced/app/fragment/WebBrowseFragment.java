@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -61,12 +61,12 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 public abstract class WebBrowseFragment extends ExpandableListFragment implements
-		aa.a<List<MultimediaItem>> {
+		LoaderManager.LoaderCallbacks<List<MultimediaItem>> {
 
-	private static final b_2 LOG = org.c.c.a(YoutubeFragment.class);
+	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(YoutubeFragment.class);
 
 	private FixedViewFlipper controlsFlipper;
 
@@ -190,7 +190,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 												MultimediaItem.CONTENT_URI,
 												null);
 									} catch (SQLException e) {
-										WebBrowseFragment.LOG.d("Failed to bookmark "
+										WebBrowseFragment.LOG.warn("Failed to bookmark "
 												+ item.getTitle(), e);
 									}
 								}
@@ -201,7 +201,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						}
 					});
 				} catch (SQLException e) {
-					WebBrowseFragment.LOG.d("Failed to bookmark ", e);
+					WebBrowseFragment.LOG.warn("Failed to bookmark ", e);
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		if (isAdded() && getActivity() != null && ((MainActivity) getActivity()).getVlcClient() != null) {
 			vlcClient = ((MainActivity) getActivity()).getVlcClient();
 		} else {
-			LOG.e("Failed to obtain Vlc Client! Sending dummy command");
+			LOG.error("Failed to obtain Vlc Client! Sending dummy command");
 			vlcClient = new DummyVlcClient();
 		}
 		return vlcClient;
@@ -297,7 +297,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		setListShown(false);
 
 		// Starts loader id 0, the only id a(int, Bundle) builds a loader for.
-		getLoaderManager().a(0, new Bundle(), this);
+		getLoaderManager().initLoader(0, new Bundle(), this);
 
 		getExpandableListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -327,7 +327,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						// keeps the null check and the calls on the same object.
 						final YoutubeSearchLoader loader = webLoader;
 						if (loader != null && loader.hasMore()) {
-							WebBrowseFragment.LOG.b("loading more web results...");
+							WebBrowseFragment.LOG.debug("loading more web results...");
 							loader.loadMore();
 						}
 						idle = true;
@@ -398,9 +398,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				detailFragment.setMrl(item.getMrl());
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().b(this).a((String) null).a(R.id.rightColumn, detailFragment,
+					getFragmentManager().beginTransaction().hide(this).addToBackStack((String) null).add(R.id.rightColumn, detailFragment,
 							"youtubedetail")
-							.a();
+							.commit();
 				}
 			} else if (item.isCollection()) {
 
@@ -441,9 +441,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		youtubeFragment.setSearchTerm(item.getTitle());
 
 		if (getFragmentManager() != null) {
-			getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this)
-					.a((String) null)
-					.a();
+			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
+					.addToBackStack((String) null)
+					.commit();
 		}
 	}
 
@@ -456,7 +456,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			getActivity().getContentResolver()
 					.notifyChange(MultimediaItem.CONTENT_URI, null);
 		} catch (SQLException e) {
-			WebBrowseFragment.LOG.d("Failed to delete bookmark", e);
+			WebBrowseFragment.LOG.warn("Failed to delete bookmark", e);
 		}
 	}
 
@@ -466,9 +466,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		youtubeFragment.setSearchSource(item.getMrl());
 
 		if (getFragmentManager() != null) {
-			getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this)
-					.a((String) null)
-					.a();
+			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
+					.addToBackStack((String) null)
+					.commit();
 		}
 
 	}
@@ -635,7 +635,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	 * Creates the web search loader.
 	 */
 	@Override
-	public android.support.v4.b.f<List<MultimediaItem>> a(int id,
+	public android.support.v4.content.Loader<List<MultimediaItem>> onCreateLoader(int id,
 			Bundle args) {
 
 		YoutubeSearchLoader loader = null;
@@ -710,9 +710,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().b(WebBrowseFragment.this).a();
+					getFragmentManager().beginTransaction().hide(WebBrowseFragment.this).commit();
 					// pop the back stack inclusively
-					getFragmentManager().a(null, 1);
+					getFragmentManager().popBackStack(null, 1);
 				}
 
 				if (getActivity() != null && getActivity().getIntent() != null) {
@@ -773,8 +773,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a((String) null).b(WebBrowseFragment.this).a(R.id.rightColumn,
-							new PlaylistFragment2(), "playlist").a();
+					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
+							new PlaylistFragment2(), "playlist").commit();
 				}
 			}
 		});
@@ -785,9 +785,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a((String) null).b(WebBrowseFragment.this).a(R.id.rightColumn,
+					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
 
-							new BannerFragment(), "favorites").a();
+							new BannerFragment(), "favorites").commit();
 				}
 			}
 		});
@@ -821,9 +821,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						youtubeFragment.setSearchTerm(query);
 
 						if (getFragmentManager() != null) {
-							getFragmentManager().a().a(android.R.anim.fade_in, android.R.anim.fade_out)
-									.a((String) null).b(WebBrowseFragment.this)
-									.a(R.id.rightColumn, youtubeFragment, "youtube").a();
+							getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+									.addToBackStack((String) null).hide(WebBrowseFragment.this)
+									.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 						}
 					}
 
@@ -854,9 +854,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				}
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a(android.R.anim.fade_in, android.R.anim.fade_out)
-							.a((String) null).b(WebBrowseFragment.this)
-							.a(R.id.rightColumn, youtubeFragment, "youtube").a();
+					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
 			}
@@ -882,9 +882,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				}
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a(android.R.anim.fade_in, android.R.anim.fade_out)
-							.a((String) null).b(WebBrowseFragment.this)
-							.a(R.id.rightColumn, youtubeFragment, "youtube").a();
+					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
 			}
@@ -962,12 +962,12 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> arg0) {
 		// nothing to do
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> arg0,
+	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> arg0,
 			List<MultimediaItem> arg1) {
 
 		setListShownNoAnimation(true);
@@ -988,7 +988,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	public void onPause() {
 
 		// Unregisters what onResume registers; keep the two methods paired.
-		android.support.v4.b.g.a(getActivity()).a(playbackReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
 		getActivity().getContentResolver().unregisterContentObserver(mediaObserver);
 
 		super.onPause();
@@ -1007,7 +1007,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		filter.addAction(VlcService.Broadcasts.statusAction);
 		filter.addAction(VlcService.Broadcasts.connectionLostAction);
 
-		android.support.v4.b.g.a(getActivity()).a(playbackReceiver, filter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver, filter);
 
 		getActivity().getContentResolver().registerContentObserver(MultimediaItem.CONTENT_URI,
 				true, mediaObserver);
@@ -1404,7 +1404,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				final List<String> nonEmptyMrls = new ArrayList<String>();
 				for (MultimediaItem mediaItem : favorites) {
-					WebBrowseFragment.LOG.b("web bookmarks: " + mediaItem.getTitle() + " / "
+					WebBrowseFragment.LOG.debug("web bookmarks: " + mediaItem.getTitle() + " / "
 							+ mediaItem.getPath());
 					this.favorites.put(mediaItem.getMrl(), mediaItem);
 
@@ -1415,7 +1415,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				this.favorites.keySet().retainAll(nonEmptyMrls);
 
 			} catch (SQLException e) {
-				WebBrowseFragment.LOG.e("failed to read favorites for base path");
+				WebBrowseFragment.LOG.error("failed to read favorites for base path");
 			}
 		}
 

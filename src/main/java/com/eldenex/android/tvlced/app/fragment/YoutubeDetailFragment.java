@@ -9,11 +9,11 @@ import com.eldenex.android.commons.view.AdBannerHolder;
 import com.eldenex.android.tvlcdemo.R;
 import com.eldenex.android.tvlced.app.activity.MainActivity;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 public class YoutubeDetailFragment extends VideoDetailFragment {
 
-	private static final b_2 log = org.c.c.a(YoutubeDetailFragment.class);
+	private static final Logger log = org.slf4j.LoggerFactory.getLogger(YoutubeDetailFragment.class);
 
 	private final AdBannerHolder bannerAds = new AdBannerHolder();
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Loads YouTube channels, playlists, videos or search results as MultimediaItem lists. Lists built
@@ -42,7 +42,7 @@ import org.c.b_2;
  */
 public class YoutubeSearchLoader extends MultimediaItemLoader {
 
-	private static final b_2 log = org.c.c.a(YoutubeSearchLoader.class.getName());
+	private static final Logger log = org.slf4j.LoggerFactory.getLogger(YoutubeSearchLoader.class.getName());
 
 	private static final HttpTransport httpTransport = new NetHttpTransport();
 	private static final JsonFactory jsonFactory = new JacksonFactory();
@@ -100,7 +100,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 				videos.add(item);
 			}
 		} catch (IOException e) {
-			log.d("Failed to resolve ids " + ids, e);
+			log.warn("Failed to resolve ids " + ids, e);
 		}
 		return videos;
 	}
@@ -120,7 +120,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 				playlistsList.add(item);
 			}
 		} catch (IOException e) {
-			log.d("Failed to resolve ids " + ids, e);
+			log.warn("Failed to resolve ids " + ids, e);
 		}
 		return playlistsList;
 	}
@@ -175,7 +175,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 
 				database.getMultimediaItemDao().createOrUpdate(savedItem);
 			} catch (SQLException e) {
-				log.d("Failed to load bookmarks: ", e);
+				log.warn("Failed to load bookmarks: ", e);
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 				}
 			}
 		} catch (IOException e) {
-			log.d("Failed to resolve ids " + ids, e);
+			log.warn("Failed to resolve ids " + ids, e);
 		}
 
 		return items;
@@ -290,7 +290,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 					results.addAll(resolveVideos(relatedIds, results.get(1)));
 				}
 			} catch (IOException e) {
-				log.d("Failed to resolve " + id, e);
+				log.warn("Failed to resolve " + id, e);
 			}
 		}
 
@@ -357,7 +357,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 					results.addAll(resolveVideos(relatedIds, results.get(1)));
 				}
 			} catch (IOException e) {
-				log.d("Failed to resolve " + id, e);
+				log.warn("Failed to resolve " + id, e);
 			}
 		}
 		return results;
@@ -419,7 +419,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 					results.addAll(resolveVideos(relatedIds, null));
 				}
 			} catch (IOException e) {
-				log.d("Failed to resolve " + id, e);
+				log.warn("Failed to resolve " + id, e);
 			}
 
 		}
@@ -435,7 +435,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		// This branch merges pages. The current items are kept, and the new page is appended after
 		// them.
 		if (org.apache.a.b.e.b(pendingPageToken)) {
-			log.b("Increment delivery: " + (getItems() != null ? getItems().size() : "0") + " + " + (items != null ? items.size() : "0") + " / " + query);
+			log.debug("Increment delivery: " + (getItems() != null ? getItems().size() : "0") + " + " + (items != null ? items.size() : "0") + " / " + query);
 			List<MultimediaItem> combined = new ArrayList<MultimediaItem>();
 			if (getItems() != null) {
 				combined.addAll(getItems());
@@ -445,12 +445,12 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 					&& items.size() > 2
 					&& !org.apache.a.b.e.a(getItems() != null && getItems().size() > 2 ? getItems().get(2).getMrl() : "",
 									items.get(2).getMrl())) {
-				log.b("Added delivery:  / " + query);
+				log.debug("Added delivery:  / " + query);
 				// Skips indexes 0 and 1, the header entries of the new page. A page holding only
 				// its two headers adds nothing.
 				combined.addAll(items.subList(2, items.size()));
 			} else {
-				log.b("Dismiss delivery:  / " + query);
+				log.debug("Dismiss delivery:  / " + query);
 			}
 
 			super.setItems(combined);
@@ -474,7 +474,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 	 * history.
 	 */
 	public List<MultimediaItem> loadItems() {
-		log.b("Loading mrl or query: " + mrl + " / " + query);
+		log.debug("Loading mrl or query: " + mrl + " / " + query);
 
 		// The helper is acquired for this load only and released before returning, so saveHistory
 		// must not run outside this method.
@@ -502,7 +502,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		// An empty list, or one with only the two header entries, marks the source as exhausted.
 		// After that hasMore stays false for this loader.
 		if (results.isEmpty() || results.size() == 2) {
-			log.b("Empty load iteration.  / " + query);
+			log.debug("Empty load iteration.  / " + query);
 			exhausted = true;
 		}
 
@@ -571,7 +571,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 				items.addAll(resolveVideos(videoIds, items.get(1)));
 			}
 		} catch (IOException e) {
-			log.d("Failed to resolve " + query, e);
+			log.warn("Failed to resolve " + query, e);
 		}
 
 		return items;
@@ -594,11 +594,11 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		if (org.apache.a.b.e.b(pageToken)) {
 			pendingPageToken = pageToken;
 			if (isStarted()) {
-				log.b("loading more...");
+				log.debug("loading more...");
 				forceLoad();
 			}
 		} else {
-			log.b("no more results");
+			log.debug("no more results");
 		}
 
 	}
