@@ -43,7 +43,7 @@ public class AddMediaDialogFragment extends DialogFragment
 
         // If mrl passes this check, the field shows it. Otherwise the field starts with a YouTube
         // watch URL prefix that the user completes with a video id.
-        if (StringUtils.b (mrl)) editText.setText (mrl);
+        if (StringUtils.isNotEmpty (mrl)) editText.setText (mrl);
         else editText.setText ("https://www.youtube.com/watch?v=");
         AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
         builder.setView (view).setTitle (getString (R.string.menu_add_mrl_title));
@@ -63,12 +63,12 @@ public class AddMediaDialogFragment extends DialogFragment
                 }
                 else
                 {
-                    if (StringUtils.b (editText.getText ().toString ()))
+                    if (StringUtils.isNotEmpty (editText.getText ().toString ()))
                     {
                         // The branch order matters. A text with a parsable YouTube video id opens
                         // the detail view, which then enqueues by itself. Only other YouTube
                         // locations fall through to the plain YoutubeFragment.
-                        if (StringUtils.b (MultimediaItem
+                        if (StringUtils.isNotEmpty (MultimediaItem
                                 .parseYoutubeId (editText.getText ().toString ())))
                         {
 
@@ -122,10 +122,10 @@ public class AddMediaDialogFragment extends DialogFragment
                 }
                 else
                 {
-                    if (StringUtils.b (editText.getText ().toString ()))
+                    if (StringUtils.isNotEmpty (editText.getText ().toString ()))
                     {
 
-                        if (StringUtils.b (MultimediaItem
+                        if (StringUtils.isNotEmpty (MultimediaItem
                                 .parseYoutubeId (editText.getText ().toString ())))
                         {
 

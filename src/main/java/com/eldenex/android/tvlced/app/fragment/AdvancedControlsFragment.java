@@ -259,7 +259,7 @@ public class AdvancedControlsFragment extends DialogFragment
 
         if (isAdded () && getActivity () != null)
         {
-            if (!StringUtils.a (lastStatus, status.getUri ()))
+            if (!StringUtils.equals (lastStatus, status.getUri ()))
             {
                 // Stored before posting, so a rejected post is not retried until the URI changes.
                 lastStatus = status.getUri ();
@@ -446,7 +446,7 @@ public class AdvancedControlsFragment extends DialogFragment
                         int trackNo = -1;
                         if (view != null
                                 && view.findViewById (android.R.id.text1) != null
-                                && !StringUtils.a (((TextView) view
+                                && !StringUtils.isEmpty (((TextView) view
                                 .findViewById (android.R.id.text1)).getText ()))
                         {
 
@@ -481,7 +481,7 @@ public class AdvancedControlsFragment extends DialogFragment
                         int trackNo = -1;
                         if (view != null
                                 && view.findViewById (android.R.id.text1) != null
-                                && !StringUtils.a (((TextView) view
+                                && !StringUtils.isEmpty (((TextView) view
                                 .findViewById (android.R.id.text1)).getText ()))
                         {
 
@@ -515,7 +515,7 @@ public class AdvancedControlsFragment extends DialogFragment
                         int trackNo = -1;
                         if (view != null
                                 && view.findViewById (android.R.id.text1) != null
-                                && !StringUtils.a (((TextView) view
+                                && !StringUtils.isEmpty (((TextView) view
                                 .findViewById (android.R.id.text1)).getText ()))
                         {
 

@@ -101,10 +101,10 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             this.maxPendingTasks = 15;
         }
 
-        public final org.joda.time.e.p durationFormatter = new org.joda.time.e.q()
-                .h().c(":").c().a(2)
-                .i().c(":").c().a(2)
-                .j().a();
+        public final org.joda.time.format.PeriodFormatter durationFormatter = new org.joda.time.format.PeriodFormatterBuilder()
+                .appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2)
+                .appendMinutes().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2)
+                .appendSeconds().toFormatter();
 
         private final Queue<AsyncTask> pendingTasks = new LinkedList<AsyncTask>();
         final boolean downloadImages;
@@ -154,8 +154,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
          */
         private void loadThumbnail (final ImageView imageView, final String url) {
             if (downloadImages) {
-                if (org.apache.a.b.e.b((CharSequence) url) ) {
-                    if (org.apache.a.b.e.a((CharSequence) url,
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) url) ) {
+                    if (org.apache.commons.lang3.StringUtils.equals((CharSequence) url,
                             (CharSequence) "http://i1.ytimg.com/i/oVtMlNSiCAc5JvoEZjELhg/mq1.jpg?v=50131315")) {
                         setPlaceholder(imageView, "");
                     } else {
@@ -175,7 +175,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             imageView.setImageDrawable(null);
                             // The tag records which url the view is showing or waiting for.
                             imageView.setTag(url);
-                            if( org.apache.a.b.e.b((CharSequence) url, ART_MARKER)) {
+                            if( org.apache.commons.lang3.StringUtils.contains((CharSequence) url, ART_MARKER)) {
                              imageView.setVisibility(View.GONE);
                             }
                             final ImageDownloadTask imageDownloadTask = new CachedImageTask(imageView,
@@ -275,7 +275,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         }
 
                     }
-                    ((TextView) view).setText(org.apache.a.b.e.a(cursor.getString(columnIndex), 120));
+                    ((TextView) view).setText(org.apache.commons.lang3.StringUtils.abbreviate(cursor.getString(columnIndex), 120));
                     return true;
                 } else if (columnIndex == cursor
                         .getColumnIndex(PropertyKeys.lengthKey)) {
@@ -286,7 +286,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     // durationFormatter. Anything else is shown as a size. For example, 5242880 is
                     // shown as "5.00 Mb" and 1610612736 as "1.50 Gb".
                     float sizeValue = 0f;
-                    final int bytes = org.apache.a.b.a.a.a(
+                    final int bytes = org.apache.commons.lang3.math.NumberUtils.toInt(
                             cursor.getString(columnIndex), 0);
                     String sizeType = "Mb";
                     if (bytes > 1073741824) {
@@ -319,9 +319,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     } else if (bytes > 0 && bytes <  1024 * 1024 ) {
                         ((TextView) view)
                             .setText(state.durationFormatter
-                                    .a(org.joda.time.n.a(bytes)
-                                            .a(org.joda.time.o
-                                                    .b())));
+                                    .print(org.joda.time.Period.seconds(bytes)
+                                            .normalizedStandard(org.joda.time.PeriodType
+                                                    .time())));
                     } else {
                         ((TextView) view).setText(String.format("%.2f %s",
                                 sizeValue, sizeType));
@@ -331,9 +331,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         .getColumnIndex(PropertyKeys.imageUrlKey)) {
                     // When the same call applied to the imageUrl column gives a non-negative
                     // number, that number is used directly as a drawable resource id.
-                    if (org.apache.a.b.a.a.a(cursor.getString(columnIndex),-1)>=0) {
+                    if (org.apache.commons.lang3.math.NumberUtils.toInt(cursor.getString(columnIndex),-1)>=0) {
                         ((ImageView) view).setImageDrawable(state.context.getResources().getDrawable(
-                                org.apache.a.b.a.a.a(cursor.getString(columnIndex),-1)));
+                                org.apache.commons.lang3.math.NumberUtils.toInt(cursor.getString(columnIndex),-1)));
                     } else {
 
                         // The collection column is read without checking its index, so child
@@ -344,7 +344,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
                             final String url = cursor
                                     .getString(columnIndex);
-                            if (org.apache.a.b.e.a((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
                                 // Items without a stored image fall back to the image of the
                                 // matching playlist entry, if there is one.
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
@@ -368,7 +368,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             // A collection without its own url that is not in the playlist is
                             // first hidden and then shown again by setPlaceholder, so it ends up
                             // visible with an icon chosen by its mrl.
-                            if (org.apache.a.b.e.a((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
                                         cursor.getString(cursor.getColumnIndex(PropertyKeys.mrlKey)));
                                 if (mm != null) {
@@ -455,7 +455,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 }
             }
             // Any value of im other than 0 or 1 gives the blue background.
-            int im = org.apache.a.b.d.a(0,3);
+            int im = org.apache.commons.lang3.RandomUtils.nextInt(0,3);
             if (im == 0) {
                 view.findViewById(android.R.id.icon1).setBackgroundResource(R.drawable.bg_thumb);
             } else  if (im == 1) {
@@ -610,7 +610,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             boolean success = false;
             try {
                 final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
-                InputStream istream = getActivity().getResources().getAssets().open(org.apache.a.b.e.b(name[0])+".json");
+                InputStream istream = getActivity().getResources().getAssets().open(org.apache.commons.lang3.StringUtils.uncapitalize(name[0])+".json");
                 final JsonElement json = new JsonParser().parse(new BufferedReader(new InputStreamReader(istream)));
                 // success only records that the asset holds at least one element; individual
                 // inserts can still fail and are just logged. The asset must parse to a JSON
@@ -738,13 +738,13 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                 mmi.setHistory(false);
                                 mmi.setCurrent(false);
                                 mmi.setPlaylistId(null);
-                                mmi.setImageUrl(org.apache.a.b.e.b((CharSequence) mmi.getImageUrl(),
+                                mmi.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mmi.getImageUrl(),
                                         (CharSequence) "/art") ? "" : mmi
                                         .getImageUrl());
-                                mmi.setThumbnailHqUrl(org.apache.a.b.e.b(
+                                mmi.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
                                         (CharSequence) mmi.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
                                         : mmi.getThumbnailHqUrl());
-                                mmi.setThumbnailSqUrl(org.apache.a.b.e.b(
+                                mmi.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(
                                         (CharSequence) mmi.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
                                         : mmi.getThumbnailSqUrl());
                                 try {
@@ -791,7 +791,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             }
         } else if (MultimediaItem.isContentMrl(mm.getMrl())) {
             final BannerFragment fileFragment = new BannerFragment();
-            fileFragment.setCategory(org.apache.a.b.e.b( mm.getPath(), MultimediaItem.CONTENT_URI.toString(),""));
+            fileFragment.setCategory(org.apache.commons.lang3.StringUtils.replace( mm.getPath(), MultimediaItem.CONTENT_URI.toString(),""));
             if (getFragmentManager()!=null){
                 getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
             }
@@ -910,13 +910,13 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     // the "/Radio/" check. An empty result seeds the category from the bundled
                     // asset and keeps the list hidden. The list is shown again when the task
                     // restarts loader 0.
-                    if(org.apache.a.b.e.c((CharSequence) category, (CharSequence) "/Radio/")) {
+                    if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
                         if(!data.moveToFirst()) {
                             log.debug("lazy load category "+category);
                             setListShown(false);
                             lazyload = true;
                             LoadDefaultCategoryTask loadTask = new LoadDefaultCategoryTask();
-                            loadTask.execute(new String[]{org.apache.a.b.e.a(category,"/","")});
+                            loadTask.execute(new String[]{org.apache.commons.lang3.StringUtils.replaceOnce(category,"/","")});
                         } else if (isResumed()) {
                             setListShown(true);
                         } else {
@@ -1007,7 +1007,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 new String[]{PropertyKeys.imageUrlKey, PropertyKeys.titleKey,
                         PropertyKeys.lengthKey,PropertyKeys.favoriteKey, PropertyKeys.mrlKey},
                 new int[]{android.R.id.icon1, android.R.id.text1, android.R.id.text2,R.id.img_favorite,R.id.img_enqueued});
-        if (!org.apache.a.b.e.c((CharSequence) category, (CharSequence) "/Radio/")) {
+        if (!org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
             cursorAdapter.state.setActive(false);
         } else{
             cursorAdapter.state.setActive(true);
@@ -1030,7 +1030,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         databaseHelper =
                 OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-        if(org.apache.a.b.e.a((CharSequence) category)) {
+        if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) category)) {
             category = this.preferences.getString("pref_cat_favorites","/Channel");
         }
         this.getExpandableListView().setGroupIndicator(null);
@@ -1056,7 +1056,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         } else if ("/File".equals(category)) {
             scrollView.post(new ScrollRightRunnable());
             filesButton.setBackgroundResource(R.drawable.bg_touch_marker);
-        } else if (org.apache.a.b.e.c((CharSequence) category, (CharSequence) "/Radio")) {
+        } else if (org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio")) {
             radioButton.setBackgroundResource(R.drawable.bg_touch_marker);
         }
         // On a "Kodi" client the folder, file and radio shortcuts are hidden.
@@ -1093,13 +1093,13 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 for (int i = 0; i< getExpandableListAdapter().getGroupCount(); i++ ) {
                     for (int j = 0; j < getExpandableListAdapter().getChildrenCount(i); j++) {
                         MultimediaItem sel = (MultimediaItem)getExpandableListAdapter().getChild(i,j);
-                        if (!org.apache.a.b.e.d(sel.getPath(),"..") ) {
+                        if (!org.apache.commons.lang3.StringUtils.endsWith(sel.getPath(),"..") ) {
                             ((BrowseTreeAdapter) getExpandableListAdapter()).getState().getSelectedItems().put(sel.getMrl(),sel);
                         }
                     }
                 }
             }
-            if (!org.apache.a.b.e.d(multimediaItem.getPath(),"..")) {
+            if (!org.apache.commons.lang3.StringUtils.endsWith(multimediaItem.getPath(),"..")) {
                 if(!((BrowseTreeAdapter) getExpandableListAdapter()).getState().getSelectedItems().keySet().remove(multimediaItem.getMrl())) {
                     ((BrowseTreeAdapter) getExpandableListAdapter()).getState().getSelectedItems().put(multimediaItem.getMrl(), multimediaItem);
                 }
@@ -1114,7 +1114,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
             if (multimediaItem.isCollection()) {
                 openItem(multimediaItem);
-            } else if (org.apache.a.b.e.b((CharSequence) MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
                 openRelatedYoutube(multimediaItem);
             }  else if (playingItem != null && playingItem.getPlaylistId()!=null)  {
                 if (playingItem.isCurrent()) {
@@ -1333,20 +1333,20 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         try {
             for (final MultimediaItem mummyItem : items) {
                     if ( mummyItem.isFavorite() ||
-                            org.apache.a.b.e.c((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio") ) {
+                            org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio") ) {
                         mummyItem.setFavorite(false);
-                        if(org.apache.a.b.e.c((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio")) {
+                        if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio")) {
                             mummyItem.setHistory(false);
                         } else {
                             mummyItem.setHistory(true);
                         }
-                        mummyItem.setImageUrl(org.apache.a.b.e.b((CharSequence) mummyItem.getImageUrl(),
+                        mummyItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mummyItem.getImageUrl(),
                                 (CharSequence) "/art") ? ""
                                 : mummyItem.getImageUrl());
-                        mummyItem.setThumbnailHqUrl(org.apache.a.b.e.b(
+                        mummyItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
                                 (CharSequence) mummyItem.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
                                 : mummyItem.getThumbnailHqUrl());
-                        mummyItem.setThumbnailSqUrl( org.apache.a.b.e.b(
+                        mummyItem.setThumbnailSqUrl( org.apache.commons.lang3.StringUtils.contains(
                                 (CharSequence) mummyItem.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
                                 : mummyItem.getThumbnailSqUrl());
                         try {
@@ -1503,7 +1503,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                 } else if(searchField.getVisibility() == View.VISIBLE) {
-                    final String filter =  org.apache.a.b.e.a(searchField.getText().toString());
+                    final String filter =  org.apache.commons.lang3.StringUtils.trim(searchField.getText().toString());
                     if (!"".equals(filter)) {
                         final YoutubeFragment youtubeFragment = new YoutubeFragment();
                         youtubeFragment.setQuery(filter);

@@ -134,9 +134,9 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
     private Drawable playDrawable;
     private VlcService vlcService;
     private SharedPreferences preferences;
-    final org.joda.time.e.p timeFormatter = new org.joda.time.e.q()
-            .h().c(":").c().a(2
-            ).i().c(":").c().a(2).j().a();
+    final org.joda.time.format.PeriodFormatter timeFormatter = new org.joda.time.format.PeriodFormatterBuilder()
+            .appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2
+            ).appendMinutes().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter();
     private DatabaseHelper databaseHelper;
     /**
      * Dispatches service broadcasts by action. Actions not listed are ignored.
@@ -304,7 +304,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             }
 
             ((TextView) view.findViewById(android.R.id.text1))
-                    .setText(org.apache.a.b.e.a(item.getTitle(), 90));
+                    .setText(org.apache.commons.lang3.StringUtils.abbreviate(item.getTitle(), 90));
             String sizeUnity = "Mb";
             float megabyte = 0;
             int byteCount = 0;
@@ -328,9 +328,9 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         .setText("");
             } else if (byteCount > 0 && byteCount < 1048576) {
                 ((TextView) view.findViewById(android.R.id.text2))
-                        .setText(timeFormatter.a(org.joda.time.n
-                                .a(item.getLength().intValue())
-                                .a(org.joda.time.o.b())));
+                        .setText(timeFormatter.print(org.joda.time.Period
+                                .seconds(item.getLength().intValue())
+                                .normalizedStandard(org.joda.time.PeriodType.time())));
             } else {
                 ((TextView) view.findViewById(android.R.id.text2))
                         .setText(String
@@ -453,8 +453,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 // The placeholder is shown only when the URL differs from the one already on this
                 // view. Refreshing a slide that keeps its image therefore does not flash the
                 // background.
-                if (!org.apache.a.b.e
-                        .a((CharSequence) (String) thumbnail.getTag(),
+                if (!org.apache.commons.lang3.StringUtils
+                        .equals((CharSequence) (String) thumbnail.getTag(),
                                 (CharSequence) item.getImageUrl())) {
                     thumbnail.setImageDrawable(backgroundDrawable);
                 }
@@ -540,12 +540,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             mrl = intent.getDataString();
         }
 
-        if (org.apache.a.b.e.b((CharSequence) mrl)
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) mrl)
                 && MultimediaItem.isWebMrl(mrl)) {
             // The parsed-id test is checked first, so a link naming one video opens its detail
             // view. Only when that fails does isYoutubeMrl pick the list fragment, and any other
             // web MRL goes to the add dialog.
-            if (org.apache.a.b.e.b((CharSequence) MultimediaItem.parseYoutubeId(mrl))) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(mrl))) {
                 YoutubeDetailFragment fragment = new YoutubeDetailFragment();
                 fragment.setMrl(mrl);
                 getFragmentManager()
@@ -578,13 +578,13 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // Pane priority: the description (child 1) wins, then stream details (child 2), and child
         // 0 is used when stopped or when both are empty.
         if (!status.isStopped()
-                && org.apache.a.b.e.b((CharSequence) descriptionText.getText().toString().trim())) {
+                && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) descriptionText.getText().toString().trim())) {
 
             newSlide = 1;
         } else if (!status.isStopped()
-                && (org.apache.a.b.e
-                .b((CharSequence) stream1Text.getText().toString()) || org.apache.a.b.e
-                .b((CharSequence) stream2Text.getText().toString()))) {
+                && (org.apache.commons.lang3.StringUtils
+                .isNotEmpty((CharSequence) stream1Text.getText().toString()) || org.apache.commons.lang3.StringUtils
+                .isNotEmpty((CharSequence) stream2Text.getText().toString()))) {
             newSlide = 2;
         } else {
             newSlide = 0;
@@ -695,7 +695,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // The item's own description wins, and the player's description fills in when the item has
         // none.
         CharSequence description;
-        if (org.apache.a.b.e.a((CharSequence) media.getDescription())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) media.getDescription())) {
             description = status.getDescription();
         } else {
             description = media.getDescription();
@@ -703,16 +703,16 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
         // The texts are compared with what is already displayed, so the text views are only
         // rewritten on a real change or when stopped.
-        boolean needsUpdate = !org.apache.a.b.e
-                .a(media.getTitle(), titleText.getText())
-                || !org.apache.a.b.e.a(
+        boolean needsUpdate = !org.apache.commons.lang3.StringUtils
+                .equals(media.getTitle(), titleText.getText())
+                || !org.apache.commons.lang3.StringUtils.equals(
                 (CharSequence) descriptionText.getText().toString(),
                 description)
-                || !org.apache.a.b.e.a(
+                || !org.apache.commons.lang3.StringUtils.equals(
                 (CharSequence) joinLines(status.getPrimaryStreams())
                         .toString(),
                 (CharSequence) stream1Text.getText().toString())
-                || !org.apache.a.b.e.a(
+                || !org.apache.commons.lang3.StringUtils.equals(
                 (CharSequence) joinLines(status.getSecondaryStreams())
                         .toString(),
                 (CharSequence) stream2Text.getText().toString());
@@ -735,7 +735,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             // The channel image is reloaded on any content change, or when the channel's image URL
             // differs from the one tagged on the view.
             if (needsUpdate
-                    || !org.apache.a.b.e.a((CharSequence) (String) channelImage
+                    || !org.apache.commons.lang3.StringUtils.equals((CharSequence) (String) channelImage
                     .getTag(), (CharSequence) media.getChannel()
                     .getImageUrl())) {
 
@@ -747,7 +747,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             }
 
         } else {
-            if (org.apache.a.b.e.a((CharSequence) status.getSource())) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) status.getSource())) {
                 channelText.setText(status.getSource());
                 channelText.setVisibility(View.INVISIBLE);
             } else {
@@ -764,10 +764,10 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // ignores these programmatic changes because fromUser is false.
         timeSeekBar.setMax(status.getLength());
         timeSeekBar.setProgress(status.getTime());
-        lengthText.setText(timeFormatter.a(org.joda.time.n.a(
-                status.getLength()).a(org.joda.time.o.b())));
-        timeText.setText(timeFormatter.a(org.joda.time.n.a(
-                status.getTime()).a(org.joda.time.o.b())));
+        lengthText.setText(timeFormatter.print(org.joda.time.Period.seconds(
+                status.getLength()).normalizedStandard(org.joda.time.PeriodType.time())));
+        timeText.setText(timeFormatter.print(org.joda.time.Period.seconds(
+                status.getTime()).normalizedStandard(org.joda.time.PeriodType.time())));
 
         // Ratings at or below 0.01 count as unrated. The item rating is preferred over the
         // player's.
@@ -846,8 +846,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 backgroundImage.setTag(null);
                 backgroundState = null;
                 backgroundImage.setImageDrawable(backgroundDrawable);
-            } else if (!org.apache.a.b.e
-                    .a((CharSequence) media.getImageUrl(), (CharSequence) ("" + backgroundImage.getTag()))) {
+            } else if (!org.apache.commons.lang3.StringUtils
+                    .equals((CharSequence) media.getImageUrl(), (CharSequence) ("" + backgroundImage.getTag()))) {
                 backgroundImage.setTag(media.getImageUrl());
 
                 int width = 400;
@@ -924,7 +924,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         getActivity().getString(
                                 R.string.pref_download_images),
                         true)) {
-            boolean hasThumb = org.apache.a.b.e.b((CharSequence) thumbnailUrl);
+            boolean hasThumb = org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) thumbnailUrl);
             if (hasThumb) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Bitmap bitmap = (Bitmap) MainActivity.getStaticBitmapCache()
@@ -932,7 +932,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 if (bitmap == null) {
                     // While the download runs, one of three background drawables shows behind the
                     // empty image. Any value other than 0 or 1 gets the blue one.
-                    int rand = org.apache.a.b.d.a(0, 3);
+                    int rand = org.apache.commons.lang3.RandomUtils.nextInt(0, 3);
                     if (rand == 0) {
                         imageView.setBackgroundResource(R.drawable.bg_thumb);
                     } else if (rand == 1) {
@@ -995,7 +995,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // The custom gallery image is used only when the option is on and a path is stored. Any
         // failure falls back to udjat, then to icon.
         if (customUri
-                && org.apache.a.b.e.b((CharSequence) custombackground)) {
+                && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) custombackground)) {
 
             try {
                 int width = 400;
@@ -1704,7 +1704,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                             Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
                             InputMethodManager.SHOW_FORCED, 0);
                 } else {
-                    String query = org.apache.a.b.e.a(searchEdit
+                    String query = org.apache.commons.lang3.StringUtils.trim(searchEdit
                             .getText().toString());
                     if (!"".equals(query)) {
                         YoutubeFragment fragment = new YoutubeFragment();

@@ -148,9 +148,9 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                                     }
                                     // Each of the three image URLs becomes an empty string when
                                     // the check against "/art" holds.
-                                    newItem.setImageUrl(org.apache.a.b.e.b((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
-                                    newItem.setThumbnailHqUrl(org.apache.a.b.e.b((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
-                                    newItem.setThumbnailSqUrl(org.apache.a.b.e.b((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
+                                    newItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
+                                    newItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
+                                    newItem.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
                                     try {
                                         databaseHelper.getMultimediaItemDao().create(newItem);
                                         // The content URI is notified after every created row, not
@@ -311,7 +311,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 for (int gr = 0; gr < getAdapter().getGroupCount(); gr++) {
                     for (int ch = 0; ch < getAdapter().getChildrenCount(gr); ch++) {
                         final MultimediaItem child = (MultimediaItem)getAdapter().getChild(gr, ch);
-                        if (!org.apache.a.b.e.d(child.getPath(), "..")) {
+                        if (!org.apache.commons.lang3.StringUtils.endsWith(child.getPath(), "..")) {
                             ((PlaylistAdapter) getAdapter()).getSelectedItems().put(child.getPlaylistId(), child);
                         }
                     }
@@ -323,7 +323,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             }
             ((PlaylistAdapter)getAdapter()).notifyDataSetChanged();
         } else {
-            if (org.apache.a.b.e.b((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
                 showRelatedVideos(item);
             } else {
                 if (item.isCurrent()) {
@@ -723,8 +723,8 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         final Drawable thumbBlueBackground;
         final Map<Integer, MultimediaItem> selectedItems = new HashMap<Integer, MultimediaItem>();
         final Map<String, MultimediaItem> selectedByPlaylistId = new HashMap<String, MultimediaItem>();
-        final org.joda.time.e.p durationFormatter = new org.joda.time.e.q().h().c(":").c().a(2).i()
-                .c(":").c().a(2).j().a();
+        final org.joda.time.format.PeriodFormatter durationFormatter = new org.joda.time.format.PeriodFormatterBuilder().appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendMinutes()
+                .appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter();
         private final Queue<AsyncTask> pendingTasks = new LinkedList<AsyncTask>();
         private final Context context;
         private final int groupLayout;
@@ -772,7 +772,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             convertView = View.inflate(this.context, this.childLayout, null);
             final MultimediaItem item = getItem(groupPosition, childPosition);
             final View p = convertView.findViewById(R.id.progressBar1);
-            final int icon = org.apache.a.b.d.a(0, 3);
+            final int icon = org.apache.commons.lang3.RandomUtils.nextInt(0, 3);
             if (icon == 0) {
                 convertView.findViewById(android.R.id.icon1).setBackgroundResource(R.drawable.bg_thumb);
             } else if (icon == 1) {
@@ -807,7 +807,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             } else {
                 convertView.findViewById(R.id.browse_directory_list_item).setBackgroundResource(0);
             }
-            ((TextView) convertView.findViewById(android.R.id.text1)).setText(org.apache.a.b.e.a(item.getTitle(), 120));
+            ((TextView) convertView.findViewById(android.R.id.text1)).setText(org.apache.commons.lang3.StringUtils.abbreviate(item.getTitle(), 120));
             ((ProgressBar) convertView.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
             if (item.isCurrent()) {
                 ((TextView) convertView.findViewById(android.R.id.text1)).setTextAppearance(this.context, R.style.PlaylistCurrent);
@@ -835,7 +835,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             if ((length == 0) || item.isCollection()) {
                 ((TextView) convertView.findViewById(android.R.id.text2)).setText("");
             } else if ((length > 0) && (length < 1048576)) {
-                ((TextView) convertView.findViewById(android.R.id.text2)).setText(this.durationFormatter.a(org.joda.time.n.a(item.getLength().intValue()).a(org.joda.time.o.b())));
+                ((TextView) convertView.findViewById(android.R.id.text2)).setText(this.durationFormatter.print(org.joda.time.Period.seconds(item.getLength().intValue()).normalizedStandard(org.joda.time.PeriodType.time())));
             } else {
                 ((TextView) convertView.findViewById(android.R.id.text2)).setText(String.format("%.2f %s", size, unit));
             }
@@ -843,7 +843,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             // Load thumbnail
             if (!item.isCollection()) {
                 loadThumbnail(((ImageView) convertView.findViewById(android.R.id.icon1)), item.getImageUrl());
-            } else if (!org.apache.a.b.e.d(item.getPath(), "..")) {
+            } else if (!org.apache.commons.lang3.StringUtils.endsWith(item.getPath(), "..")) {
                 setDefaultThumbnail(((ImageView) convertView.findViewById(android.R.id.icon1)), item.getMrl());
             } else {
                 ((ImageView) convertView.findViewById(android.R.id.icon1)).setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         void loadThumbnail(final ImageView imageView, final String url) {
             // With image downloads turned off in preferences, the view is left as inflated.
             if (this.downloadImages) {
-                if (org.apache.a.b.e.b((CharSequence) url)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) url)) {
                     imageView.setScaleType(ScaleType.CENTER_CROP);
                     final Bitmap thumbnail = (Bitmap) MainActivity.getThumbnailCache().get(url);
                     if (thumbnail == null) {
@@ -934,7 +934,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                         }
                         imageView.setImageDrawable(null);
                         imageView.setTag(url);
-                        if (org.apache.a.b.e.b((CharSequence) url, (CharSequence) "/art?")) {
+                        if (org.apache.commons.lang3.StringUtils.contains((CharSequence) url, (CharSequence) "/art?")) {
                             imageView.setVisibility(View.GONE);
                         }
                         final ImageDownloadTask downloadTask = new CachedImageTask(imageView, MainActivity.getThumbnailCache(),

@@ -123,9 +123,9 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 		final Drawable defaultIcon;
 		final Drawable folderIcon;
 		final Drawable youtubeIcon;
-		final org.joda.time.e.p timeFormatter = new org.joda.time.e.q()
-				.h().c(":").c().a(2).i().c(":").c().a(2).j()
-				.a();
+		final org.joda.time.format.PeriodFormatter timeFormatter = new org.joda.time.format.PeriodFormatterBuilder()
+				.appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendSeconds()
+				.toFormatter();
 		private boolean ascending = true;
         final Comparator<MultimediaItem> nameComparator = new DirectionalComparator<MultimediaItem>() {
 		    @Override
@@ -236,7 +236,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	    	} else {
 				rowView.findViewById(R.id.browse_directory_list_item).setBackgroundResource(0);
 			}
-	    	((TextView) rowView.findViewById(android.R.id.text1)).setText(org.apache.a.b.e.a(item.getTitle(), 120));
+	    	((TextView) rowView.findViewById(android.R.id.text1)).setText(org.apache.commons.lang3.StringUtils.abbreviate(item.getTitle(), 120));
 	    	((ProgressBar) rowView.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
 	    	// Playlist membership and the current flag are written onto the item here, while the
 	    	// row is drawn, and onChildClick and the context menu act on those fields.
@@ -276,7 +276,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	    		((TextView) rowView.findViewById(android.R.id.text2)).setText(String.format("%.2f %s", archiveSize, units));
 	    	} else {
 	    		((TextView) rowView.findViewById(android.R.id.text2)).setText(
-	    				timeFormatter.a(org.joda.time.n.a(item.getLength().intValue()).a(org.joda.time.o.b())));
+	    				timeFormatter.print(org.joda.time.Period.seconds(item.getLength().intValue()).normalizedStandard(org.joda.time.PeriodType.time())));
 	    	}
 
 	    	// Now, thumbnails
@@ -284,7 +284,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	    	if (!item.isCollection()) {
 	    		// An item without its own image falls back to the image of the matching playlist
 	    		// entry, and gets no icon at all when it isn't enqueued.
-	    		if (org.apache.a.b.e.a((CharSequence) item.getImageUrl())) {
+	    		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
 	    			if (playlistItems.keySet().contains(item.getMrl())) {
 	    				String imageUrl = playlistItems.get(item.getMrl()).getImageUrl();
 	    				loadThumbnail(((ImageView) rowView.findViewById(android.R.id.icon1)), imageUrl);
@@ -297,7 +297,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	    	} else {
 	    		// The ".." entry never gets an icon; other collections get one chosen from the
 	    		// mrl.
-	    		if (!org.apache.a.b.e.d(item.getPath(), "..")) {
+	    		if (!org.apache.commons.lang3.StringUtils.endsWith(item.getPath(), "..")) {
 	    			setTypeIcon(((ImageView) rowView.findViewById(android.R.id.icon1)), item.getMrl());
 	    		} else {
 	    			((ImageView) rowView.findViewById(android.R.id.icon1)).setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
          */
         void loadThumbnail(ImageView imgView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.a.b.e.b((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
 					imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					Bitmap bmp = MainActivity.getStaticBitmapCache().get(imageUrl);
 					// A cache miss shows the placeholder background and clears any old drawable
@@ -421,7 +421,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 						imgView.setTag(imageUrl);
 						// Views for urls containing "/art?" are hidden while the download is
 						// pending.
-						if (org.apache.a.b.e.b((CharSequence) imageUrl, (CharSequence) "/art?")) {
+						if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl, (CharSequence) "/art?")) {
 							imgView.setVisibility(View.GONE);
 						}
 						ImageDownloadTask task = new CachedImageTask(imgView, MainActivity.getStaticBitmapCache(), 80, 60, getVlcClient().getHost());
@@ -605,11 +605,11 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	                                newItem.setPlaylistId(null);
 	                                // Urls containing "/art" are stored as empty strings.
 	                                newItem.setImageUrl(
-	                                    org.apache.a.b.e.b((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
 	                                newItem.setThumbnailHqUrl(
-	                                    org.apache.a.b.e.b((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
 	                                newItem.setThumbnailSqUrl(
-	                                    org.apache.a.b.e.b((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
 	                                try {
 	                                    LOG.debug("New Bookmark:" + newItem);
 	                                    databaseHelper.getMultimediaItemDao().create(newItem);
@@ -667,7 +667,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 
 	protected void openItem(MultimediaItem item) {
 		// A ".." title behaves exactly like the up button.
-		if (org.apache.a.b.e.a((CharSequence) item.getTitle(), (CharSequence) "..")) {
+		if (org.apache.commons.lang3.StringUtils.equals((CharSequence) item.getTitle(), (CharSequence) "..")) {
 			upButton.performClick();
 		} else {
             // History is recorded unless the preference is off; it defaults to on.
@@ -812,13 +812,13 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 				for (int i=0; i<getExpandableListAdapter().getGroupCount(); i++) {
 					for (int j=0; j<getExpandableListAdapter().getChildrenCount(i); j++) {
 						MultimediaItem child = (MultimediaItem)getExpandableListAdapter().getChild(i, j);
-						if (!org.apache.a.b.e.d(child.getPath(), "..")) {
+						if (!org.apache.commons.lang3.StringUtils.endsWith(child.getPath(), "..")) {
 							((BrowseListAdapter)getExpandableListAdapter()).getSelectedItems().put(child.getMrl(), child);
 						}
 					}
 				}
 			}
-			if (!org.apache.a.b.e.d(item.getPath(), "..")) {
+			if (!org.apache.commons.lang3.StringUtils.endsWith(item.getPath(), "..")) {
 				// If remove finds nothing, the item wasn't selected and is added, so each tap
 				// toggles it.
 				if (!((BrowseListAdapter)getExpandableListAdapter()).getSelectedItems().keySet().remove(item.getMrl())) {
@@ -1088,7 +1088,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 			    	for (int i=0; i<((BrowseListAdapter)getExpandableListAdapter()).getGroupCount(); i++) {
 			    		for (int j=0; j<((BrowseListAdapter)getExpandableListAdapter()).getChildrenCount(i); j++) {
 			    		    MultimediaItem child = ((BrowseListAdapter)getExpandableListAdapter()).getItem(i, j);
-			    		    if (!org.apache.a.b.e.d(child.getPath(), "..")) {
+			    		    if (!org.apache.commons.lang3.StringUtils.endsWith(child.getPath(), "..")) {
 				                ((BrowseListAdapter)getExpandableListAdapter()).getSelectedItems().put(child.getMrl(), child);
 			    		    }
 			    		}

@@ -120,7 +120,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
             return;
         }
 
-        if (org.apache.a.b.e.b(url)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
             field.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Bitmap myBitmap = ((MainActivity) getActivity()).getImageCache().get(url);
             if (myBitmap == null) {
@@ -328,9 +328,9 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                     // from the live item.
                     create.setCurrent(false);
                     create.setPlaylistId(null);
-                    create.setImageUrl(org.apache.a.b.e.b(create.getImageUrl(), "/art") ? "" : create.getImageUrl());
-                    create.setThumbnailHqUrl(org.apache.a.b.e.b(create.getThumbnailHqUrl(), "/art") ? "" : create.getThumbnailHqUrl());
-                    create.setThumbnailSqUrl(org.apache.a.b.e.b(create.getThumbnailSqUrl(), "/art") ? "" : create.getThumbnailSqUrl());
+                    create.setImageUrl(org.apache.commons.lang3.StringUtils.contains(create.getImageUrl(), "/art") ? "" : create.getImageUrl());
+                    create.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(create.getThumbnailHqUrl(), "/art") ? "" : create.getThumbnailHqUrl());
+                    create.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(create.getThumbnailSqUrl(), "/art") ? "" : create.getThumbnailSqUrl());
                     try {
                         databaseHelper.getMultimediaItemDao().create(create);
                         item.setFavorite(true);
@@ -665,13 +665,13 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
             // The image view's tag holds the URL last given to loadImage, or "" when there was
             // none. A null tag becomes the string "null" through the concatenation. The comparison
             // avoids reloading an image that is already shown.
-            if (!org.apache.a.b.e.a(item.getChannel().getImageUrl(),
+            if (!org.apache.commons.lang3.StringUtils.equals(item.getChannel().getImageUrl(),
                     "" + channelImage.getTag())) {
                 loadImage(channelImage, item.getChannel().getImageUrl(), 60,
                         40, R.drawable.bg_thumb, null);
             }
             // Set Thumbnail
-            if (!org.apache.a.b.e.a(item.getImageUrl(), "" + backgroundImage.getTag())) {
+            if (!org.apache.commons.lang3.StringUtils.equals(item.getImageUrl(), "" + backgroundImage.getTag())) {
                 int quarterWidth = 400;
                 if (getActivity() != null) {
                     Point size = DisplayUtils.getDisplaySize(getActivity());

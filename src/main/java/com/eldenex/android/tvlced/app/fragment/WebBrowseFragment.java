@@ -173,13 +173,13 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 									bookmark.setPlaylistId(null);
 									// Each of the three image URLs is blanked when it passes the
 									// "/art" check and kept otherwise.
-									bookmark.setImageUrl(org.apache.a.b.e.b((CharSequence) bookmark.getImageUrl(),
+									bookmark.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getImageUrl(),
 											(CharSequence) "/art") ? ""
 											: bookmark.getImageUrl());
-									bookmark.setThumbnailHqUrl(org.apache.a.b.e.b((CharSequence) bookmark.getThumbnailHqUrl(),
+									bookmark.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailHqUrl(),
 											(CharSequence) "/art") ? ""
 											: bookmark.getThumbnailHqUrl());
-									bookmark.setThumbnailSqUrl(org.apache.a.b.e.b((CharSequence) bookmark.getThumbnailSqUrl(),
+									bookmark.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailSqUrl(),
 											(CharSequence) "/art") ? ""
 											: bookmark.getThumbnailSqUrl());
 									try {
@@ -368,7 +368,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						final MultimediaItem childItem = (MultimediaItem) getExpandableListAdapter()
 								.getChild(groupIndex, childIndex);
 
-						if (!org.apache.a.b.e.d(childItem.getPath(), "..")) {
+						if (!org.apache.commons.lang3.StringUtils.endsWith(childItem.getPath(), "..")) {
 
 							((BrowseAdapter) getExpandableListAdapter()).getBookmarks().put(childItem.getMrl(), childItem);
 
@@ -376,7 +376,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 					}
 				}
 			}
-			if (!org.apache.a.b.e.d(item.getPath(), "..")) {
+			if (!org.apache.commons.lang3.StringUtils.endsWith(item.getPath(), "..")) {
 
 				// Set.remove returns false when the MRL was absent, so one call both tests and
 				// deselects. An absent MRL is added instead.
@@ -406,7 +406,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				openCollection(item);
 
-			} else if (org.apache.a.b.e.b((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
+			} else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
 
 				// open youtube search
 				openYoutubeSearch(item);
@@ -645,8 +645,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			loader = new YoutubeSearchLoader(getActivity());
 			loader.setMrl(searchSource);
 			loader.setQuery(searchTerm);
-			loader.setOrder(org.apache.a.b.e.c(sortOrder, "relevance"));
-			loader.setVideoDuration(org.apache.a.b.e.c(storageFilter, "any"));
+			loader.setOrder(org.apache.commons.lang3.StringUtils.defaultString(sortOrder, "relevance"));
+			loader.setVideoDuration(org.apache.commons.lang3.StringUtils.defaultString(storageFilter, "any"));
 
 			webLoader = loader;
 		}
@@ -677,7 +677,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		searchField = (EditText) rootView.findViewById(R.id.etxt_search);
 		// Same condition as the storage button's visibility below; keep the two in step.
-		if (org.apache.a.b.e.b((CharSequence) searchTerm) && org.apache.a.b.e.a((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
 			searchField.setText(searchTerm);
 		}
 
@@ -813,7 +813,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				} else if (searchField.getVisibility() == View.VISIBLE) {
 
 					// perform search:
-					String query = org.apache.a.b.e.a(searchField.getText().toString());
+					String query = org.apache.commons.lang3.StringUtils.trim(searchField.getText().toString());
 					// A blank query hides the field without opening a new fragment.
 					if (!"".equals(query)) {
 						YoutubeFragment youtubeFragment = new YoutubeFragment();
@@ -846,7 +846,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setStorageFilter(storageFilter);
 				// Opens a new YoutubeFragment with the same term, source and storage filter,
 				// flipping the order between "relevance" and "date".
-				if (!org.apache.a.b.e.c((CharSequence) sortOrder)
+				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) sortOrder)
 						&& !"relevance".equals(sortOrder)) {
 					youtubeFragment.setSortOrder("relevance");
 				} else {
@@ -874,7 +874,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setSearchSource(searchSource);
 				// Flips the storage filter between "any" and "long" and keeps term and source; the
 				// sort order is not carried over.
-				if (!org.apache.a.b.e.c((CharSequence) storageFilter)
+				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) storageFilter)
 						&& !"any".equals(storageFilter)) {
 					youtubeFragment.setStorageFilter("any");
 				} else {
@@ -889,7 +889,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 			}
 		});
-		if (org.apache.a.b.e.b((CharSequence) searchTerm) && org.apache.a.b.e.a((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
 			storageButton.setVisibility(View.VISIBLE);
 		} else {
 			storageButton.setVisibility(View.GONE);
@@ -1067,8 +1067,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		final Drawable highlightDrawable;
 
 		// reuse formatter
-		final org.joda.time.e.p durationFormatter = new org.joda.time.e.q().h().c(":").c().a(2).i().c(":").c()
-				.a(2).j().a();
+		final org.joda.time.format.PeriodFormatter durationFormatter = new org.joda.time.format.PeriodFormatterBuilder().appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSeparator(":").printZeroAlways()
+				.minimumPrintedDigits(2).appendSeconds().toFormatter();
 
 		public BrowseAdapter(Context context, List<Map<String, Object>> groupData, int groupLayoutId,
 				String[] groupTitles, Integer[] groupIcons,
@@ -1207,7 +1207,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 					v.findViewById(R.id.browse_directory_list_item).setBackgroundResource(0);
 				}
 
-				((TextView) v.findViewById(android.R.id.text1)).setText(org.apache.a.b.e.a(item.getTitle(), 120));
+				((TextView) v.findViewById(android.R.id.text1)).setText(org.apache.commons.lang3.StringUtils.abbreviate(item.getTitle(), 120));
 
 				// hide enqueue progressbar
 				((ProgressBar) v.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
@@ -1275,14 +1275,14 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 					((TextView) v.findViewById(android.R.id.text2)).setText(String.format(
 							"(%d)", length));
 				} else if (length > 0 && length < 1024 * 1024) {
-					((TextView) v.findViewById(android.R.id.text2)).setText(durationFormatter.a(
-							org.joda.time.n.a(item.getLength().intValue()).a(org.joda.time.o.b())));
+					((TextView) v.findViewById(android.R.id.text2)).setText(durationFormatter.print(
+							org.joda.time.Period.seconds(item.getLength().intValue()).normalizedStandard(org.joda.time.PeriodType.time())));
 				} else {
 					((TextView) v.findViewById(android.R.id.text2)).setText(String.format(
 							"%.2f %s", size, unit));
 				}
 
-				if (org.apache.a.b.e.a((CharSequence) item.getImageUrl())) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
 					// show current image or use standard icons - if current!
 					if (playlistItems.keySet().contains(item.getMrl())) {
 						final String imageUrl = playlistItems
@@ -1424,7 +1424,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		 */
 		void loadThumbnail(ImageView imageView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.a.b.e.b((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 					Bitmap bitmap = (Bitmap) MainActivity.getImageCache().get(imageUrl);
@@ -1452,7 +1452,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						try {
 							// URLs passing this "/art?" check start hidden, but their download
 							// still runs below.
-							if (org.apache.a.b.e.b((CharSequence) imageUrl,
+							if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl,
 									(CharSequence) "/art?")) {
 								imageView.setVisibility(View.GONE);
 							}

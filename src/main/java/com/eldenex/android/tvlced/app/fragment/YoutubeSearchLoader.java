@@ -90,7 +90,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		try {
 			YouTube.Videos.List videosList = youtube.videos().list("id,snippet,contentDetails,statistics");
 			videosList.setKey("YOUR_YOUTUBE_API_KEY");
-			videosList.setId(org.apache.a.b.e.a(ids, ','));
+			videosList.setId(org.apache.commons.lang3.StringUtils.join(ids, ','));
 			videosList.setMaxResults(50L);
 			List<Video> results = videosList.execute().getItems();
 
@@ -110,7 +110,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		try {
 			YouTube.Playlists.List playlistsSearch = youtube.playlists().list("id,snippet,contentDetails");
 			playlistsSearch.setKey("YOUR_YOUTUBE_API_KEY");
-			playlistsSearch.setId(org.apache.a.b.e.a(ids, ','));
+			playlistsSearch.setId(org.apache.commons.lang3.StringUtils.join(ids, ','));
 			playlistsSearch.setMaxResults(50L);
 			List<Playlist> results = playlistsSearch.execute().getItems();
 
@@ -191,7 +191,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		try {
 			YouTube.Channels.List channelsList = youtube.channels().list("id,snippet,contentDetails");
 			channelsList.setKey("YOUR_YOUTUBE_API_KEY");
-			channelsList.setId(org.apache.a.b.e.a(ids, ','));
+			channelsList.setId(org.apache.commons.lang3.StringUtils.join(ids, ','));
 
 			channelsList.setMaxResults(50L);
 
@@ -205,7 +205,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 			if (results.isEmpty()) {
 				YouTube.Channels.List usernamesList = youtube.channels().list("id,snippet,contentDetails");
 				usernamesList.setKey("YOUR_YOUTUBE_API_KEY");
-				usernamesList.setForUsername(org.apache.a.b.e.a(ids, ','));
+				usernamesList.setForUsername(org.apache.commons.lang3.StringUtils.join(ids, ','));
 
 				usernamesList.setMaxResults(50L);
 
@@ -434,7 +434,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 	public void setItems(List<MultimediaItem> items) {
 		// This branch merges pages. The current items are kept, and the new page is appended after
 		// them.
-		if (org.apache.a.b.e.b(pendingPageToken)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(pendingPageToken)) {
 			log.debug("Increment delivery: " + (getItems() != null ? getItems().size() : "0") + " + " + (items != null ? items.size() : "0") + " / " + query);
 			List<MultimediaItem> combined = new ArrayList<MultimediaItem>();
 			if (getItems() != null) {
@@ -443,7 +443,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 			// Append the new page without its two header entries, unless it repeats the page already shown
 			if (items != null
 					&& items.size() > 2
-					&& !org.apache.a.b.e.a(getItems() != null && getItems().size() > 2 ? getItems().get(2).getMrl() : "",
+					&& !org.apache.commons.lang3.StringUtils.equals(getItems() != null && getItems().size() > 2 ? getItems().get(2).getMrl() : "",
 									items.get(2).getMrl())) {
 				log.debug("Added delivery:  / " + query);
 				// Skips indexes 0 and 1, the header entries of the new page. A page holding only
@@ -482,19 +482,19 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 
 		List<MultimediaItem> results = new ArrayList<MultimediaItem>();
 
-		if (org.apache.a.b.e.b(MultimediaItem.parseChannelId(this.mrl))) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseChannelId(this.mrl))) {
 			results.addAll(loadChannel(MultimediaItem.parseChannelId(this.mrl)));
 			saveHistory(results);
-		} else if (org.apache.a.b.e.b(MultimediaItem.parsePlaylistId(this.mrl))) {
+		} else if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parsePlaylistId(this.mrl))) {
 			results.addAll(loadPlaylist(MultimediaItem.parsePlaylistId(this.mrl)));
 			saveHistory(results);
-		} else if (org.apache.a.b.e.b(MultimediaItem.parseYoutubeId(this.mrl))) {
+		} else if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(this.mrl))) {
 			results.addAll(loadVideo(MultimediaItem.parseYoutubeId(this.mrl)));
-		} else if (org.apache.a.b.e.b(MultimediaItem.parseQuery(this.mrl))) {
+		} else if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseQuery(this.mrl))) {
 			query = MultimediaItem.parseQuery(this.mrl);
 			results.addAll(searchByTerm());
 			saveHistory(results);
-		} else if (org.apache.a.b.e.b(query)) {
+		} else if (org.apache.commons.lang3.StringUtils.isNotEmpty(query)) {
 			results.addAll(searchByTerm());
 			saveHistory(results);
 		}
@@ -591,7 +591,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 	 * is forced here.
 	 */
 	public void loadMore() {
-		if (org.apache.a.b.e.b(pageToken)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(pageToken)) {
 			pendingPageToken = pageToken;
 			if (isStarted()) {
 				log.debug("loading more...");
