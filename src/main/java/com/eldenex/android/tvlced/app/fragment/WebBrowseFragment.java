@@ -293,10 +293,10 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		getExpandableListView().setGroupIndicator(null);
 		initAdapter();
 		// Hides the list that initAdapter just showed until the loader delivers; the two-argument
-		// a(...) callback shows it again.
+		// onLoadFinished(...) callback shows it again.
 		setListShown(false);
 
-		// Starts loader id 0, the only id a(int, Bundle) builds a loader for.
+		// Starts loader id 0, the only id onCreateLoader(int, Bundle) builds a loader for.
 		getLoaderManager().initLoader(0, new Bundle(), this);
 
 		getExpandableListView().setOnScrollListener(new AbsListView.OnScrollListener() {
