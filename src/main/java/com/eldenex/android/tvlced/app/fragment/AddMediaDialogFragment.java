@@ -43,7 +43,7 @@ public class AddMediaDialogFragment extends DialogFragment
 
         // If mrl passes this check, the field shows it. Otherwise the field starts with a YouTube
         // watch URL prefix that the user completes with a video id.
-        if (StringUtils.b (mrl)) editText.setText (mrl);
+        if (StringUtils.isNotEmpty (mrl)) editText.setText (mrl);
         else editText.setText ("https://www.youtube.com/watch?v=");
         AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
         builder.setView (view).setTitle (getString (R.string.menu_add_mrl_title));
@@ -63,27 +63,27 @@ public class AddMediaDialogFragment extends DialogFragment
                 }
                 else
                 {
-                    if (StringUtils.b (editText.getText ().toString ()))
+                    if (StringUtils.isNotEmpty (editText.getText ().toString ()))
                     {
                         // The branch order matters. A text with a parsable YouTube video id opens
                         // the detail view, which then enqueues by itself. Only other YouTube
                         // locations fall through to the plain YoutubeFragment.
-                        if (StringUtils.b (MultimediaItem
+                        if (StringUtils.isNotEmpty (MultimediaItem
                                 .parseYoutubeId (editText.getText ().toString ())))
                         {
 
                             YoutubeDetailFragment y = new YoutubeDetailFragment ();
                             y.setUrl (editText.getText ().toString ());
                             y.setAutoAction (VideoDetailFragment.AutoAction.ENQUEUE);
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, y, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
                         }
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
                         {
                             YoutubeFragment f = new YoutubeFragment ();
                             f.setUrl (editText.getText ().toString ());
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, f, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
                         else
                         {
@@ -122,10 +122,10 @@ public class AddMediaDialogFragment extends DialogFragment
                 }
                 else
                 {
-                    if (StringUtils.b (editText.getText ().toString ()))
+                    if (StringUtils.isNotEmpty (editText.getText ().toString ()))
                     {
 
-                        if (StringUtils.b (MultimediaItem
+                        if (StringUtils.isNotEmpty (MultimediaItem
                                 .parseYoutubeId (editText.getText ().toString ())))
                         {
 
@@ -135,16 +135,16 @@ public class AddMediaDialogFragment extends DialogFragment
                             // to start playback.
                             y.setAutoAction (VideoDetailFragment.AutoAction.PLAY);
 
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, y, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
 
                         }
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
                         {
                             YoutubeFragment f = new YoutubeFragment ();
                             f.setUrl (editText.getText ().toString ());
-                            getFragmentManager ().a ().a (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .a ((String) null).a (R.id.rightColumn, f, "youtube").a ();
+                            getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
+                                    .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
                         else
                         {

@@ -74,7 +74,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 public abstract class FavoritesFragment extends ExpandableListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final org.c.b_2 log = org.c.c.a(PlaylistFragment2.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(PlaylistFragment2.class);
 
     private static final CharSequence ART_MARKER = "/art?";
 
@@ -101,10 +101,10 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             this.maxPendingTasks = 15;
         }
 
-        public final org.joda.time.e.p durationFormatter = new org.joda.time.e.q()
-                .h().c(":").c().a(2)
-                .i().c(":").c().a(2)
-                .j().a();
+        public final org.joda.time.format.PeriodFormatter durationFormatter = new org.joda.time.format.PeriodFormatterBuilder()
+                .appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2)
+                .appendMinutes().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2)
+                .appendSeconds().toFormatter();
 
         private final Queue<AsyncTask> pendingTasks = new LinkedList<AsyncTask>();
         final boolean downloadImages;
@@ -154,8 +154,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
          */
         private void loadThumbnail (final ImageView imageView, final String url) {
             if (downloadImages) {
-                if (org.apache.a.b.e.b((CharSequence) url) ) {
-                    if (org.apache.a.b.e.a((CharSequence) url,
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) url) ) {
+                    if (org.apache.commons.lang3.StringUtils.equals((CharSequence) url,
                             (CharSequence) "http://i1.ytimg.com/i/oVtMlNSiCAc5JvoEZjELhg/mq1.jpg?v=50131315")) {
                         setPlaceholder(imageView, "");
                     } else {
@@ -175,7 +175,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             imageView.setImageDrawable(null);
                             // The tag records which url the view is showing or waiting for.
                             imageView.setTag(url);
-                            if( org.apache.a.b.e.b((CharSequence) url, ART_MARKER)) {
+                            if( org.apache.commons.lang3.StringUtils.contains((CharSequence) url, ART_MARKER)) {
                              imageView.setVisibility(View.GONE);
                             }
                             final ImageDownloadTask imageDownloadTask = new CachedImageTask(imageView,
@@ -275,7 +275,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         }
 
                     }
-                    ((TextView) view).setText(org.apache.a.b.e.a(cursor.getString(columnIndex), 120));
+                    ((TextView) view).setText(org.apache.commons.lang3.StringUtils.abbreviate(cursor.getString(columnIndex), 120));
                     return true;
                 } else if (columnIndex == cursor
                         .getColumnIndex(PropertyKeys.lengthKey)) {
@@ -286,7 +286,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     // durationFormatter. Anything else is shown as a size. For example, 5242880 is
                     // shown as "5.00 Mb" and 1610612736 as "1.50 Gb".
                     float sizeValue = 0f;
-                    final int bytes = org.apache.a.b.a.a.a(
+                    final int bytes = org.apache.commons.lang3.math.NumberUtils.toInt(
                             cursor.getString(columnIndex), 0);
                     String sizeType = "Mb";
                     if (bytes > 1073741824) {
@@ -319,9 +319,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     } else if (bytes > 0 && bytes <  1024 * 1024 ) {
                         ((TextView) view)
                             .setText(state.durationFormatter
-                                    .a(org.joda.time.n.a(bytes)
-                                            .a(org.joda.time.o
-                                                    .b())));
+                                    .print(org.joda.time.Period.seconds(bytes)
+                                            .normalizedStandard(org.joda.time.PeriodType
+                                                    .time())));
                     } else {
                         ((TextView) view).setText(String.format("%.2f %s",
                                 sizeValue, sizeType));
@@ -331,9 +331,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         .getColumnIndex(PropertyKeys.imageUrlKey)) {
                     // When the same call applied to the imageUrl column gives a non-negative
                     // number, that number is used directly as a drawable resource id.
-                    if (org.apache.a.b.a.a.a(cursor.getString(columnIndex),-1)>=0) {
+                    if (org.apache.commons.lang3.math.NumberUtils.toInt(cursor.getString(columnIndex),-1)>=0) {
                         ((ImageView) view).setImageDrawable(state.context.getResources().getDrawable(
-                                org.apache.a.b.a.a.a(cursor.getString(columnIndex),-1)));
+                                org.apache.commons.lang3.math.NumberUtils.toInt(cursor.getString(columnIndex),-1)));
                     } else {
 
                         // The collection column is read without checking its index, so child
@@ -344,7 +344,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
                             final String url = cursor
                                     .getString(columnIndex);
-                            if (org.apache.a.b.e.a((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
                                 // Items without a stored image fall back to the image of the
                                 // matching playlist entry, if there is one.
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
@@ -368,7 +368,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             // A collection without its own url that is not in the playlist is
                             // first hidden and then shown again by setPlaceholder, so it ends up
                             // visible with an icon chosen by its mrl.
-                            if (org.apache.a.b.e.a((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
                                         cursor.getString(cursor.getColumnIndex(PropertyKeys.mrlKey)));
                                 if (mm != null) {
@@ -455,7 +455,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 }
             }
             // Any value of im other than 0 or 1 gives the blue background.
-            int im = org.apache.a.b.d.a(0,3);
+            int im = org.apache.commons.lang3.RandomUtils.nextInt(0,3);
             if (im == 0) {
                 view.findViewById(android.R.id.icon1).setBackgroundResource(R.drawable.bg_thumb);
             } else  if (im == 1) {
@@ -491,7 +491,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                     pendingItems.add(mrl);
                                     }
                                 } catch (final SQLException e) {
-                                    log.d("Failed to load. ",e);
+                                    log.warn("Failed to load. ",e);
                                 }
 
                             }
@@ -524,7 +524,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                         pendingItems.add(mrl);
                                     }
                                 } catch (final SQLException e) {
-                                    log.d("Failed to load. ",e);
+                                    log.warn("Failed to load. ",e);
                                 }
                             }
                             return true;
@@ -551,9 +551,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         }
                         return new MatrixCursor(cols.toArray(new String[]{}));
                     }
-                    log.e("cannot load dummy cursor. multimediaitem table should have 19 columns");
+                    log.error("cannot load dummy cursor. multimediaitem table should have 19 columns");
                 } catch (final SQLException e) {
-                    log.d("cannot load dummy cursor. ",e);
+                    log.warn("cannot load dummy cursor. ",e);
                 }
 
             }
@@ -610,7 +610,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             boolean success = false;
             try {
                 final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
-                InputStream istream = getActivity().getResources().getAssets().open(org.apache.a.b.e.b(name[0])+".json");
+                InputStream istream = getActivity().getResources().getAssets().open(org.apache.commons.lang3.StringUtils.uncapitalize(name[0])+".json");
                 final JsonElement json = new JsonParser().parse(new BufferedReader(new InputStreamReader(istream)));
                 // success only records that the asset holds at least one element; individual
                 // inserts can still fail and are just logged. The asset must parse to a JSON
@@ -627,7 +627,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                 mm.setCategory("/"+name[0]);
                                 dao.create(mm);
                             } catch (final SQLException e) {
-                                log.d("Failed to create entry from json",e);
+                                log.warn("Failed to create entry from json",e);
                             }
                         }
                         return null;
@@ -635,9 +635,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 });
 
             } catch (final IOException e) {
-                log.d("Failed to read entry from asset",e);
+                log.warn("Failed to read entry from asset",e);
             } catch (final SQLException e) {
-                log.d("Failed to create entry from json",e);
+                log.warn("Failed to create entry from json",e);
             }
 
             return success;
@@ -657,7 +657,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
          */
         protected void onLoadCompleted(Boolean success) {
             if(success && isAdded() && getActivity() != null) {
-                getLoaderManager().b(0, new Bundle(), FavoritesFragment.this);
+                getLoaderManager().restartLoader(0, new Bundle(), FavoritesFragment.this);
             }
             super.onPostExecute(success);
         }
@@ -738,13 +738,13 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                 mmi.setHistory(false);
                                 mmi.setCurrent(false);
                                 mmi.setPlaylistId(null);
-                                mmi.setImageUrl(org.apache.a.b.e.b((CharSequence) mmi.getImageUrl(),
+                                mmi.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mmi.getImageUrl(),
                                         (CharSequence) "/art") ? "" : mmi
                                         .getImageUrl());
-                                mmi.setThumbnailHqUrl(org.apache.a.b.e.b(
+                                mmi.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
                                         (CharSequence) mmi.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
                                         : mmi.getThumbnailHqUrl());
-                                mmi.setThumbnailSqUrl(org.apache.a.b.e.b(
+                                mmi.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(
                                         (CharSequence) mmi.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
                                         : mmi.getThumbnailSqUrl());
                                 try {
@@ -752,7 +752,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                     getActivity().getContentResolver().notifyChange(
                                             MultimediaItem.CONTENT_URI, null);
                                 } catch (final SQLException e) {
-                                    log.d(
+                                    log.warn(
                                             "Failed to bookmark " + mummyItem.getTitle(),e);
                                 }
 
@@ -762,7 +762,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     }
                 });
             } catch (final SQLException e) {
-                log.d("Failed to bookmark ",e);
+                log.warn("Failed to bookmark ",e);
             }
         }
     }
@@ -772,7 +772,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         youtubeFragment.setMrl(mm.getMrl());
         youtubeFragment.setQuery(mm.getTitle());
         if (getFragmentManager()!=null) {
-            getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this).a((String) null).a();
+            getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
         }
     }
 
@@ -781,19 +781,19 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             final YoutubeFragment youtubeFragment = new YoutubeFragment();
             youtubeFragment.setMrl(mm.getMrl());
             if (getFragmentManager()!=null){
-                getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
             }
         } else if (MultimediaItem.isFileMrl(mm.getMrl())) {
             final RemoteDirectoryFragment fileFragment = new RemoteDirectoryFragment();
             fileFragment.setDirectory(mm.getPath());
             if (getFragmentManager()!=null){
-                getFragmentManager().a().a(R.id.rightColumn, fileFragment, "remotedir").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
             }
         } else if (MultimediaItem.isContentMrl(mm.getMrl())) {
             final BannerFragment fileFragment = new BannerFragment();
-            fileFragment.setCategory(org.apache.a.b.e.b( mm.getPath(), MultimediaItem.CONTENT_URI.toString(),""));
+            fileFragment.setCategory(org.apache.commons.lang3.StringUtils.replace( mm.getPath(), MultimediaItem.CONTENT_URI.toString(),""));
             if (getFragmentManager()!=null){
-                getFragmentManager().a().a(R.id.rightColumn, fileFragment, "remotedir").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
             }
         }
     }
@@ -859,7 +859,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
             }
         } catch (final SQLException e) {
-            log.d("Failed to load favs.",e);
+            log.warn("Failed to load favs.",e);
         }
         // An unknown loader id, or a failure to get the DAO, gives no loader.
         return null;
@@ -891,7 +891,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     break;
             }
         } catch (final IndexOutOfBoundsException e) {
-            log.d("No cursor to invalidate. Ignoring",e);
+            log.warn("No cursor to invalidate. Ignoring",e);
         }
     }
 
@@ -910,13 +910,13 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     // the "/Radio/" check. An empty result seeds the category from the bundled
                     // asset and keeps the list hidden. The list is shown again when the task
                     // restarts loader 0.
-                    if(org.apache.a.b.e.c((CharSequence) category, (CharSequence) "/Radio/")) {
+                    if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
                         if(!data.moveToFirst()) {
-                            log.b("lazy load category "+category);
+                            log.debug("lazy load category "+category);
                             setListShown(false);
                             lazyload = true;
                             LoadDefaultCategoryTask loadTask = new LoadDefaultCategoryTask();
-                            loadTask.execute(new String[]{org.apache.a.b.e.a(category,"/","")});
+                            loadTask.execute(new String[]{org.apache.commons.lang3.StringUtils.replaceOnce(category,"/","")});
                         } else if (isResumed()) {
                             setListShown(true);
                         } else {
@@ -947,7 +947,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     break;
             }
         } catch (final SQLException e) {
-            log.d("Failed to load favs.",e);
+            log.warn("Failed to load favs.",e);
         }
 
         // Every group is expanded unless the user collapsed it last time. The key is per category
@@ -970,7 +970,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         if(isAdded() && getActivity()!=null && ((MainActivity)getActivity()).getVlcClient()!= null ) {
             return ((MainActivity)getActivity()).getVlcClient();
         }
-        log.e("Failed to obtain Vlc Client! Sending dummy command");
+        log.error("Failed to obtain Vlc Client! Sending dummy command");
         return new DummyScanner();
     }
 
@@ -1007,7 +1007,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 new String[]{PropertyKeys.imageUrlKey, PropertyKeys.titleKey,
                         PropertyKeys.lengthKey,PropertyKeys.favoriteKey, PropertyKeys.mrlKey},
                 new int[]{android.R.id.icon1, android.R.id.text1, android.R.id.text2,R.id.img_favorite,R.id.img_enqueued});
-        if (!org.apache.a.b.e.c((CharSequence) category, (CharSequence) "/Radio/")) {
+        if (!org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
             cursorAdapter.state.setActive(false);
         } else{
             cursorAdapter.state.setActive(true);
@@ -1030,15 +1030,15 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         databaseHelper =
                 OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-        if(org.apache.a.b.e.a((CharSequence) category)) {
+        if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) category)) {
             category = this.preferences.getString("pref_cat_favorites","/Channel");
         }
         this.getExpandableListView().setGroupIndicator(null);
         populateGroups();
         setListShown(false);
-        getLoaderManager().a(0, new Bundle(), this);
-        getLoaderManager().a(1, new Bundle(), this);
-        getLoaderManager().a(2, new Bundle(), this);
+        getLoaderManager().initLoader(0, new Bundle(), this);
+        getLoaderManager().initLoader(1, new Bundle(), this);
+        getLoaderManager().initLoader(2, new Bundle(), this);
         this.registerForContextMenu(this.getExpandableListView());
         if ("/Search".equals(category)) {
             filtersButton.setBackgroundResource(R.drawable.bg_touch_marker);
@@ -1056,7 +1056,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         } else if ("/File".equals(category)) {
             scrollView.post(new ScrollRightRunnable());
             filesButton.setBackgroundResource(R.drawable.bg_touch_marker);
-        } else if (org.apache.a.b.e.c((CharSequence) category, (CharSequence) "/Radio")) {
+        } else if (org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio")) {
             radioButton.setBackgroundResource(R.drawable.bg_touch_marker);
         }
         // On a "Kodi" client the folder, file and radio shortcuts are hidden.
@@ -1083,7 +1083,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         try {
             multimediaItem = databaseHelper.getMultimediaItemDao().queryForId((int)id);
         } catch (final SQLException e) {
-            log.e("failed to load multimediaitem. "+id);
+            log.error("failed to load multimediaitem. "+id);
 
             return true;
         }
@@ -1093,13 +1093,13 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 for (int i = 0; i< getExpandableListAdapter().getGroupCount(); i++ ) {
                     for (int j = 0; j < getExpandableListAdapter().getChildrenCount(i); j++) {
                         MultimediaItem sel = (MultimediaItem)getExpandableListAdapter().getChild(i,j);
-                        if (!org.apache.a.b.e.d(sel.getPath(),"..") ) {
+                        if (!org.apache.commons.lang3.StringUtils.endsWith(sel.getPath(),"..") ) {
                             ((BrowseTreeAdapter) getExpandableListAdapter()).getState().getSelectedItems().put(sel.getMrl(),sel);
                         }
                     }
                 }
             }
-            if (!org.apache.a.b.e.d(multimediaItem.getPath(),"..")) {
+            if (!org.apache.commons.lang3.StringUtils.endsWith(multimediaItem.getPath(),"..")) {
                 if(!((BrowseTreeAdapter) getExpandableListAdapter()).getState().getSelectedItems().keySet().remove(multimediaItem.getMrl())) {
                     ((BrowseTreeAdapter) getExpandableListAdapter()).getState().getSelectedItems().put(multimediaItem.getMrl(), multimediaItem);
                 }
@@ -1114,7 +1114,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
             if (multimediaItem.isCollection()) {
                 openItem(multimediaItem);
-            } else if (org.apache.a.b.e.b((CharSequence) MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
                 openRelatedYoutube(multimediaItem);
             }  else if (playingItem != null && playingItem.getPlaylistId()!=null)  {
                 if (playingItem.isCurrent()) {
@@ -1156,7 +1156,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     fav = databaseHelper.getMultimediaItemDao().queryForId((int)((ExpandableListView.ExpandableListContextMenuInfo) item
                             .getMenuInfo()).id);
                 } catch (final SQLException e) {
-                    log.d("Failed to load multimediaitem. ", e);
+                    log.warn("Failed to load multimediaitem. ", e);
                 }
                 final Map<String, MultimediaItem> items = ((MainActivity)getActivity()).getPlaylist().getItemsByMrl();
                 final MultimediaItem playingItem = fav != null ? items.get(fav.getMrl()) : null;
@@ -1241,7 +1241,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             try {
                  multimediaItem = databaseHelper.getMultimediaItemDao().queryForId((int)((ExpandableListView.ExpandableListContextMenuInfo) menuInfo).id);
             } catch (final SQLException e) {
-                log.d("Failed to load MuMeIt. ",e);
+                log.warn("Failed to load MuMeIt. ",e);
             }
 
             if ( multimediaItem != null) {
@@ -1333,26 +1333,26 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         try {
             for (final MultimediaItem mummyItem : items) {
                     if ( mummyItem.isFavorite() ||
-                            org.apache.a.b.e.c((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio") ) {
+                            org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio") ) {
                         mummyItem.setFavorite(false);
-                        if(org.apache.a.b.e.c((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio")) {
+                        if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio")) {
                             mummyItem.setHistory(false);
                         } else {
                             mummyItem.setHistory(true);
                         }
-                        mummyItem.setImageUrl(org.apache.a.b.e.b((CharSequence) mummyItem.getImageUrl(),
+                        mummyItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mummyItem.getImageUrl(),
                                 (CharSequence) "/art") ? ""
                                 : mummyItem.getImageUrl());
-                        mummyItem.setThumbnailHqUrl(org.apache.a.b.e.b(
+                        mummyItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
                                 (CharSequence) mummyItem.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
                                 : mummyItem.getThumbnailHqUrl());
-                        mummyItem.setThumbnailSqUrl( org.apache.a.b.e.b(
+                        mummyItem.setThumbnailSqUrl( org.apache.commons.lang3.StringUtils.contains(
                                 (CharSequence) mummyItem.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
                                 : mummyItem.getThumbnailSqUrl());
                         try {
                             databaseHelper.getMultimediaItemDao().update(mummyItem);
                         } catch (final SQLException e) {
-                            log.d(
+                            log.warn(
                                     "Failed to bookmark " + mummyItem.getTitle(),e);
                         }
 
@@ -1363,7 +1363,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             getActivity().getContentResolver().notifyChange(
                     MultimediaItem.CONTENT_URI, null);
         } catch (final SQLException e) {
-            log.d("Failed to delete bookmark",e);
+            log.warn("Failed to delete bookmark",e);
         }
     }
 
@@ -1414,8 +1414,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             @Override
             public void onClick(View v) {
                 if (getFragmentManager()!=null){
-                    getFragmentManager().a().b(FavoritesFragment.this).a();
-                    getFragmentManager().a((String) null, 1);
+                    getFragmentManager().beginTransaction().hide(FavoritesFragment.this).commit();
+                    getFragmentManager().popBackStack((String) null, 1);
                     preferences.edit().putString("pref_cat_favorites", category).commit();
                 }
             }
@@ -1465,8 +1465,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().a().a((String) null).b(FavoritesFragment.this)
-                            .a(R.id.rightColumn, new PlaylistFragment2(), "playlist").a();
+                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                            .add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                         }
                     }
                 });
@@ -1476,8 +1476,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().a().a((String) null).b(FavoritesFragment.this)
-                                    .a(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir").a();
+                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                                    .add(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir").commit();
                         }
                     }
                 });
@@ -1503,15 +1503,15 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                 } else if(searchField.getVisibility() == View.VISIBLE) {
-                    final String filter =  org.apache.a.b.e.a(searchField.getText().toString());
+                    final String filter =  org.apache.commons.lang3.StringUtils.trim(searchField.getText().toString());
                     if (!"".equals(filter)) {
                         final YoutubeFragment youtubeFragment = new YoutubeFragment();
                         youtubeFragment.setQuery(filter);
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().a().a(
+                            getFragmentManager().beginTransaction().setCustomAnimations(
                                     android.R.anim.fade_in, android.R.anim.fade_out
-                            ).a((String) null).b(FavoritesFragment.this).
-                                    a(R.id.rightColumn, youtubeFragment, "youtube").a();
+                            ).addToBackStack((String) null).hide(FavoritesFragment.this).
+                                    add(R.id.rightColumn, youtubeFragment, "youtube").commit();
                         }
                     }
                     searchField.setVisibility(View.GONE);
@@ -1542,7 +1542,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                 }
                             }
                         } catch (final SQLException e) {
-                            log.d("Failed to load. ",e);
+                            log.warn("Failed to load. ",e);
                         }
 
                     }
@@ -1593,8 +1593,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Search");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1606,8 +1606,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Channel");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1619,8 +1619,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Playlist");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1632,8 +1632,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Video");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1645,8 +1645,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Folder");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1658,8 +1658,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/File");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });
@@ -1671,8 +1671,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Radio");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().a().a((String) null).b(FavoritesFragment.this).
-                            a(R.id.rightColumn, bannerFragment, "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                            add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
         });

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -53,10 +53,10 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
-public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a<List<MultimediaItem>> {
-	private static final b_2 LOG = org.c.c.a(RemoteDirectoryFragment.class);
+public class RemoteBrowseFragment extends ExpandableListFragment implements LoaderManager.LoaderCallbacks<List<MultimediaItem>> {
+	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(RemoteDirectoryFragment.class);
 
 	protected boolean selectionMode;
 	protected ImageButton backButton;
@@ -123,9 +123,9 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 		final Drawable defaultIcon;
 		final Drawable folderIcon;
 		final Drawable youtubeIcon;
-		final org.joda.time.e.p timeFormatter = new org.joda.time.e.q()
-				.h().c(":").c().a(2).i().c(":").c().a(2).j()
-				.a();
+		final org.joda.time.format.PeriodFormatter timeFormatter = new org.joda.time.format.PeriodFormatterBuilder()
+				.appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendSeconds()
+				.toFormatter();
 		private boolean ascending = true;
         final Comparator<MultimediaItem> nameComparator = new DirectionalComparator<MultimediaItem>() {
 		    @Override
@@ -236,7 +236,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	    	} else {
 				rowView.findViewById(R.id.browse_directory_list_item).setBackgroundResource(0);
 			}
-	    	((TextView) rowView.findViewById(android.R.id.text1)).setText(org.apache.a.b.e.a(item.getTitle(), 120));
+	    	((TextView) rowView.findViewById(android.R.id.text1)).setText(org.apache.commons.lang3.StringUtils.abbreviate(item.getTitle(), 120));
 	    	((ProgressBar) rowView.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
 	    	// Playlist membership and the current flag are written onto the item here, while the
 	    	// row is drawn, and onChildClick and the context menu act on those fields.
@@ -276,7 +276,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	    		((TextView) rowView.findViewById(android.R.id.text2)).setText(String.format("%.2f %s", archiveSize, units));
 	    	} else {
 	    		((TextView) rowView.findViewById(android.R.id.text2)).setText(
-	    				timeFormatter.a(org.joda.time.n.a(item.getLength().intValue()).a(org.joda.time.o.b())));
+	    				timeFormatter.print(org.joda.time.Period.seconds(item.getLength().intValue()).normalizedStandard(org.joda.time.PeriodType.time())));
 	    	}
 
 	    	// Now, thumbnails
@@ -284,7 +284,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	    	if (!item.isCollection()) {
 	    		// An item without its own image falls back to the image of the matching playlist
 	    		// entry, and gets no icon at all when it isn't enqueued.
-	    		if (org.apache.a.b.e.a((CharSequence) item.getImageUrl())) {
+	    		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
 	    			if (playlistItems.keySet().contains(item.getMrl())) {
 	    				String imageUrl = playlistItems.get(item.getMrl()).getImageUrl();
 	    				loadThumbnail(((ImageView) rowView.findViewById(android.R.id.icon1)), imageUrl);
@@ -297,7 +297,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	    	} else {
 	    		// The ".." entry never gets an icon; other collections get one chosen from the
 	    		// mrl.
-	    		if (!org.apache.a.b.e.d(item.getPath(), "..")) {
+	    		if (!org.apache.commons.lang3.StringUtils.endsWith(item.getPath(), "..")) {
 	    			setTypeIcon(((ImageView) rowView.findViewById(android.R.id.icon1)), item.getMrl());
 	    		} else {
 	    			((ImageView) rowView.findViewById(android.R.id.icon1)).setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
         		for (int j=0; j<((BrowseListAdapter) getExpandableListAdapter()).getChildrenCount(i); j++) {
         			MultimediaItem item = ((BrowseListAdapter) getExpandableListAdapter()).getItem(i, j);
         			if (item != null) {
-        			    LOG.b("Loading bookmarks for " + item.getMrl());
+        			    LOG.debug("Loading bookmarks for " + item.getMrl());
         				mrls.add(item.getMrl());
         			}
         		}
@@ -390,7 +390,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
         				preferences.getInt(getString(R.string.pref_host), -1)).and(3).query();
             	List<String> favoriteMrls = new ArrayList<String>();
             	for (MultimediaItem favorite : favorites) {
-            		LOG.b("Remotedir bookmarks: " + favorite.getTitle() + " / " + favorite.getPath());
+            		LOG.debug("Remotedir bookmarks: " + favorite.getTitle() + " / " + favorite.getPath());
             		bookmarkedItems.put(favorite.getMrl(), favorite);
             		favoriteMrls.add(favorite.getMrl());
             	}
@@ -398,7 +398,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             	// map. On SQLException the map keeps its previous contents.
             	bookmarkedItems.keySet().retainAll(favoriteMrls);
             } catch (SQLException e) {
-                LOG.e("failed to read favorites for base path");
+                LOG.error("failed to read favorites for base path");
             }
         }
 
@@ -408,7 +408,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
          */
         void loadThumbnail(ImageView imgView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.a.b.e.b((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
 					imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					Bitmap bmp = MainActivity.getStaticBitmapCache().get(imageUrl);
 					// A cache miss shows the placeholder background and clears any old drawable
@@ -421,7 +421,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 						imgView.setTag(imageUrl);
 						// Views for urls containing "/art?" are hidden while the download is
 						// pending.
-						if (org.apache.a.b.e.b((CharSequence) imageUrl, (CharSequence) "/art?")) {
+						if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl, (CharSequence) "/art?")) {
 							imgView.setVisibility(View.GONE);
 						}
 						ImageDownloadTask task = new CachedImageTask(imgView, MainActivity.getStaticBitmapCache(), 80, 60, getVlcClient().getHost());
@@ -605,13 +605,13 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	                                newItem.setPlaylistId(null);
 	                                // Urls containing "/art" are stored as empty strings.
 	                                newItem.setImageUrl(
-	                                    org.apache.a.b.e.b((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
 	                                newItem.setThumbnailHqUrl(
-	                                    org.apache.a.b.e.b((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
 	                                newItem.setThumbnailSqUrl(
-	                                    org.apache.a.b.e.b((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
 	                                try {
-	                                    LOG.b("New Bookmark:" + newItem);
+	                                    LOG.debug("New Bookmark:" + newItem);
 	                                    databaseHelper.getMultimediaItemDao().create(newItem);
 	                                    if (getActivity() != null) {
 	                                        // Each insert fires the content observer, which
@@ -622,7 +622,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	                                } catch (SQLException e) {
 	                                    // A failed insert is logged and the loop goes on with the
 	                                    // next item.
-	                                    LOG.d("Failed to bookmark " + item.getTitle(), e);
+	                                    LOG.warn("Failed to bookmark " + item.getTitle(), e);
 	                                }
 	                            }
 	                        }
@@ -630,7 +630,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	                    }
 	                });
 	            } catch (SQLException e) {
-	                LOG.d("Failed to bookmark ", e);
+	                LOG.warn("Failed to bookmark ", e);
 	            }
 	        }
 	    }
@@ -641,7 +641,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	}
 
 	@Override
-	public android.support.v4.b.f<List<MultimediaItem>> a(int id, Bundle data) {
+	public android.support.v4.content.Loader<List<MultimediaItem>> onCreateLoader(int id, Bundle data) {
 		// Returns null while the activity has no service; otherwise the loader lists currentPath
 		// on the service's current host.
 		DirectoryLoader loader = null;
@@ -653,11 +653,11 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> loader) {
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> loader, List<MultimediaItem> items) {
+	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> loader, List<MultimediaItem> items) {
 		// A null or empty result leaves the list as it was.
 		if (items != null && !items.isEmpty()) {
 			((BrowseListAdapter)getExpandableListAdapter()).setItems(items);
@@ -667,7 +667,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 
 	protected void openItem(MultimediaItem item) {
 		// A ".." title behaves exactly like the up button.
-		if (org.apache.a.b.e.a((CharSequence) item.getTitle(), (CharSequence) "..")) {
+		if (org.apache.commons.lang3.StringUtils.equals((CharSequence) item.getTitle(), (CharSequence) "..")) {
 			upButton.performClick();
 		} else {
             // History is recorded unless the preference is off; it defaults to on.
@@ -696,14 +696,14 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
                     newItem.setCreated(System.currentTimeMillis());
                     databaseHelper.getMultimediaItemDao().createOrUpdate(newItem);
                 } catch (SQLException e) {
-                    LOG.d("Failed to load bookmarks: ", e);
+                    LOG.warn("Failed to load bookmarks: ", e);
                 }
             }
             RemoteDirectoryFragment newDir = new RemoteDirectoryFragment();
             newDir.setPath(item.getPath());
             if (getFragmentManager() != null) {
-                getFragmentManager().a().a(R.id.rightColumn, newDir,
-                    "remotedir").b(this).a((String) null).a();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, newDir,
+                    "remotedir").hide(this).addToBackStack((String) null).commit();
             }
         }
 	}
@@ -718,7 +718,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 		if (isAdded() && getActivity() != null && ((MainActivity)getActivity()).getVlcClient() != null) {
 			client = ((MainActivity)getActivity()).getVlcClient();
 		} else {
-			LOG.e("Failed to obtain Vlc Client! Sending dummy command");
+			LOG.error("Failed to obtain Vlc Client! Sending dummy command");
 			client = new DummyScanner();
 		}
         return client;
@@ -727,8 +727,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	private void openRelatedYoutube(MultimediaItem item) {
 	 	YoutubeFragment searchFrag = new YoutubeFragment();
 	 	if (getFragmentManager() != null) {
-	 	    getFragmentManager().a().a(R.id.rightColumn, searchFrag, "youtube").
-	 	    b(this).a((String) null).a();
+	 	    getFragmentManager().beginTransaction().add(R.id.rightColumn, searchFrag, "youtube").
+	 	    hide(this).addToBackStack((String) null).commit();
 	 	}
 	}
 
@@ -792,7 +792,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 
 		getExpandableListView().setGroupIndicator(null);
 		populateGroups();
-		getLoaderManager().a(0, new Bundle(), this);
+		getLoaderManager().initLoader(0, new Bundle(), this);
 		registerForContextMenu(getExpandableListView());
 		// loadBookmarks needs databaseHelper, which is assigned only here, after the loader has
 		// been started.
@@ -812,13 +812,13 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 				for (int i=0; i<getExpandableListAdapter().getGroupCount(); i++) {
 					for (int j=0; j<getExpandableListAdapter().getChildrenCount(i); j++) {
 						MultimediaItem child = (MultimediaItem)getExpandableListAdapter().getChild(i, j);
-						if (!org.apache.a.b.e.d(child.getPath(), "..")) {
+						if (!org.apache.commons.lang3.StringUtils.endsWith(child.getPath(), "..")) {
 							((BrowseListAdapter)getExpandableListAdapter()).getSelectedItems().put(child.getMrl(), child);
 						}
 					}
 				}
 			}
-			if (!org.apache.a.b.e.d(item.getPath(), "..")) {
+			if (!org.apache.commons.lang3.StringUtils.endsWith(item.getPath(), "..")) {
 				// If remove finds nothing, the item wasn't selected and is added, so each tap
 				// toggles it.
 				if (!((BrowseListAdapter)getExpandableListAdapter()).getSelectedItems().keySet().remove(item.getMrl())) {
@@ -898,7 +898,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 			databaseHelper.getMultimediaItemDao().delete(removeBookmarksAsList);
 			getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
 		} catch (SQLException e) {
-			LOG.d("Failed to delete bookmark", e);
+			LOG.warn("Failed to delete bookmark", e);
 		}
 	}
 
@@ -960,9 +960,9 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                        getFragmentManager().a().b(RemoteBrowseFragment.this).a();
+                        getFragmentManager().beginTransaction().hide(RemoteBrowseFragment.this).commit();
                         // pop the whole back stack (inclusive flag)
-                        getFragmentManager().a(null, 1);
+                        getFragmentManager().popBackStack(null, 1);
                 }
             }
         });
@@ -1004,8 +1004,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().a((String) null).b(RemoteBrowseFragment.this).
-                    a(R.id.rightColumn, new PlaylistFragment2(), "playlist").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                    add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                 }
             }
         });
@@ -1013,8 +1013,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().a().a((String) null).b(RemoteBrowseFragment.this).
-                        a(R.id.rightColumn, new BannerFragment(), "favorites").a();
+                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                        add(R.id.rightColumn, new BannerFragment(), "favorites").commit();
                 }
             }
         });
@@ -1031,8 +1031,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 				// setCurrentPath changes it.
 				newDirFrag.setPath(BrowseResult.parentPath(currentPath));
 				if (getFragmentManager() != null) {
-				    getFragmentManager().a().a(R.id.rightColumn, newDirFrag,
-				        "remotedir").b(RemoteBrowseFragment.this).a((String) null).a();
+				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
 				}
 			}
 		});
@@ -1045,8 +1045,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 				newDirFrag.setPath(BrowseResult.HOME_PREFIX);
 
 				if (getFragmentManager() != null) {
-                    getFragmentManager().a().a(R.id.rightColumn, newDirFrag,
-                        "remotedir").b(RemoteBrowseFragment.this).a((String) null).a();
+                    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
+                        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
                 }
 			}
 		});
@@ -1058,8 +1058,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 				RemoteDirectoryFragment newDirFrag = new RemoteDirectoryFragment();
 				newDirFrag.setPath(BrowseResult.EMPTY);
 				if (getFragmentManager() != null) {
-				    getFragmentManager().a().a(R.id.rightColumn, newDirFrag,
-				        "remotedir").b(RemoteBrowseFragment.this).a((String) null).a();
+				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
 				}
 			}
 		});
@@ -1069,7 +1069,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
             @Override
             public void onClick(View v) {
                 ((BrowseListAdapter)getExpandableListAdapter()).setAscending(!((BrowseListAdapter)getExpandableListAdapter()).isAscending());
-                getLoaderManager().b(0, new Bundle(), RemoteBrowseFragment.this);
+                getLoaderManager().restartLoader(0, new Bundle(), RemoteBrowseFragment.this);
             }
         });
 		selectAllButton = (ImageButton) view.findViewById(R.id.ibtn_select_all);
@@ -1088,7 +1088,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 			    	for (int i=0; i<((BrowseListAdapter)getExpandableListAdapter()).getGroupCount(); i++) {
 			    		for (int j=0; j<((BrowseListAdapter)getExpandableListAdapter()).getChildrenCount(i); j++) {
 			    		    MultimediaItem child = ((BrowseListAdapter)getExpandableListAdapter()).getItem(i, j);
-			    		    if (!org.apache.a.b.e.d(child.getPath(), "..")) {
+			    		    if (!org.apache.commons.lang3.StringUtils.endsWith(child.getPath(), "..")) {
 				                ((BrowseListAdapter)getExpandableListAdapter()).getSelectedItems().put(child.getMrl(), child);
 			    		    }
 			    		}
@@ -1143,7 +1143,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	public void onPause() {
 		// Unregisters what onResume registered, so updates only reach the list while the fragment
 		// is resumed.
-		android.support.v4.b.g.a(getActivity()).a(playlistReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playlistReceiver);
 		getActivity().getContentResolver().unregisterContentObserver(contentObserver);
 		super.onPause();
 	}
@@ -1156,7 +1156,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 		filter.addAction(VlcService.Broadcasts.playlistAction);
 		filter.addAction(VlcService.Broadcasts.statusAction);
 		filter.addAction(VlcService.Broadcasts.connectionLostAction);
-		android.support.v4.b.g.a(getActivity()).a(playlistReceiver, filter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playlistReceiver, filter);
 		// Descendant uris are observed as well, so a change to any row under CONTENT_URI reloads
 		// the bookmarks.
 		getActivity().getContentResolver().registerContentObserver(MultimediaItem.CONTENT_URI, true, contentObserver);

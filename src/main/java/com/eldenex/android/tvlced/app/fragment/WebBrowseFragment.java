@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -61,12 +61,12 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 public abstract class WebBrowseFragment extends ExpandableListFragment implements
-		aa.a<List<MultimediaItem>> {
+		LoaderManager.LoaderCallbacks<List<MultimediaItem>> {
 
-	private static final b_2 LOG = org.c.c.a(YoutubeFragment.class);
+	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(YoutubeFragment.class);
 
 	private FixedViewFlipper controlsFlipper;
 
@@ -173,13 +173,13 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 									bookmark.setPlaylistId(null);
 									// Each of the three image URLs is blanked when it passes the
 									// "/art" check and kept otherwise.
-									bookmark.setImageUrl(org.apache.a.b.e.b((CharSequence) bookmark.getImageUrl(),
+									bookmark.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getImageUrl(),
 											(CharSequence) "/art") ? ""
 											: bookmark.getImageUrl());
-									bookmark.setThumbnailHqUrl(org.apache.a.b.e.b((CharSequence) bookmark.getThumbnailHqUrl(),
+									bookmark.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailHqUrl(),
 											(CharSequence) "/art") ? ""
 											: bookmark.getThumbnailHqUrl());
-									bookmark.setThumbnailSqUrl(org.apache.a.b.e.b((CharSequence) bookmark.getThumbnailSqUrl(),
+									bookmark.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailSqUrl(),
 											(CharSequence) "/art") ? ""
 											: bookmark.getThumbnailSqUrl());
 									try {
@@ -190,7 +190,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 												MultimediaItem.CONTENT_URI,
 												null);
 									} catch (SQLException e) {
-										WebBrowseFragment.LOG.d("Failed to bookmark "
+										WebBrowseFragment.LOG.warn("Failed to bookmark "
 												+ item.getTitle(), e);
 									}
 								}
@@ -201,7 +201,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						}
 					});
 				} catch (SQLException e) {
-					WebBrowseFragment.LOG.d("Failed to bookmark ", e);
+					WebBrowseFragment.LOG.warn("Failed to bookmark ", e);
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		if (isAdded() && getActivity() != null && ((MainActivity) getActivity()).getVlcClient() != null) {
 			vlcClient = ((MainActivity) getActivity()).getVlcClient();
 		} else {
-			LOG.e("Failed to obtain Vlc Client! Sending dummy command");
+			LOG.error("Failed to obtain Vlc Client! Sending dummy command");
 			vlcClient = new DummyVlcClient();
 		}
 		return vlcClient;
@@ -293,11 +293,11 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		getExpandableListView().setGroupIndicator(null);
 		initAdapter();
 		// Hides the list that initAdapter just showed until the loader delivers; the two-argument
-		// a(...) callback shows it again.
+		// onLoadFinished(...) callback shows it again.
 		setListShown(false);
 
-		// Starts loader id 0, the only id a(int, Bundle) builds a loader for.
-		getLoaderManager().a(0, new Bundle(), this);
+		// Starts loader id 0, the only id onCreateLoader(int, Bundle) builds a loader for.
+		getLoaderManager().initLoader(0, new Bundle(), this);
 
 		getExpandableListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -327,7 +327,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						// keeps the null check and the calls on the same object.
 						final YoutubeSearchLoader loader = webLoader;
 						if (loader != null && loader.hasMore()) {
-							WebBrowseFragment.LOG.b("loading more web results...");
+							WebBrowseFragment.LOG.debug("loading more web results...");
 							loader.loadMore();
 						}
 						idle = true;
@@ -368,7 +368,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						final MultimediaItem childItem = (MultimediaItem) getExpandableListAdapter()
 								.getChild(groupIndex, childIndex);
 
-						if (!org.apache.a.b.e.d(childItem.getPath(), "..")) {
+						if (!org.apache.commons.lang3.StringUtils.endsWith(childItem.getPath(), "..")) {
 
 							((BrowseAdapter) getExpandableListAdapter()).getBookmarks().put(childItem.getMrl(), childItem);
 
@@ -376,7 +376,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 					}
 				}
 			}
-			if (!org.apache.a.b.e.d(item.getPath(), "..")) {
+			if (!org.apache.commons.lang3.StringUtils.endsWith(item.getPath(), "..")) {
 
 				// Set.remove returns false when the MRL was absent, so one call both tests and
 				// deselects. An absent MRL is added instead.
@@ -398,15 +398,15 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				detailFragment.setMrl(item.getMrl());
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().b(this).a((String) null).a(R.id.rightColumn, detailFragment,
+					getFragmentManager().beginTransaction().hide(this).addToBackStack((String) null).add(R.id.rightColumn, detailFragment,
 							"youtubedetail")
-							.a();
+							.commit();
 				}
 			} else if (item.isCollection()) {
 
 				openCollection(item);
 
-			} else if (org.apache.a.b.e.b((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
+			} else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
 
 				// open youtube search
 				openYoutubeSearch(item);
@@ -441,9 +441,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		youtubeFragment.setSearchTerm(item.getTitle());
 
 		if (getFragmentManager() != null) {
-			getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this)
-					.a((String) null)
-					.a();
+			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
+					.addToBackStack((String) null)
+					.commit();
 		}
 	}
 
@@ -456,7 +456,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			getActivity().getContentResolver()
 					.notifyChange(MultimediaItem.CONTENT_URI, null);
 		} catch (SQLException e) {
-			WebBrowseFragment.LOG.d("Failed to delete bookmark", e);
+			WebBrowseFragment.LOG.warn("Failed to delete bookmark", e);
 		}
 	}
 
@@ -466,9 +466,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		youtubeFragment.setSearchSource(item.getMrl());
 
 		if (getFragmentManager() != null) {
-			getFragmentManager().a().a(R.id.rightColumn, youtubeFragment, "youtube").b(this)
-					.a((String) null)
-					.a();
+			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
+					.addToBackStack((String) null)
+					.commit();
 		}
 
 	}
@@ -635,7 +635,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	 * Creates the web search loader.
 	 */
 	@Override
-	public android.support.v4.b.f<List<MultimediaItem>> a(int id,
+	public android.support.v4.content.Loader<List<MultimediaItem>> onCreateLoader(int id,
 			Bundle args) {
 
 		YoutubeSearchLoader loader = null;
@@ -645,8 +645,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			loader = new YoutubeSearchLoader(getActivity());
 			loader.setMrl(searchSource);
 			loader.setQuery(searchTerm);
-			loader.setOrder(org.apache.a.b.e.c(sortOrder, "relevance"));
-			loader.setVideoDuration(org.apache.a.b.e.c(storageFilter, "any"));
+			loader.setOrder(org.apache.commons.lang3.StringUtils.defaultString(sortOrder, "relevance"));
+			loader.setVideoDuration(org.apache.commons.lang3.StringUtils.defaultString(storageFilter, "any"));
 
 			webLoader = loader;
 		}
@@ -677,7 +677,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		searchField = (EditText) rootView.findViewById(R.id.etxt_search);
 		// Same condition as the storage button's visibility below; keep the two in step.
-		if (org.apache.a.b.e.b((CharSequence) searchTerm) && org.apache.a.b.e.a((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
 			searchField.setText(searchTerm);
 		}
 
@@ -710,9 +710,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().b(WebBrowseFragment.this).a();
+					getFragmentManager().beginTransaction().hide(WebBrowseFragment.this).commit();
 					// pop the back stack inclusively
-					getFragmentManager().a(null, 1);
+					getFragmentManager().popBackStack(null, 1);
 				}
 
 				if (getActivity() != null && getActivity().getIntent() != null) {
@@ -773,8 +773,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a((String) null).b(WebBrowseFragment.this).a(R.id.rightColumn,
-							new PlaylistFragment2(), "playlist").a();
+					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
+							new PlaylistFragment2(), "playlist").commit();
 				}
 			}
 		});
@@ -785,9 +785,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a((String) null).b(WebBrowseFragment.this).a(R.id.rightColumn,
+					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
 
-							new BannerFragment(), "favorites").a();
+							new BannerFragment(), "favorites").commit();
 				}
 			}
 		});
@@ -813,7 +813,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				} else if (searchField.getVisibility() == View.VISIBLE) {
 
 					// perform search:
-					String query = org.apache.a.b.e.a(searchField.getText().toString());
+					String query = org.apache.commons.lang3.StringUtils.trim(searchField.getText().toString());
 					// A blank query hides the field without opening a new fragment.
 					if (!"".equals(query)) {
 						YoutubeFragment youtubeFragment = new YoutubeFragment();
@@ -821,9 +821,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						youtubeFragment.setSearchTerm(query);
 
 						if (getFragmentManager() != null) {
-							getFragmentManager().a().a(android.R.anim.fade_in, android.R.anim.fade_out)
-									.a((String) null).b(WebBrowseFragment.this)
-									.a(R.id.rightColumn, youtubeFragment, "youtube").a();
+							getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+									.addToBackStack((String) null).hide(WebBrowseFragment.this)
+									.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 						}
 					}
 
@@ -846,7 +846,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setStorageFilter(storageFilter);
 				// Opens a new YoutubeFragment with the same term, source and storage filter,
 				// flipping the order between "relevance" and "date".
-				if (!org.apache.a.b.e.c((CharSequence) sortOrder)
+				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) sortOrder)
 						&& !"relevance".equals(sortOrder)) {
 					youtubeFragment.setSortOrder("relevance");
 				} else {
@@ -854,9 +854,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				}
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a(android.R.anim.fade_in, android.R.anim.fade_out)
-							.a((String) null).b(WebBrowseFragment.this)
-							.a(R.id.rightColumn, youtubeFragment, "youtube").a();
+					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
 			}
@@ -874,7 +874,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setSearchSource(searchSource);
 				// Flips the storage filter between "any" and "long" and keeps term and source; the
 				// sort order is not carried over.
-				if (!org.apache.a.b.e.c((CharSequence) storageFilter)
+				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) storageFilter)
 						&& !"any".equals(storageFilter)) {
 					youtubeFragment.setStorageFilter("any");
 				} else {
@@ -882,14 +882,14 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				}
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().a().a(android.R.anim.fade_in, android.R.anim.fade_out)
-							.a((String) null).b(WebBrowseFragment.this)
-							.a(R.id.rightColumn, youtubeFragment, "youtube").a();
+					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
 			}
 		});
-		if (org.apache.a.b.e.b((CharSequence) searchTerm) && org.apache.a.b.e.a((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
 			storageButton.setVisibility(View.VISIBLE);
 		} else {
 			storageButton.setVisibility(View.GONE);
@@ -962,12 +962,12 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> arg0) {
 		// nothing to do
 	}
 
 	@Override
-	public void a(android.support.v4.b.f<List<MultimediaItem>> arg0,
+	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> arg0,
 			List<MultimediaItem> arg1) {
 
 		setListShownNoAnimation(true);
@@ -988,7 +988,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	public void onPause() {
 
 		// Unregisters what onResume registers; keep the two methods paired.
-		android.support.v4.b.g.a(getActivity()).a(playbackReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
 		getActivity().getContentResolver().unregisterContentObserver(mediaObserver);
 
 		super.onPause();
@@ -1007,7 +1007,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		filter.addAction(VlcService.Broadcasts.statusAction);
 		filter.addAction(VlcService.Broadcasts.connectionLostAction);
 
-		android.support.v4.b.g.a(getActivity()).a(playbackReceiver, filter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver, filter);
 
 		getActivity().getContentResolver().registerContentObserver(MultimediaItem.CONTENT_URI,
 				true, mediaObserver);
@@ -1067,8 +1067,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		final Drawable highlightDrawable;
 
 		// reuse formatter
-		final org.joda.time.e.p durationFormatter = new org.joda.time.e.q().h().c(":").c().a(2).i().c(":").c()
-				.a(2).j().a();
+		final org.joda.time.format.PeriodFormatter durationFormatter = new org.joda.time.format.PeriodFormatterBuilder().appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSeparator(":").printZeroAlways()
+				.minimumPrintedDigits(2).appendSeconds().toFormatter();
 
 		public BrowseAdapter(Context context, List<Map<String, Object>> groupData, int groupLayoutId,
 				String[] groupTitles, Integer[] groupIcons,
@@ -1207,7 +1207,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 					v.findViewById(R.id.browse_directory_list_item).setBackgroundResource(0);
 				}
 
-				((TextView) v.findViewById(android.R.id.text1)).setText(org.apache.a.b.e.a(item.getTitle(), 120));
+				((TextView) v.findViewById(android.R.id.text1)).setText(org.apache.commons.lang3.StringUtils.abbreviate(item.getTitle(), 120));
 
 				// hide enqueue progressbar
 				((ProgressBar) v.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
@@ -1275,14 +1275,14 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 					((TextView) v.findViewById(android.R.id.text2)).setText(String.format(
 							"(%d)", length));
 				} else if (length > 0 && length < 1024 * 1024) {
-					((TextView) v.findViewById(android.R.id.text2)).setText(durationFormatter.a(
-							org.joda.time.n.a(item.getLength().intValue()).a(org.joda.time.o.b())));
+					((TextView) v.findViewById(android.R.id.text2)).setText(durationFormatter.print(
+							org.joda.time.Period.seconds(item.getLength().intValue()).normalizedStandard(org.joda.time.PeriodType.time())));
 				} else {
 					((TextView) v.findViewById(android.R.id.text2)).setText(String.format(
 							"%.2f %s", size, unit));
 				}
 
-				if (org.apache.a.b.e.a((CharSequence) item.getImageUrl())) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
 					// show current image or use standard icons - if current!
 					if (playlistItems.keySet().contains(item.getMrl())) {
 						final String imageUrl = playlistItems
@@ -1404,7 +1404,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				final List<String> nonEmptyMrls = new ArrayList<String>();
 				for (MultimediaItem mediaItem : favorites) {
-					WebBrowseFragment.LOG.b("web bookmarks: " + mediaItem.getTitle() + " / "
+					WebBrowseFragment.LOG.debug("web bookmarks: " + mediaItem.getTitle() + " / "
 							+ mediaItem.getPath());
 					this.favorites.put(mediaItem.getMrl(), mediaItem);
 
@@ -1415,7 +1415,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				this.favorites.keySet().retainAll(nonEmptyMrls);
 
 			} catch (SQLException e) {
-				WebBrowseFragment.LOG.e("failed to read favorites for base path");
+				WebBrowseFragment.LOG.error("failed to read favorites for base path");
 			}
 		}
 
@@ -1424,7 +1424,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		 */
 		void loadThumbnail(ImageView imageView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.a.b.e.b((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 					Bitmap bitmap = (Bitmap) MainActivity.getImageCache().get(imageUrl);
@@ -1452,7 +1452,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						try {
 							// URLs passing this "/art?" check start hidden, but their download
 							// still runs below.
-							if (org.apache.a.b.e.b((CharSequence) imageUrl,
+							if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl,
 									(CharSequence) "/art?")) {
 								imageView.setVisibility(View.GONE);
 							}
