@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +48,7 @@ public class JsonRpcClient extends ServerClient {
 
 			urlConnection.setDoOutput(true);
 
-			if (e.b(getUsername())) {
+			if (StringUtils.isNotEmpty(getUsername())) {
 				urlConnection.setRequestProperty("Authorization",
 						"Basic " + getEncodedCredentials());
 			}
@@ -136,7 +136,7 @@ public class JsonRpcClient extends ServerClient {
 					public T call() {
 						return postJsonRpc(resultType, requestBody, args);
 					}
-				}).get(15000, TimeUnit.SECONDS);	
+				}).get(15000, TimeUnit.MILLISECONDS);	
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
