@@ -7,7 +7,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.eldenex.android.tvlced.app.tvlc2import.MultimediaHost;
 
-import org.apache.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 @DatabaseTable( tableName = Host.TABLE_NAME )
 public class Host {
@@ -64,7 +64,7 @@ public class Host {
 	public String getBaseUrl() {
 		final StringBuilder sbUrl = new StringBuilder();
 		sbUrl.append( HTTP_SCHEME );
-		if ( e.b( this.user ) ) {
+		if ( StringUtils.isNotEmpty( this.user ) ) {
 			sbUrl.append( this.user ).append( DOUBLE_POINT );
 			sbUrl.append( this.password ).append( AT );
 		}

@@ -18,10 +18,10 @@ import com.eldenex.android.tvlced.app.TVlcApplication;
 /**
  * About dialog with a news button, an optional full-version button and an OK button.
  */
-public class AboutDialogFragment extends android.support.v4.a.l {
+public class AboutDialogFragment extends android.support.v4.app.DialogFragment {
 	
-	public static android.support.v4.a.l newInstance() {
-		android.support.v4.a.l fragment = new AboutDialogFragment();
+	public static android.support.v4.app.DialogFragment newInstance() {
+		android.support.v4.app.DialogFragment fragment = new AboutDialogFragment();
 		return fragment;
 	}
  

@@ -10,7 +10,7 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
-import com.eldenex.android.commons.LinkOpener;
+import com.eldenex.android.commons.ExternalLinks;
 import com.eldenex.android.tvlcdemo.R;
 import com.eldenex.android.tvlced.app.TVlcApplication;
 
@@ -56,7 +56,7 @@ public class AboutDialogFragment2 extends DialogFragment
                 {
                     if (getActivity () != null)
                     {
-                        LinkOpener.open (getActivity (), String.format (TVlcApplication.APP_LINK_FORMAT,
+                        ExternalLinks.openUrl (getActivity (), String.format (TVlcApplication.APP_LINK_FORMAT,
                                 "com.eldenex.android.tvlced"));
                     }
 

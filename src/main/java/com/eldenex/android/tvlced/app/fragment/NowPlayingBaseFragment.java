@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.eldenex.android.commons.BrowserLauncher;
+import com.eldenex.android.commons.ExternalLinks;
 import com.eldenex.android.commons.util.TaskRunner;
 import com.eldenex.android.commons.image.CachedImageTask;
 import com.eldenex.android.commons.image.ImageDownloadTask;
@@ -524,7 +524,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
         if (getActivity().getResources().getBoolean(R.bool.forbidAddMrl) || intent == null) {
 
             if(intent != null) {
-                AddMrlForbiddenDialogFragment dialog = AddMrlForbiddenDialogFragment.newInstance();
+                AboutDialogFragment2 dialog = AboutDialogFragment2.newInstance();
                 dialog.show(getFragmentManager(), null);
             }
             return;
@@ -1633,7 +1633,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.a.m {
                     String url = String
                             .format("http://m.vendor.example/%s/news",
                                     "tvlc");
-                    BrowserLauncher.openUrl(getActivity(), url);
+                    ExternalLinks.openUrl(getActivity(), url);
                 }
 
             }

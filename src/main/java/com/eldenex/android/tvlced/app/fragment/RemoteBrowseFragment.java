@@ -586,7 +586,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 	        // When this resource flag is set, no bookmark is written and only the notification is
 	        // shown.
 	        if (getActivity().getResources().getBoolean(R.bool.forbidBookmarksFile)) {
-	            FullVersionNotification.newInstance().show(getFragmentManager(), null);
+	            AboutDialogFragment2.newInstance().show(getFragmentManager(), null);
 	        } else {
 	            try {
 	                // All inserts run in one batch. An item whose mrl is already bookmarked is
@@ -977,7 +977,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements aa.a
 			@Override
 			public void onClick(View v) {
 			    if (getActivity().getResources().getBoolean(R.bool.forbidAdditionalTools)) {
-			        FullVersionNotification.newInstance().show(getFragmentManager(), null);
+			        AboutDialogFragment2.newInstance().show(getFragmentManager(), null);
 			    } else {
     			    // Child 1 of the flipper holds the selection controls; back returns to child
     			    // 0.

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import com.eldenex.android.commons.view.AdBannerHolder;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 public class SetupFragment extends SetupFragmentBase {
 
 	/**
 	 * Created once when the class loads and shared by all instances.
 	 */
-	final static b_2 logger= org.c.c.a(SetupFragment.class);
+	final static Logger logger= org.slf4j.LoggerFactory.getLogger(SetupFragment.class);
 	
 	private final AdBannerHolder adsHelper= new AdBannerHolder();
 	

@@ -25,14 +25,14 @@ import com.eldenex.android.tvlced.app.activity.MainActivity;
 import com.eldenex.android.tvlced.app.domain.ormlite.DatabaseHelper;
 import com.eldenex.android.tvlced.app.service.SetupService;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Shows setup progress read from the preference setup.progress.marker, then reveals the continue,
  * help and about actions.
  */
-public abstract class SetupFragmentBase extends android.support.v4.a.m {
-	final static b_2 logger= org.c.c.a(SetupFragment.class);
+public abstract class SetupFragmentBase extends android.support.v4.app.Fragment {
+	final static Logger logger= org.slf4j.LoggerFactory.getLogger(SetupFragment.class);
 	
 	private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SetupProgressListener();
 	private SharedPreferences preferences;
@@ -55,7 +55,7 @@ public abstract class SetupFragmentBase extends android.support.v4.a.m {
 	implements SharedPreferences.OnSharedPreferenceChangeListener{
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			if(org.apache.a.b.e.a((CharSequence) key, (CharSequence) "setup.progress.marker")){
+			if(org.apache.commons.lang3.StringUtils.equals((CharSequence) key, (CharSequence) "setup.progress.marker")){
 				// A missing value reads as 0.
 				final int progress= sharedPreferences.getInt(key, 0);
 				if(isAdded() && getActivity() != null){
@@ -141,7 +141,7 @@ public abstract class SetupFragmentBase extends android.support.v4.a.m {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		databaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
-		logger.b("start setup task");
+		logger.debug("start setup task");
 		preferences= PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 		// The reset comes before the listener is registered, so it triggers no update, and a stale
 		// value from an earlier run is never shown.
@@ -205,7 +205,7 @@ public abstract class SetupFragmentBase extends android.support.v4.a.m {
 	    uninstallLayout = (LinearLayout) localView.findViewById(R.id.uninstallspin);
 	    uninstallLayout.setVisibility(View.GONE);
 	    // This id comes from the Play services R class, so the layout must use that id.
-	    uninstallButton = (Button) localView.findViewById(com.google.android.gms.R.id.button);
+	    uninstallButton = (Button) localView.findViewById(R.id.button);
 	    return localView;
 	}
 	@Override

@@ -28,16 +28,16 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.apache.a.b.e;
-import org.c.b_2;
-import org.c.c;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * service that sets up (inits, migrates) the db and sample data
  */
 public class SetupService
         extends IntentService {
-    final static b_2 LOG = c.a(SetupService.class);
+    final static Logger LOG = LoggerFactory.getLogger(SetupService.class);
     private DatabaseHelper databaseHelper;
     /**
      * This flag is set and read only in onHandleIntent. If the batch throws, it stays true, and
@@ -131,19 +131,19 @@ public class SetupService
                                 item.setCollection(collection);
                             }
                             dao.create(item);
-                            LOG.b("Created: " + item);
+                            LOG.debug("Created: " + item);
                         }
                         catch (SQLException e) {
-                            LOG.d("Failed to create entry from json", e);
+                            LOG.warn("Failed to create entry from json", e);
                         }
                     }
                 }
             }
             catch (IOException e) {
-                LOG.d("Failed to read entry from asset", e);
+                LOG.warn("Failed to read entry from asset", e);
             }
             catch (SQLException e) {
-                LOG.d("Failed to create entry from json", e);
+                LOG.warn("Failed to create entry from json", e);
             }
         }
 
@@ -159,8 +159,8 @@ public class SetupService
                     final float f = (float)x / categories.length;
                     setProgress((int)(f * 50f));
                     final String category = categories[x];
-                    LOG.b("loading category: " + category);
-                    final String title = e.b(category, ".json", "");
+                    LOG.debug("loading category: " + category);
+                    final String title = StringUtils.replace(category, ".json", "");
                     final String path = "/Radio/" + title;
                     // The mrl and the path are both CONTENT_URI + "/Radio/" + title.
                     final String mrl = MultimediaItem.CONTENT_URI.toString() + path;
@@ -177,10 +177,10 @@ public class SetupService
                 }
             }
             catch (IOException e) {
-                LOG.d("Failed to load radio stations", e);
+                LOG.warn("Failed to load radio stations", e);
             }
             catch (SQLException e) {
-                LOG.d("Failed to load radio stations", e);
+                LOG.warn("Failed to load radio stations", e);
             }
         }
 
@@ -210,7 +210,7 @@ public class SetupService
                 dbh = new com.eldenex.android.tvlced.app.tvlc2import.DatabaseHelper(SetupService.this);
             }
             catch (Exception e) {
-                LOG.b("Failed to open import helper", e);
+                LOG.debug("Failed to open import helper", e);
                 return false;
             }
             try {
@@ -229,7 +229,7 @@ public class SetupService
                             .eq(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey, mmh.getId()).query()) {
                         final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(ts);
                         item.setHost(host);
-                        LOG.b("Import: " + item.getCategory() + item);
+                        LOG.debug("Import: " + item.getCategory() + item);
                         if (importedMrls.add(ts.getMrl())) {
                             databaseHelper.getMultimediaItemDao().create(item);
                         }
@@ -245,7 +245,7 @@ public class SetupService
                 for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem ts: dbh.getMultimediaItemDao().queryBuilder().where().isNull(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey).query()) {
                     final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(ts);
                     if (importedMrls.add(ts.getMrl())) {
-                        LOG.b("Import: " + item.getCategory() + item);
+                        LOG.debug("Import: " + item.getCategory() + item);
                         databaseHelper.getMultimediaItemDao().create(item);
                     }
                     // Only this pass reports progress, measured against all t items. For example,
@@ -253,15 +253,15 @@ public class SetupService
                     setProgress((int)(((float)i / t) * 50f));
                     i++;
                 }
-                LOG.c("Imported " + i + " multimediaitems from TVlc");
+                LOG.info("Imported " + i + " multimediaitems from TVlc");
                 dbh.close();
                 return true;
             }
             catch (SQLiteException e) {
-                LOG.b("No tvlc db found.", e);
+                LOG.debug("No tvlc db found.", e);
             }
             catch (SQLException e) {
-                LOG.b("Failed to import data", e);
+                LOG.debug("Failed to import data", e);
             }
             dbh.close();
             return false;
@@ -296,26 +296,26 @@ public class SetupService
             int i = 0;
             for (MultimediaItem item: items) {
                 // -- fill in missing image urls and paths
-                if (e.a(item.getImageUrl())) {
+                if (StringUtils.isEmpty(item.getImageUrl())) {
                     item.setImageUrl(item.getThumbnailHqUrl());
                 }
-                if (e.a(item.getImageUrl())) {
+                if (StringUtils.isEmpty(item.getImageUrl())) {
                     item.setThumbnailHqUrl(item.getThumbnailSqUrl());
                 }
-                if (e.a(item.getThumbnailHqUrl())) {
+                if (StringUtils.isEmpty(item.getThumbnailHqUrl())) {
                     item.setThumbnailHqUrl(item.getImageUrl());
                 }
-                if (e.a(item.getThumbnailSqUrl())) {
+                if (StringUtils.isEmpty(item.getThumbnailSqUrl())) {
                     item.setThumbnailSqUrl(item.getImageUrl());
                 }
-                if (e.a(item.getPath())) {
+                if (StringUtils.isEmpty(item.getPath())) {
                     item.setPath(item.getMrl());
                 }
-                if (e.a(item.getCategory(), "/History")) {
+                if (StringUtils.equals(item.getCategory(), "/History")) {
                     item.setHistory(true);
                     item.setFavorite(false);
                 }
-                else if (e.a(item.getCategory())) {
+                else if (StringUtils.isEmpty(item.getCategory())) {
                     item.setFavorite(true);
                     item.setHistory(false);
                 }
@@ -332,14 +332,14 @@ public class SetupService
                     if (item.isCollection()) {
                         // The four replacements must stay in this order. Items ending up on the
                         // user URL are deleted below.
-                        item.setMrl(e.b(item.getMrl(), "/playlists?", ""));
-                        item.setMrl(e.b(item.getMrl(), "v=2&alt=jsonc", ""));
-                        item.setMrl(e.b(item.getMrl(), "http://gdata.youtube.com/feeds/api/playlists/", "http://www.youtube.com/playlist?list="));
-                        item.setMrl(e.b(item.getMrl(), "http://gdata.youtube.com/feeds/api/users/", "http://www.youtube.com/user/"));
-                        if (e.c(item.getMrl(), "http://www.youtube.com/playlist?list=")) {
+                        item.setMrl(StringUtils.replace(item.getMrl(), "/playlists?", ""));
+                        item.setMrl(StringUtils.replace(item.getMrl(), "v=2&alt=jsonc", ""));
+                        item.setMrl(StringUtils.replace(item.getMrl(), "http://gdata.youtube.com/feeds/api/playlists/", "http://www.youtube.com/playlist?list="));
+                        item.setMrl(StringUtils.replace(item.getMrl(), "http://gdata.youtube.com/feeds/api/users/", "http://www.youtube.com/user/"));
+                        if (StringUtils.startsWith(item.getMrl(), "http://www.youtube.com/playlist?list=")) {
                             item.setCategory("/Playlist");
                         }
-                        else if (e.c(item.getMrl(), "http://www.youtube.com/user/")) {
+                        else if (StringUtils.startsWith(item.getMrl(), "http://www.youtube.com/user/")) {
                             item.setCategory("/Channel");
                         }
                     }
@@ -349,11 +349,11 @@ public class SetupService
                 }
                 // -- old content provider mrls and paths are moved to the current CONTENT_URI
                 else if (MultimediaItem.isContentMrl(item.getMrl())) {
-                    item.setMrl(e.b(item.getMrl(), "content://com.eldenex.android.vlccontrol/bookmarks", MultimediaItem.CONTENT_URI.toString()));
-                    item.setPath(e.b(item.getPath(), "content://com.eldenex.android.vlccontrol/bookmarks", MultimediaItem.CONTENT_URI.toString()));
+                    item.setMrl(StringUtils.replace(item.getMrl(), "content://com.eldenex.android.vlccontrol/bookmarks", MultimediaItem.CONTENT_URI.toString()));
+                    item.setPath(StringUtils.replace(item.getPath(), "content://com.eldenex.android.vlccontrol/bookmarks", MultimediaItem.CONTENT_URI.toString()));
                 }
                 // youtube user feeds are removed, everything else is updated
-                if (e.c(item.getMrl(), "http://www.youtube.com/user/")) {
+                if (StringUtils.startsWith(item.getMrl(), "http://www.youtube.com/user/")) {
                     dao.delete(item);
                 }
                 else {
@@ -394,7 +394,7 @@ public class SetupService
             final List<MultimediaItem> items = createSearchTermItems();
             for (MultimediaItem item: items) {
                 dao.create(item);
-                LOG.b("Created: " + item);
+                LOG.debug("Created: " + item);
                 // Maps the terms into 50–75. For example, 7 terms with i = 3 gives 10 + 50 = 60.
                 // The last term reports 71, and onHandleIntent then sets 75.
                 setProgress((int)(((float)i / items.size()) * 25f) + 50);

@@ -9,8 +9,8 @@ import com.eldenex.android.tvlcdemo.R;
 
 import java.sql.SQLException;
 
-import org.c.b_2;
-import org.c.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Opens tvlc.db with the table configuration from R.raw.ormlite_config and hands out DAOs that are
@@ -18,7 +18,7 @@ import org.c.c;
  */
 public final class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
-    private static final b_2 LOG = c.a(DatabaseHelper.class.getName());
+    private static final Logger LOG = LoggerFactory.getLogger(DatabaseHelper.class.getName());
 
     private static final String DATABASE_NAME = "tvlc.db";
     private static final int DATABASE_VERSION = 5;
@@ -43,7 +43,7 @@ public final class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             final int oldVersion,
             final int newVersion) {
 
-        LOG.b("onUpgrade");
+        LOG.debug("onUpgrade");
         // Runs for any upgrade that crosses into version 5, such as 3→5 or 4→5; a database already
         // at 5 is untouched. The column names must match the MultimediaItem.Field constants used
         // by MultimediaItemMapping.
@@ -65,7 +65,7 @@ public final class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 savedHostDao = new OrmLiteMultimediaHostDao(getConnectionSource(), MultimediaHostMapping.setup());
             } catch (SQLException e) {
 
-                LOG.d("Failed to load dao: ", e);
+                LOG.warn("Failed to load dao: ", e);
 
             }
         }
@@ -79,7 +79,7 @@ public final class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 bookmarkDao = new OrmLiteMultimediaItemDao(getConnectionSource(), MultimediaItemMapping.setup());
             } catch (SQLException e) {
 
-                LOG.d("Failed to load dao: ", e);
+                LOG.warn("Failed to load dao: ", e);
 
             }
         }

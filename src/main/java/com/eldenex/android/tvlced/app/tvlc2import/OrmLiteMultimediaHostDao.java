@@ -9,12 +9,12 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 
 import java.sql.SQLException;
 
-import org.c.b_2;
-import org.c.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class OrmLiteMultimediaHostDao extends AndroidBaseDaoImpl<MultimediaHost> {
+public class OrmLiteMultimediaHostDao extends AndroidBaseDaoImpl<MultimediaHost, Integer> {
 
-    private static final b_2 LOG = c.a(OrmLiteMultimediaHostDao.class);
+    private static final Logger LOG = LoggerFactory.getLogger(OrmLiteMultimediaHostDao.class);
 
     /**
      * Built when the DAO is constructed, after the superclass constructor has run, because the
@@ -35,7 +35,7 @@ public class OrmLiteMultimediaHostDao extends AndroidBaseDaoImpl<MultimediaHost>
         public final PreparedQuery<MultimediaHost> sameAuthority;
 
         private Queries() throws SQLException {
-            LOG.b("Loading queries");
+            LOG.debug("Loading queries");
 
             QueryBuilder<MultimediaHost, Integer> qb = queryBuilder();
 

@@ -10,12 +10,12 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 import java.sql.SQLException;
 import java.util.Arrays;
 
-import org.c.b_2;
-import org.c.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem> {
+public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem, Integer> {
 
-	private static final b_2 LOG = c.a(OrmLiteMultimediaItemDao.class);
+	private static final Logger LOG = LoggerFactory.getLogger(OrmLiteMultimediaItemDao.class);
 
 	public OrmLiteMultimediaItemDao(ConnectionSource connectionSource,
 		DatabaseTableConfig<MultimediaItem> tableConfig) throws SQLException {
@@ -32,7 +32,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem>
 		try {
 			update(mmi);
 		} catch (SQLException se) {
-			LOG.d("Failed to update bookmark: ", se);
+			LOG.warn("Failed to update bookmark: ", se);
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
@@ -21,7 +21,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public final static int DATABASE_VERSION = 2;
 
-	private static final b_2 LOG = org.c.c.a( DatabaseHelper.class );
+	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger( DatabaseHelper.class );
 
 	private HostDao hostDao = null;
 
@@ -55,8 +55,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public int getOldVersion() {
-		// Zero means neither onCreate nor onUpgrade ran on this instance, so the database was
-		// already at version 2.
+		// Opening the database runs onCreate or onUpgrade when due. After that, zero means neither
+		// ran on this instance, so the database was already at version 2.
+		getWritableDatabase();
 		return this.oldVersion == 0 ? 2 : this.oldVersion;
 	}
 
@@ -70,14 +71,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 		catch ( final SQLException e ) {
 			// A creation failure is only logged and the database open carries on.
-			LOG.d( "Could not create new table for Recording", e );
+			LOG.warn( "Could not create new table for Recording", e );
 		}
 	}
 
 	@Override
 	public void onUpgrade( final SQLiteDatabase db, final ConnectionSource connectionSource , int oldVersion, int newVersion) {
 		this.oldVersion = oldVersion;
-		LOG.b( "onUpgrade" );
+		LOG.debug( "onUpgrade" );
 		// The default '' fills existing rows, because temporaryMrl is mapped as non-null. The
 		// "bookmark" table name must match MultimediaItemTableConfig.
 		if (oldVersion == 1 && newVersion > 1) {

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * The columns come from HostTableConfig, not from the annotations on Host.
  */
-public class HostDao extends AndroidBaseDaoImpl<Host> {
+public class HostDao extends AndroidBaseDaoImpl<Host, Integer> {
 
 	public HostDao( ConnectionSource connectionSource, DatabaseTableConfig<Host> tableConfig ) throws SQLException {
 		super( connectionSource, tableConfig );

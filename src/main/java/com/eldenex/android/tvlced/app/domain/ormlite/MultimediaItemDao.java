@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * The columns come from MultimediaItemTableConfig, so only the fields listed there are persisted.
  */
-public class MultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem> {
+public class MultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem, Integer> {
 
 	public MultimediaItemDao( ConnectionSource connectionSource, DatabaseTableConfig<MultimediaItem> tableConfig ) throws SQLException {
 		super( connectionSource, tableConfig );
