@@ -64,7 +64,7 @@ public abstract class SetupFragmentBase extends android.support.v4.app.Fragment 
 						new Runnable() {
 							@Override
 							public void run() {
-								progressBar.setVisibility(View.GONE);
+								progressBar.setVisibility(progress == 75 ? View.GONE : View.VISIBLE);
 								progressBar.setProgress(progress);
 								// 75 equals the bar maximum set in onCreateView and marks setup as
 								// done. Both values must change together.
