@@ -2,7 +2,6 @@ package com.eldenex.java.rpc;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.CharStreams;
-import com.google.common.io.OutputSupplier;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -65,15 +64,10 @@ public class JsonRpcClient extends ServerClient {
 			urlConnection.connect();
 
 			// Write UTF-8 JSON data
-			CharStreams.write(requestBody, 
-					new OutputSupplier<Writer>() {
-
-				@Override
-				public Writer getOutput() throws IOException {
-					return new OutputStreamWriter(connection.getOutputStream(),
-							Charsets.UTF_8);
-				}
-			});
+			try (Writer writer = new OutputStreamWriter(connection.getOutputStream(),
+							Charsets.UTF_8)) {
+				writer.write(requestBody);
+			}
 
 			if (urlConnection.getResponseCode() == 200) {
 				// The reply is always read, whatever the result type
