@@ -3,6 +3,12 @@ package com.eldenex.android.tvlced.app.domain;
 import android.content.ContentResolver;
 import android.net.Uri;
 
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.Playlist;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoStatistics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.eldenex.android.tvlced.app.tvlc2import.MultimediaHost;
@@ -11,6 +17,7 @@ import com.eldenex.java.model.FileEntry;
 import com.eldenex.java.model.PlaylistItem2;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.format.ISOPeriodFormat;
 
 /**
  * A bookmark, history entry or listed item (table "bookmark"). The columns come from
@@ -30,6 +38,12 @@ public class MultimediaItem {
 	public final static Uri CONTENT_URI = new Uri.Builder().scheme( ContentResolver.SCHEME_CONTENT ).authority( "com.eldenex.android.vlccontrol" ).path( TABLE_NAME ).build();
 
 	private final static Pattern YOUTUBE_ID = Pattern.compile( "(?:youtube\\.com/(?:watch\\?(?:.*&)?v=|embed/|v/)|youtu\\.be/)([\\w-]{11})" );
+
+	private final static Pattern YOUTUBE_CHANNEL_ID = Pattern.compile( "youtube\\.com/(?:channel|user)/([\\w.-]+)" );
+
+	private final static Pattern YOUTUBE_PLAYLIST_ID = Pattern.compile( "youtube\\.com/.*[?&]list=([\\w-]+)" );
+
+	private final static Pattern YOUTUBE_QUERY = Pattern.compile( "youtube\\.com/results\\?(?:.*&)?search_query=([^&]+)" );
 
 	public static final class PropertyKeys {
 		public static final String idKey = "id";
@@ -208,6 +222,62 @@ public class MultimediaItem {
 		return item;
 	}
 
+	public static MultimediaItem newFromYoutubeVideo( final Video video ) {
+		final MultimediaItem item = new MultimediaItem();
+		item.setMrl( "http://www.youtube.com/watch?v=" + video.getId() );
+		item.setPath( item.getMrl() );
+		item.setCategory( "/Video" );
+		setSnippet( item, video.getSnippet().getTitle(), video.getSnippet().getDescription(), video.getSnippet().getThumbnails() );
+		if ( video.getContentDetails() != null && video.getContentDetails().getDuration() != null ) {
+			item.setLength( ISOPeriodFormat.standard().parsePeriod( video.getContentDetails().getDuration() ).toStandardSeconds().getSeconds() );
+		}
+		final VideoStatistics statistics = video.getStatistics();
+		if ( statistics != null ) {
+			item.setViewCount( statistics.getViewCount() == null ? 0 : statistics.getViewCount().longValue() );
+			if ( statistics.getLikeCount() != null && statistics.getDislikeCount() != null
+					&& statistics.getLikeCount().add( statistics.getDislikeCount() ).signum() > 0 ) {
+				item.setRating( 5f * statistics.getLikeCount().floatValue()
+						/ statistics.getLikeCount().add( statistics.getDislikeCount() ).floatValue() );
+			}
+		}
+		return item;
+	}
+
+	public static MultimediaItem newFromYoutubeChannel( final Channel channel ) {
+		final MultimediaItem item = new MultimediaItem();
+		item.setMrl( "http://www.youtube.com/channel/" + channel.getId() );
+		item.setPath( item.getMrl() );
+		item.setCategory( "/Channel" );
+		item.setCollection( true );
+		setSnippet( item, channel.getSnippet().getTitle(), channel.getSnippet().getDescription(), channel.getSnippet().getThumbnails() );
+		return item;
+	}
+
+	public static MultimediaItem newFromYoutubePlaylist( final Playlist playlist ) {
+		final MultimediaItem item = new MultimediaItem();
+		item.setMrl( "http://www.youtube.com/playlist?list=" + playlist.getId() );
+		item.setPath( item.getMrl() );
+		item.setCategory( "/Playlist" );
+		item.setCollection( true );
+		setSnippet( item, playlist.getSnippet().getTitle(), playlist.getSnippet().getDescription(), playlist.getSnippet().getThumbnails() );
+		if ( playlist.getContentDetails() != null && playlist.getContentDetails().getItemCount() != null ) {
+			item.setCollectionCount( playlist.getContentDetails().getItemCount().intValue() );
+		}
+		return item;
+	}
+
+	private static void setSnippet( final MultimediaItem item, final String title, final String description, final ThumbnailDetails thumbnails ) {
+		item.setTitle( title );
+		item.setDescription( description );
+		if ( thumbnails != null ) {
+			final Thumbnail small = thumbnails.getDefault();
+			final Thumbnail large = thumbnails.getHigh() != null ? thumbnails.getHigh() : thumbnails.getMedium() != null ? thumbnails.getMedium() : small;
+			item.setThumbnailSqUrl( small == null ? null : small.getUrl() );
+			item.setThumbnailHqUrl( large == null ? null : large.getUrl() );
+			item.setImageUrl( item.getThumbnailHqUrl() );
+		}
+	}
+
 	public static boolean isWebMrl( final String mrl ) {
 		return StringUtils.startsWithAny( StringUtils.lowerCase( mrl ), "http://", "https://" );
 	}
@@ -235,10 +305,41 @@ public class MultimediaItem {
 	 * The 11-character video id of a watch, embed or youtu.be link, or null.
 	 */
 	public static String parseYoutubeId( final String mrl ) {
+		return find( YOUTUBE_ID, mrl );
+	}
+
+	/**
+	 * The id or user name of a channel link, or null.
+	 */
+	public static String parseChannelId( final String mrl ) {
+		return find( YOUTUBE_CHANNEL_ID, mrl );
+	}
+
+	/**
+	 * The list id of a playlist link, or null.
+	 */
+	public static String parsePlaylistId( final String mrl ) {
+		return find( YOUTUBE_PLAYLIST_ID, mrl );
+	}
+
+	/**
+	 * The decoded terms of a search link, or null.
+	 */
+	public static String parseQuery( final String mrl ) {
+		final String query = find( YOUTUBE_QUERY, mrl );
+		try {
+			return query == null ? null : URLDecoder.decode( query, "UTF-8" );
+		}
+		catch ( final UnsupportedEncodingException e ) {
+			throw new IllegalStateException( e );
+		}
+	}
+
+	private static String find( final Pattern pattern, final String mrl ) {
 		if ( mrl == null ) {
 			return null;
 		}
-		final Matcher matcher = YOUTUBE_ID.matcher( mrl );
+		final Matcher matcher = pattern.matcher( mrl );
 		return matcher.find() ? matcher.group( 1 ) : null;
 	}
 
