@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.util.LruCache;
 
+import com.eldenex.android.commons.view.BannerPolicy;
 import com.eldenex.android.tvlcdemo.R;
 import com.eldenex.android.tvlced.app.activity.headless.RetainedFragment;
 import com.eldenex.android.tvlced.app.domain.Host;
@@ -43,6 +44,8 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 	public Intent newIntent;
 
 	private VlcService vlcService;
+
+	private final BannerPolicy bannerPolicy = new BannerPolicy();
 
 	private final DummyScanner dummyClient = new DummyScanner();
 
@@ -135,6 +138,19 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 		}
 		vlcService.enqueue( item );
 		return true;
+	}
+
+	/**
+	 * The ad service's banner policy (a stand-in: ads are not rebuilt).
+	 */
+	public BannerPolicy bindVlcService() {
+		return bannerPolicy;
+	}
+
+	/**
+	 * Shows the ad service's interstitial; a no-op here, as ads are not rebuilt.
+	 */
+	public void refreshPlayer() {
 	}
 
 	public static LruCache<String, Bitmap> getBitmapCache() {
