@@ -78,6 +78,7 @@ public class VlcServiceTest {
         if (service != null) {
             service.withIntent(new Intent(VlcService.ServiceActions.shutAction)).startCommand(0, 2).destroy();
         }
+        OpenHelperManager.setHelper(null);
         if (vlc != null) {
             vlc.stop(0);
         }
