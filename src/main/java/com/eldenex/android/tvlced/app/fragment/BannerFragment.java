@@ -23,7 +23,7 @@ public class BannerFragment extends FavoritesFragment {
         super.onActivityCreated(savedInstanceState);
         // The banner loads only if the showBannerFavorites flag is set and the bound service
         // agrees. The container must already be found, which onCreateView does.
-        if (getActivity ().getResources ().getBoolean (R.bool.showBannerFavorites) && ((MainActivity) getActivity ()).bindVlcService ().shouldShowBanner (1))
+        if (getActivity ().getResources ().getBoolean (R.bool.showBannerFavorites) && ((MainActivity) getActivity ()).bindVlcService ().isBannerEnabled (1))
 			adBanner.loadBanner (getActivity (),
 					getActivity ().getString (R.string.bannerFavorites), savedInstanceState);
         

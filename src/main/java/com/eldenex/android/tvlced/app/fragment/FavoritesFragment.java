@@ -769,8 +769,8 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
     private void openRelatedYoutube (final MultimediaItem mm) {
         final YoutubeFragment youtubeFragment = new YoutubeFragment();
-        youtubeFragment.setMrl(mm.getMrl());
-        youtubeFragment.setQuery(mm.getTitle());
+        youtubeFragment.setSearchSource(mm.getMrl());
+        youtubeFragment.setSearchTerm(mm.getTitle());
         if (getFragmentManager()!=null) {
             getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
         }
@@ -779,13 +779,13 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
     protected void openItem (final MultimediaItem mm) {
         if (MultimediaItem.isYoutubeMrl(mm.getMrl())) {
             final YoutubeFragment youtubeFragment = new YoutubeFragment();
-            youtubeFragment.setMrl(mm.getMrl());
+            youtubeFragment.setSearchSource(mm.getMrl());
             if (getFragmentManager()!=null){
                 getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
             }
         } else if (MultimediaItem.isFileMrl(mm.getMrl())) {
             final RemoteDirectoryFragment fileFragment = new RemoteDirectoryFragment();
-            fileFragment.setDirectory(mm.getPath());
+            fileFragment.setCurrentPath(mm.getPath());
             if (getFragmentManager()!=null){
                 getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
             }
@@ -1013,7 +1013,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             cursorAdapter.state.setActive(true);
         }
         cursorAdapter.state.setShowEnqueuedFlag(true);
-        this.addGroups(cursorAdapter);
+        this.setListAdapter(cursorAdapter);
     }
 
 
@@ -1506,7 +1506,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     final String filter =  org.apache.commons.lang3.StringUtils.trim(searchField.getText().toString());
                     if (!"".equals(filter)) {
                         final YoutubeFragment youtubeFragment = new YoutubeFragment();
-                        youtubeFragment.setQuery(filter);
+                        youtubeFragment.setSearchTerm(filter);
                         if (getFragmentManager()!=null) {
                             getFragmentManager().beginTransaction().setCustomAnimations(
                                     android.R.anim.fade_in, android.R.anim.fade_out

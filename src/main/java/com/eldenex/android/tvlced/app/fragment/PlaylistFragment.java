@@ -98,8 +98,8 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
 
     private void showRelatedVideos(final MultimediaItem item) {
         final YoutubeFragment youtubeFragment = new YoutubeFragment();
-        youtubeFragment.setMrl(item.getMrl());
-        youtubeFragment.setTitle(item.getTitle());
+        youtubeFragment.setSearchSource(item.getMrl());
+        youtubeFragment.setSearchTerm(item.getTitle());
         if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.rightColumn, youtubeFragment, "youtube")
@@ -212,14 +212,14 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         groupData.add(((MainActivity)getActivity()).getPlaylist().getItems());
 
         PlaylistAdapter adapter = new PlaylistAdapter(getActivity(), data, R.layout.list_item_browse_decorated_group, new String[] { MultimediaItem.PropertyKeys.titleKey }, new Integer[] { android.R.id.text1 }, R.layout.list_item_browse_decorated, groupData);
-        setExpandableAdapter(adapter);
+        setListAdapter(adapter);
         if (isResumed()) {
-            refreshGroupsNow(true);
+            setListShown(true);
         } else {
-            refreshGroupsLater(true);
+            setListShownNoAnimation(true);
         }
-        for (int groupPos = 0; groupPos < getExpandableList().getExpandableListAdapter().getGroupCount(); groupPos++) {
-            getExpandableList().expandGroup(groupPos);
+        for (int groupPos = 0; groupPos < getExpandableListView().getExpandableListAdapter().getGroupCount(); groupPos++) {
+            getExpandableListView().expandGroup(groupPos);
         }
     }
 
@@ -243,8 +243,8 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         if (isAdded() && getActivity() != null) {
             List<List<MultimediaItem>> itemLists = new ArrayList<List<MultimediaItem>>();
             itemLists.add(((MainActivity)getActivity()).getVlcService().getPlaylist().getItems());
-            ((PlaylistAdapter)getAdapter()).updateData(itemLists);
-            ((PlaylistAdapter)getAdapter()).notifyDataSetChanged();
+            ((PlaylistAdapter)getExpandableListAdapter()).updateData(itemLists);
+            ((PlaylistAdapter)getExpandableListAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -278,14 +278,14 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         // Preferences must be set before setupAdapter, because the adapter constructor reads the
         // image-download setting from them.
         this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-        final ExpandableListView expList = getExpandableList();
+        final ExpandableListView expList = getExpandableListView();
         expList.setGroupIndicator(null);
         // Set up our adapter
         setupAdapter();
         // get current child
-        for (int g = 0; g < getAdapter().getGroupCount(); g++) {
-            for (int c = 0; c < getAdapter().getChildrenCount(g); c++) {
-                if (((MultimediaItem)getAdapter().getChild(g, c)).isCurrent()) {
+        for (int g = 0; g < getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < getExpandableListAdapter().getChildrenCount(g); c++) {
+                if (((MultimediaItem)getExpandableListAdapter().getChild(g, c)).isCurrent()) {
                     // setupAdapter builds only one group, so the current item is selected in group
                     // 0. The break ends only the inner scan, at the first current item.
                     expList.setSelectedChild(0, c, true);
@@ -299,29 +299,29 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
 
     @Override
     public boolean onChildClick(final ExpandableListView parent, final View v, final int groupPosition, final int childPosition, final long id) {
-        final MultimediaItem item = ((PlaylistAdapter)getAdapter()).getItem(groupPosition, childPosition);
+        final MultimediaItem item = ((PlaylistAdapter)getExpandableListAdapter()).getItem(groupPosition, childPosition);
         // In selection mode a click toggles the item. Removing its id from the key set returns
         // false when the id was absent, and only then is the item added.
         if (this.selectionMode) {
             // With select-all on, the flag is first turned into explicit entries keyed by playlist
             // id. Removing one item from "all" then leaves every other item selected.
-            if (((PlaylistAdapter)getAdapter()).isAllSelected()) {
+            if (((PlaylistAdapter)getExpandableListAdapter()).isAllSelected()) {
                 // 'Select all' items before removing single item
-                ((PlaylistAdapter) getAdapter()).setAllSelected(false);
-                for (int gr = 0; gr < getAdapter().getGroupCount(); gr++) {
-                    for (int ch = 0; ch < getAdapter().getChildrenCount(gr); ch++) {
-                        final MultimediaItem child = (MultimediaItem)getAdapter().getChild(gr, ch);
+                ((PlaylistAdapter) getExpandableListAdapter()).setAllSelected(false);
+                for (int gr = 0; gr < getExpandableListAdapter().getGroupCount(); gr++) {
+                    for (int ch = 0; ch < getExpandableListAdapter().getChildrenCount(gr); ch++) {
+                        final MultimediaItem child = (MultimediaItem)getExpandableListAdapter().getChild(gr, ch);
                         if (!org.apache.commons.lang3.StringUtils.endsWith(child.getPath(), "..")) {
-                            ((PlaylistAdapter) getAdapter()).getSelectedItems().put(child.getPlaylistId(), child);
+                            ((PlaylistAdapter) getExpandableListAdapter()).getSelectedItems().put(child.getPlaylistId(), child);
                         }
                     }
                 }
             }
             // Toggle item
-            if (!((PlaylistAdapter)getAdapter()).getSelectedItems().keySet().remove(item.getPlaylistId())) {
-                ((PlaylistAdapter)getAdapter()).getSelectedItems().put(item.getPlaylistId(), item);
+            if (!((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().keySet().remove(item.getPlaylistId())) {
+                ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().put(item.getPlaylistId(), item);
             }
-            ((PlaylistAdapter)getAdapter()).notifyDataSetChanged();
+            ((PlaylistAdapter)getExpandableListAdapter()).notifyDataSetChanged();
         } else {
             if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
                 showRelatedVideos(item);
@@ -346,7 +346,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             if (ExpandableListView.getPackedPositionType(packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                 final int groupPosition = ExpandableListView.getPackedPositionGroup(((ExpandableListContextMenuInfo)item.getMenuInfo()).packedPosition);
                 final int childPosition = ExpandableListView.getPackedPositionChild(((ExpandableListContextMenuInfo)item.getMenuInfo()).packedPosition);
-                final MultimediaItem multimediaItem = (MultimediaItem)getAdapter().getChild(groupPosition, childPosition);
+                final MultimediaItem multimediaItem = (MultimediaItem)getExpandableListAdapter().getChild(groupPosition, childPosition);
                 // A null item means the position no longer exists, and the action is skipped.
                 if (multimediaItem != null) {
                     switch (item.getItemId()) {
@@ -361,8 +361,8 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                             return true;
                         case R.integer.context_menu_browse_related:
                             final YoutubeFragment youtubeFragment = new YoutubeFragment();
-                            youtubeFragment.setMrl(multimediaItem.getMrl());
-                            youtubeFragment.setTitle(multimediaItem.getTitle());
+                            youtubeFragment.setSearchSource(multimediaItem.getMrl());
+                            youtubeFragment.setSearchTerm(multimediaItem.getTitle());
                             if (getFragmentManager() != null) {
                                 getFragmentManager().beginTransaction()
                                         .add(R.id.rightColumn, youtubeFragment, "youtube")
@@ -407,7 +407,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         if (ExpandableListView.getPackedPositionType(((ExpandableListContextMenuInfo)menuInfo).packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             final int groupPosition = ExpandableListView.getPackedPositionGroup(((ExpandableListContextMenuInfo)menuInfo).packedPosition);
             final int childPosition = ExpandableListView.getPackedPositionChild(((ExpandableListContextMenuInfo)menuInfo).packedPosition);
-            final MultimediaItem multimediaItem = (MultimediaItem)getAdapter().getChild(groupPosition, childPosition);
+            final MultimediaItem multimediaItem = (MultimediaItem)getExpandableListAdapter().getChild(groupPosition, childPosition);
             if (multimediaItem != null) {
                 // The third argument is the menu order, so entries appear sorted by it rather than
                 // by the order they are added.
@@ -540,9 +540,9 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
 
             @Override
             public void onClick(final View v) {
-                ((PlaylistAdapter)getAdapter()).setAllSelected(false);
-                ((PlaylistAdapter)getAdapter()).getSelectedItems().clear();
-                ((PlaylistAdapter)getAdapter()).notifyDataSetChanged();
+                ((PlaylistAdapter)getExpandableListAdapter()).setAllSelected(false);
+                ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().clear();
+                ((PlaylistAdapter)getExpandableListAdapter()).notifyDataSetChanged();
                 // Flipper child 0 holds the normal playback controls.
                 viewFlipper.setDisplayedChild(0);
                 selectionMode = false;
@@ -557,19 +557,19 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             public void onClick(final View v) {
                 // Each press flips the select-all flag. Turning it on puts every item into the map
                 // by playlist id, and turning it off empties the map.
-                final boolean bSelectAll = !((PlaylistAdapter)getAdapter()).isAllSelected();
-                ((PlaylistAdapter)getAdapter()).setAllSelected(bSelectAll);
+                final boolean bSelectAll = !((PlaylistAdapter)getExpandableListAdapter()).isAllSelected();
+                ((PlaylistAdapter)getExpandableListAdapter()).setAllSelected(bSelectAll);
                 if (bSelectAll) {
-                    for (int g = 0; g < ((PlaylistAdapter)getAdapter()).getGroupCount(); g++) {
-                        for (int c = 0; c < ((PlaylistAdapter)getAdapter()).getChildrenCount(g); c++) {
-                            final MultimediaItem ii = ((PlaylistAdapter)getAdapter()).getItem(g, c);
-                            ((PlaylistAdapter)getAdapter()).getSelectedItems().put(ii.getPlaylistId(), ii);
+                    for (int g = 0; g < ((PlaylistAdapter)getExpandableListAdapter()).getGroupCount(); g++) {
+                        for (int c = 0; c < ((PlaylistAdapter)getExpandableListAdapter()).getChildrenCount(g); c++) {
+                            final MultimediaItem ii = ((PlaylistAdapter)getExpandableListAdapter()).getItem(g, c);
+                            ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().put(ii.getPlaylistId(), ii);
                         }
                     }
                 } else {
-                    ((PlaylistAdapter)getAdapter()).getSelectedItems().clear();
+                    ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().clear();
                 }
-                ((PlaylistAdapter)getAdapter()).notifyDataSetChanged();
+                ((PlaylistAdapter)getExpandableListAdapter()).notifyDataSetChanged();
             }
         });
 
@@ -581,10 +581,10 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             public void onClick(final View v) {
                 // When every item is selected, the whole playlist is cleared in one call instead
                 // of deleting ids one by one.
-                if (((PlaylistAdapter)getAdapter()).isAllSelected()) {
+                if (((PlaylistAdapter)getExpandableListAdapter()).isAllSelected()) {
                     getVlcClient().clearPlaylist();
                 } else {
-                    final Map<Integer, MultimediaItem> toBeRemoved = ((PlaylistAdapter)getAdapter()).getSelectedItems();
+                    final Map<Integer, MultimediaItem> toBeRemoved = ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems();
                     // Negating each id lets the ascending TreeSet hand the ids back highest first.
                     // For ids 3, 7 and 5 the set holds -7, -5 and -3, so items 7, 5 and 3 are
                     // deleted in that order. The set also drops duplicate ids.
@@ -610,7 +610,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
 
             @Override
             public void onClick(final View v) {
-                final Map<Integer, MultimediaItem> selectedItemsMap = ((PlaylistAdapter)getAdapter()).getSelectedItems();
+                final Map<Integer, MultimediaItem> selectedItemsMap = ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems();
                 shareItems(new ArrayList<MultimediaItem>(selectedItemsMap.values()));
                 // Like bookmarking, sharing ends selection mode once it is done.
                 backButton.performClick();
@@ -623,7 +623,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
 
             @Override
             public void onClick(final View v) {
-                final Map<Integer, MultimediaItem> selectedItemsMap = ((PlaylistAdapter)getAdapter()).getSelectedItems();
+                final Map<Integer, MultimediaItem> selectedItemsMap = ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems();
                 addBookmarks(new ArrayList<MultimediaItem>(selectedItemsMap.values()));
                 backButton.performClick();
             }

@@ -700,7 +700,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                 }
             }
             RemoteDirectoryFragment newDir = new RemoteDirectoryFragment();
-            newDir.setPath(item.getPath());
+            newDir.setCurrentPath(item.getPath());
             if (getFragmentManager() != null) {
                 getFragmentManager().beginTransaction().add(R.id.rightColumn, newDir,
                     "remotedir").hide(this).addToBackStack((String) null).commit();
@@ -1029,7 +1029,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 				RemoteDirectoryFragment newDirFrag = new RemoteDirectoryFragment();
 				// The parent of currentPath; currentPath starts at HOME_PREFIX unless
 				// setCurrentPath changes it.
-				newDirFrag.setPath(BrowseResult.parentPath(currentPath));
+				newDirFrag.setCurrentPath(BrowseResult.parentPath(currentPath));
 				if (getFragmentManager() != null) {
 				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
 				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
@@ -1042,7 +1042,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 			@Override
 			public void onClick(View v) {
 				RemoteDirectoryFragment newDirFrag = new RemoteDirectoryFragment();
-				newDirFrag.setPath(BrowseResult.HOME_PREFIX);
+				newDirFrag.setCurrentPath(BrowseResult.HOME_PREFIX);
 
 				if (getFragmentManager() != null) {
                     getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
@@ -1056,7 +1056,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 			@Override
 			public void onClick(View v) {
 				RemoteDirectoryFragment newDirFrag = new RemoteDirectoryFragment();
-				newDirFrag.setPath(BrowseResult.EMPTY);
+				newDirFrag.setCurrentPath(BrowseResult.EMPTY);
 				if (getFragmentManager() != null) {
 				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
 				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();

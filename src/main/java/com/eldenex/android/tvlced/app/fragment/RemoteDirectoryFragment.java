@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 /**
  * Remote directory list with an ad banner added.
  */
-public class RemoteDirectoryFragment extends FileListFragment {
+public class RemoteDirectoryFragment extends RemoteBrowseFragment {
     private static final Logger log = org.slf4j.LoggerFactory.getLogger(RemoteDirectoryFragment.class);
 
     private final AdBannerHolder adBanner = new AdBannerHolder();

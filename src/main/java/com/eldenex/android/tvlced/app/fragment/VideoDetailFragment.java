@@ -156,8 +156,8 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
      */
     private void showRelated(MultimediaItem item) {
         YoutubeFragment fragment = new YoutubeFragment();
-        fragment.setMrl(item.getMrl());
-        fragment.setTitle(item.getTitle());
+        fragment.setSearchSource(item.getMrl());
+        fragment.setSearchTerm(item.getTitle());
         if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction().add(R.id.rightColumn, fragment, "youtube").hide(this).addToBackStack((String) null).commit();
         }
@@ -376,14 +376,14 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                     // pause label set in onCreateContextMenu.
                     if (this.item.isCurrent()) {
                         getVlcClient().togglePause();
-                    } else if (((MainActivity) getActivity()).play(this.item)) {
+                    } else if (((MainActivity) getActivity()).playItem(this.item)) {
                         pendingMrls.add(this.item.getMrl());
                         updateViews();
                     }
                     result = true;
                     break;
                 case R.integer.context_menu_browse_enqueue:
-                    if (((MainActivity) getActivity()).enqueue(this.item)) {
+                    if (((MainActivity) getActivity()).enqueueItem(this.item)) {
                         pendingMrls.add(this.item.getMrl());
                         updateViews();
                     }
@@ -502,8 +502,8 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                         && item.getChannel() != null) {
 
                     YoutubeFragment fragment = new YoutubeFragment();
-                    fragment.setMrl(item.getChannel().getMrl());
-                    fragment.setTitle(item.getChannel().getTitle());
+                    fragment.setSearchSource(item.getChannel().getMrl());
+                    fragment.setSearchTerm(item.getChannel().getTitle());
                     getFragmentManager().beginTransaction().setCustomAnimations(
                             android.R.anim.fade_in,
                             android.R.anim.fade_out)
@@ -589,7 +589,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                         } else {
                             getVlcClient().playItem(current.getPlaylistId());
                         }
-                    } else if (((MainActivity) getActivity()).play(item)) {
+                    } else if (((MainActivity) getActivity()).playItem(item)) {
                         pendingMrls.add(item.getMrl());
                         updateViews();
                     }
@@ -605,7 +605,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                 VlcService client = ((MainActivity) getActivity()).getVlcService();
                 // Enqueueing needs a running service and a single item, not a collection.
                 if (item != null && client != null && !item.isCollection()) {
-                    if (((MainActivity) getActivity()).enqueue(item)) {
+                    if (((MainActivity) getActivity()).enqueueItem(item)) {
                         pendingMrls.add(item.getMrl());
                         updateViews();
                     }
@@ -620,8 +620,8 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
             public void onClick(View view) {
                 if (item != null) {
                     YoutubeFragment fragment = new YoutubeFragment();
-                    fragment.setMrl(VideoDetailFragment.this.item.getMrl());
-                    fragment.setTitle(VideoDetailFragment.this.item.getTitle());
+                    fragment.setSearchSource(VideoDetailFragment.this.item.getMrl());
+                    fragment.setSearchTerm(VideoDetailFragment.this.item.getTitle());
                     getFragmentManager().beginTransaction().setCustomAnimations(
                             android.R.anim.fade_in,
                             android.R.anim.fade_out).hide(VideoDetailFragment.this)

@@ -43,8 +43,8 @@ import com.eldenex.android.tvlced.app.activity.MainActivity;
 import com.eldenex.android.tvlced.app.domain.MultimediaItem;
 import com.eldenex.android.tvlced.app.domain.ormlite.DatabaseHelper;
 import com.eldenex.android.tvlced.app.service.VlcService;
-import com.eldenex.java.vlc.client.DummyVlcClient;
-import com.eldenex.java.vlc.client.VlcClient;
+import com.eldenex.java.scan.DummyScanner;
+import com.eldenex.java.scan.Scanner;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -215,15 +215,15 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	/**
 	 * Returns the client of the activity or a dummy one if none is available.
 	 */
-	protected VlcClient getVlcClient() {
-		VlcClient vlcClient;
-		// Falls back to a DummyVlcClient when the fragment is detached or the activity has no
+	protected Scanner getVlcClient() {
+		Scanner vlcClient;
+		// Falls back to a DummyScanner when the fragment is detached or the activity has no
 		// client, so callers never get null.
 		if (isAdded() && getActivity() != null && ((MainActivity) getActivity()).getVlcClient() != null) {
 			vlcClient = ((MainActivity) getActivity()).getVlcClient();
 		} else {
 			LOG.error("Failed to obtain Vlc Client! Sending dummy command");
-			vlcClient = new DummyVlcClient();
+			vlcClient = new DummyScanner();
 		}
 		return vlcClient;
 	}
@@ -395,7 +395,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				// head group, just open detailed view
 
 				YoutubeDetailFragment detailFragment = new YoutubeDetailFragment();
-				detailFragment.setMrl(item.getMrl());
+				detailFragment.setSearchQuery(item.getMrl());
 
 				if (getFragmentManager() != null) {
 					getFragmentManager().beginTransaction().hide(this).addToBackStack((String) null).add(R.id.rightColumn, detailFragment,
@@ -491,7 +491,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 									.getMenuInfo()).packedPosition));
 
 			final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity())
-					.getVlcStatus()
+					.getVlcService()
 					.getPlaylist()
 					.getItemsByMrl();
 
@@ -913,7 +913,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						if (((BrowseAdapter) getExpandableListAdapter()).getBookmarks().containsKey(item.getMrl())) {
 
 							final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity())
-									.getVlcStatus()
+									.getVlcService()
 									.getPlaylist()
 									.getItemsByMrl();
 
@@ -1124,7 +1124,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			View v = View.inflate(context, childLayoutId, null);
 
 			// wait for fragment to be attached
-			if (isAdded() && getActivity() != null && ((MainActivity) getActivity()).getVlcStatus() != null) {
+			if (isAdded() && getActivity() != null && ((MainActivity) getActivity()).getVlcService() != null) {
 
 				final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity()).getPlaylist()
 						.getItemsByMrl();

@@ -50,13 +50,15 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 	/**
 	 * One client is shared by all loader instances. Its request initializer does nothing, so each
 	 * request carries only the key and parameters set on it.
+	 * The system property youtube.rootUrl points it at another server.
 	 */
 	private static YouTube youtube =
 			new YouTube.Builder(httpTransport, jsonFactory, new HttpRequestInitializer() {
 				@Override
 				public void initialize(HttpRequest request) throws IOException {
 				}
-			}).setApplicationName(TVlcApplication.class.getName()).build();
+			}).setApplicationName(TVlcApplication.class.getName())
+					.setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL)).build();
 	private String mrl;
 
 	private String order = "relevance";
@@ -435,15 +437,15 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		// This branch merges pages. The current items are kept, and the new page is appended after
 		// them.
 		if (org.apache.commons.lang3.StringUtils.isNotEmpty(pendingPageToken)) {
-			log.debug("Increment delivery: " + (getItems() != null ? getItems().size() : "0") + " + " + (items != null ? items.size() : "0") + " / " + query);
+			log.debug("Increment delivery: " + (getItems2() != null ? getItems2().size() : "0") + " + " + (items != null ? items.size() : "0") + " / " + query);
 			List<MultimediaItem> combined = new ArrayList<MultimediaItem>();
-			if (getItems() != null) {
-				combined.addAll(getItems());
+			if (getItems2() != null) {
+				combined.addAll(getItems2());
 			}
 			// Append the new page without its two header entries, unless it repeats the page already shown
 			if (items != null
 					&& items.size() > 2
-					&& !org.apache.commons.lang3.StringUtils.equals(getItems() != null && getItems().size() > 2 ? getItems().get(2).getMrl() : "",
+					&& !org.apache.commons.lang3.StringUtils.equals(getItems2() != null && getItems2().size() > 2 ? getItems2().get(2).getMrl() : "",
 									items.get(2).getMrl())) {
 				log.debug("Added delivery:  / " + query);
 				// Skips indexes 0 and 1, the header entries of the new page. A page holding only
