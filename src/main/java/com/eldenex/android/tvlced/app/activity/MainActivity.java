@@ -14,18 +14,23 @@ import com.eldenex.android.tvlcdemo.R;
 import com.eldenex.android.tvlced.app.activity.headless.RetainedFragment;
 import com.eldenex.android.tvlced.app.domain.Host;
 import com.eldenex.android.tvlced.app.domain.MultimediaItem;
+import com.eldenex.android.tvlced.app.fragment.EditHostFragment;
+import com.eldenex.android.tvlced.app.fragment.NowPlayingFragment;
+import com.eldenex.android.tvlced.app.fragment.ServerOverviewFragment2;
 import com.eldenex.android.tvlced.app.service.EldenexNewsService;
 import com.eldenex.android.tvlced.app.service.VlcService;
 import com.eldenex.java.scan.DummyScanner;
 import com.eldenex.java.scan.Scanner;
 
 /**
- * The main screen. It starts and binds VlcService and keeps it for its screens, which are added
- * into R.id.rightColumn.
+ * The main screen. It starts and binds VlcService and keeps it for its screens: the now-playing
+ * screen fills R.id.nowPlaying, the others are added into R.id.rightColumn, which overlays it.
  */
 public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 
 	private static final String RETAINED_TAG = "retained";
+
+	private static final String HOST_EDITOR_TAG = "hosteditdialog";
 
 	/**
 	 * One cache for the images of all screens, a quarter of the memory the app may use.
@@ -51,6 +56,10 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 
 	private final VlcService.Playlist2 emptyPlaylist = new VlcService.Playlist2();
 
+	private boolean resumed;
+
+	private boolean hostEditorPending;
+
 	private final ServiceConnection connection = new ServiceConnection() {
 
 		@Override
@@ -71,6 +80,9 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 		if ( getSupportFragmentManager().findFragmentByTag( RETAINED_TAG ) == null ) {
 			getSupportFragmentManager().beginTransaction().add( new RetainedFragment(), RETAINED_TAG ).commit();
 		}
+		if ( savedInstanceState == null ) {
+			getSupportFragmentManager().beginTransaction().add( R.id.nowPlaying, new NowPlayingFragment(), "nowplaying" ).commit();
+		}
 		startService( new Intent( this, VlcService.class ) );
 		startService( new Intent( this, EldenexNewsService.class ) );
 	}
@@ -86,6 +98,21 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 		unbindService( connection );
 		vlcService = null;
 		super.onStop();
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		resumed = true;
+		if ( hostEditorPending ) {
+			scheduleHostEditor();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		resumed = false;
+		super.onPause();
 	}
 
 	@Override
@@ -151,6 +178,37 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 	 * Shows the ad service's interstitial; a no-op here, as ads are not rebuilt.
 	 */
 	public void refreshPlayer() {
+	}
+
+	/**
+	 * Opens the server overview over the current screen; back closes it.
+	 */
+	public void showServerOverview() {
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations( R.anim.push_up_in, android.R.anim.fade_out )
+				.addToBackStack( (String) null )
+				.add( R.id.rightColumn, new ServerOverviewFragment2(), "serveroverview" )
+				.commit();
+	}
+
+	/**
+	 * Opens the host editor for the current host (the player refused a request): at once when the
+	 * activity is resumed, else when it next resumes.
+	 */
+	public void scheduleHostEditor() {
+		hostEditorPending = !resumed;
+		if ( resumed && getCurrentHost() != null && getSupportFragmentManager().findFragmentByTag( HOST_EDITOR_TAG ) == null ) {
+			EditHostFragment.newInstance( getCurrentHost() ).show( getSupportFragmentManager(), HOST_EDITOR_TAG );
+		}
+	}
+
+	/**
+	 * Types the text on the player. Only Kodi takes text: its sendKey sends Input.SendText.
+	 */
+	public void sendText( final String text ) {
+		if ( "Kodi".equals( getVlcClient().getDescription() ) ) {
+			getVlcClient().sendKey( text );
+		}
 	}
 
 	public static LruCache<String, Bitmap> getBitmapCache() {

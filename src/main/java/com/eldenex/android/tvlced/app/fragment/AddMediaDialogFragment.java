@@ -23,12 +23,12 @@ public class AddMediaDialogFragment extends DialogFragment
 
     private String mrl;
 
-    public static DialogFragment newInstance ()
+    public static AddMediaDialogFragment newInstance ()
     {
         return new AddMediaDialogFragment ();
     }
 
-    public static DialogFragment newInstance (String fileName)
+    public static AddMediaDialogFragment newInstance (String fileName)
     {
         AddMediaDialogFragment f = new AddMediaDialogFragment ();
         f.mrl = fileName;
@@ -73,15 +73,15 @@ public class AddMediaDialogFragment extends DialogFragment
                         {
 
                             YoutubeDetailFragment y = new YoutubeDetailFragment ();
-                            y.setUrl (editText.getText ().toString ());
-                            y.setAutoAction (VideoDetailFragment.AutoAction.ENQUEUE);
+                            y.setSearchQuery (editText.getText ().toString ());
+                            y.setPendingAction (VideoDetailFragment.AutoAction.ENQUEUE);
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
                                     .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
                         }
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
                         {
                             YoutubeFragment f = new YoutubeFragment ();
-                            f.setUrl (editText.getText ().toString ());
+                            f.setSearchSource (editText.getText ().toString ());
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
                                     .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
@@ -92,7 +92,7 @@ public class AddMediaDialogFragment extends DialogFragment
                             MultimediaItem item = new MultimediaItem ();
                             item.setTitle (editText.getText ().toString ());
                             item.setMrl (editText.getText ().toString ());
-                            ((MainActivity) getActivity ()).enqueue (item);
+                            ((MainActivity) getActivity ()).enqueueItem (item);
                         }
 
                     }
@@ -130,10 +130,10 @@ public class AddMediaDialogFragment extends DialogFragment
                         {
 
                             YoutubeDetailFragment y = new YoutubeDetailFragment ();
-                            y.setUrl (editText.getText ().toString ());
+                            y.setSearchQuery (editText.getText ().toString ());
                             // Same routing as the enqueue handler, except the detail view is asked
                             // to start playback.
-                            y.setAutoAction (VideoDetailFragment.AutoAction.PLAY);
+                            y.setPendingAction (VideoDetailFragment.AutoAction.PLAY);
 
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
                                     .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
@@ -142,7 +142,7 @@ public class AddMediaDialogFragment extends DialogFragment
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
                         {
                             YoutubeFragment f = new YoutubeFragment ();
-                            f.setUrl (editText.getText ().toString ());
+                            f.setSearchSource (editText.getText ().toString ());
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
                                     .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
@@ -152,7 +152,7 @@ public class AddMediaDialogFragment extends DialogFragment
                             MultimediaItem item = new MultimediaItem ();
                             item.setTitle (editText.getText ().toString ());
                             item.setMrl (editText.getText ().toString ());
-                            ((MainActivity) getActivity ()).play (item);
+                            ((MainActivity) getActivity ()).playItem (item);
                         }
 
                     }

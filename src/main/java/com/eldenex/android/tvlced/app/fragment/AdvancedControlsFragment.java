@@ -199,7 +199,7 @@ public class AdvancedControlsFragment extends DialogFragment
             subtitleTracks.clear ();
             // First item for the subtitle spinner:
             subtitleTracks.add (getString (R.string.stream_none));
-            for (Map.Entry<String, Category> e : status.getCategories ().getMap ()
+            for (Map.Entry<String, Category> e : status.getCategories ().getCategories ()
                     .entrySet ())
             {
 
@@ -424,7 +424,7 @@ public class AdvancedControlsFragment extends DialogFragment
                                 subtitleDelayScale = 1;
                                 value = 0;
                             }
-                            getVlcClient ().setSubtitleDelay (value);
+                            getVlcClient ().setSubDelay (value);
                             subtitleDelayText.setText (value + "ms");
                         }
                     }

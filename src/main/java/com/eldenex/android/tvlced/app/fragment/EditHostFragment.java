@@ -112,7 +112,7 @@ public class EditHostFragment extends DialogFragment {
         // For a new host, offer the discovered workstations to pick from
         if (StringUtils.isEmpty(this.host.getHost()) && getActivity() != null &&
                 ((VlcServiceHolder) getActivity()).getVlcService() != null &&
-                !((VlcServiceHolder) getActivity()).getVlcService().getDiscovery().getFoundHosts().isEmpty()) {
+                !((VlcServiceHolder) getActivity()).getVlcService().getDiscovery().pause().isEmpty()) {
             // Picker case: the first child of the header switcher is shown and the link hint is
             // hidden, since there is no saved host to link to.
             this.headSwitcher.setDisplayedChild(0);
@@ -121,7 +121,7 @@ public class EditHostFragment extends DialogFragment {
             // The empty first entry clears the name and address fields
             final List<HostInfo> workstations = new ArrayList<HostInfo>();
             workstations.add(new HostInfo());
-            workstations.addAll(((VlcServiceHolder)getActivity()).getVlcService().getDiscovery().getFoundHosts());
+            workstations.addAll(((VlcServiceHolder)getActivity()).getVlcService().getDiscovery().pause());
 
             // ArrayAdapter renders each HostInfo through its toString.
             final ArrayAdapter<HostInfo> adapter = new ArrayAdapter<HostInfo>(getActivity(), android.R.layout.simple_spinner_item, android.R.id.text1, workstations.toArray(new HostInfo[0]));
@@ -173,7 +173,7 @@ public class EditHostFragment extends DialogFragment {
                             EditHostFragment.this.host.setPort(NumberUtils.toInt(EditHostFragment.this.portEdit.getText().toString(), 8080));
 
                             final DatabaseHelper dbHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
-                            final Dao<Host, Long> dao = dbHelper.getHostDao();
+                            final Dao<Host, Integer> dao = dbHelper.getHostDao();
                             // Inserts when the host has no existing row, otherwise updates that
                             // row.
                             dao.createOrUpdate(EditHostFragment.this.host);

@@ -286,10 +286,10 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
             // Only the item whose playlist id matches the player's current id gets the pause icon
             // and current style. Items without a playlist id are never highlighted.
-            if (getClient().getPlaylistStatus().getCurrent() != null
+            if (getClient().getConfig().getInfo() != null
                     && item.getPlaylistId() != null
                     && item.getPlaylistId().intValue() == getClient()
-                    .getPlaylistStatus().getCurrent().getId()) {
+                    .getConfig().getInfo().getId()) {
                 ((ImageButton) view.findViewById(R.id.ibtn_playlist_play))
                         .setImageDrawable(getResources()
                                 .getDrawable(R.drawable.ic_action_pause_over_video));
@@ -350,7 +350,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                             // The view jumps back to the playing item only while something plays.
                             // If no item is flagged current, currentSlide keeps its previous
                             // value.
-                            if (!getClient().getStatus().isStopped()) {
+                            if (!getClient().getStatus2().isStopped()) {
                                 for (int i = 0; i < vlcService
                                         .getPlaylist().getItems().size(); i++) {
                                     if (vlcService.getPlaylist().getItems().get(i)
@@ -375,8 +375,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                             if (vlcService != null) {
                                 YoutubeFragment fragment = new YoutubeFragment();
-                                fragment.setMrl(item.getMrl());
-                                fragment.setQuery(item.getTitle());
+                                fragment.setSearchSource(item.getMrl());
+                                fragment.setSearchTerm(item.getTitle());
                                 getFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
@@ -400,7 +400,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                             if (vlcService != null
                                     && MultimediaItem.isYoutubeMrl(item.getMrl())) {
                                 YoutubeDetailFragment fragment = new YoutubeDetailFragment();
-                                fragment.setMrl(item.getMrl());
+                                fragment.setSearchQuery(item.getMrl());
                                 getFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
@@ -426,7 +426,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                                 if (vlcService != null
                                         && MultimediaItem.isYoutubeMrl(item.getMrl())) {
                                     YoutubeDetailFragment fragment = new YoutubeDetailFragment();
-                                    fragment.setMrl(item.getMrl());
+                                    fragment.setSearchQuery(item.getMrl());
                                     getFragmentManager()
                                             .beginTransaction()
                                             .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
@@ -476,7 +476,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 ImageDownloadTask task = new CachedImageTask(
                         thumbnail, ((MainActivity) getActivity())
                         .getBitmapCache(), width,
-                        Integer.MAX_VALUE, getClient().getCredentials());
+                        Integer.MAX_VALUE, getClient().getHost());
                 task.setPlaceholder(backgroundDrawable);
                 // When the executor rejects the task, the slide simply keeps the placeholder. The
                 // next refresh with the same URL does not reset it and retries the load.
@@ -547,7 +547,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             // web MRL goes to the add dialog.
             if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(mrl))) {
                 YoutubeDetailFragment fragment = new YoutubeDetailFragment();
-                fragment.setMrl(mrl);
+                fragment.setSearchQuery(mrl);
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
@@ -557,7 +557,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             } else if (MultimediaItem
                     .isYoutubeMrl(mrl)) {
                 YoutubeFragment fragment = new YoutubeFragment();
-                fragment.setMrl(mrl);
+                fragment.setSearchSource(mrl);
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
@@ -566,7 +566,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         .commit();
             } else {
                 AddMediaDialogFragment addItemDiag = AddMediaDialogFragment
-                        .newInstanceWithMrl(mrl);
+                        .newInstance(mrl);
                 addItemDiag.show(getFragmentManager(), null);
             }
         }
@@ -638,19 +638,19 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // serverType caches which host icon is shown, so the icon is only swapped when the client
         // type changes. 0 is the discovery icon, 1 Vlc and 2 Kodi.
         if ("Vlc".equals(((MainActivity) getActivity())
-                .getVlcClient().getType())
+                .getVlcClient().getDescription())
                 && serverType != 1) {
             hostButton.setImageResource(R.drawable.vlc_logo);
             serverType = 1;
 
         } else if ("Kodi".equals(((MainActivity) getActivity())
-                .getVlcClient().getType())
+                .getVlcClient().getDescription())
                 && serverType != 2) {
             hostButton.setImageResource(R.drawable.kodi_icon);
             serverType = 2;
 
         } else if ("Dummy".equals(((MainActivity) getActivity())
-                .getVlcClient().getType())
+                .getVlcClient().getDescription())
                 && serverType != 0) {
             hostButton.setImageResource(R.drawable.icon_discovery);
             serverType = 0;
@@ -664,19 +664,19 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
         PlayerStatus status;
         if (vlcService.isConnected()
-                && getClient().getStatus() != null) {
-            status = getClient().getStatus();
+                && getClient().getStatus2() != null) {
+            status = getClient().getStatus2();
         } else {
             status = new PlayerStatus();
         }
 
-        logger.debug("Status onChange: " + status.getResponseCode() + " : "
+        logger.debug("Status onChange: " + status.getStatusCode() + " : "
                 + status.getState() + " - " + status.getDetails());
         // The host editor is raised only for a real non-200 reply (a code of 0 or below means no
         // reply) while a host is configured. It is raised at most once per 60 seconds.
         // lastStatusAlertTime starts at 0, so the first failure triggers at once.
-        if (status.getResponseCode() != 200
-                && status.getResponseCode() > 0 && vlcService.getHost() != null
+        if (status.getStatusCode() != 200
+                && status.getStatusCode() > 0 && vlcService.getCurrentHost() != null
                 && System.currentTimeMillis() - lastStatusAlertTime > 60 * 1000) {
             lastStatusAlertTime = System.currentTimeMillis();
             ((MainActivity) getActivity()).scheduleHostEditor();
@@ -686,8 +686,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // in, so the rest of the method always reads from a non-null item.
         MultimediaItem media;
         if (vlcService.isConnected() && !status.isStopped()
-                && vlcService.getPlaylist().getCurrentItem() != null) {
-            media = vlcService.getPlaylist().getCurrentItem();
+                && vlcService.getPlaylist().getCurrent() != null) {
+            media = vlcService.getPlaylist().getCurrent();
         } else {
             media = new MultimediaItem();
         }
@@ -709,19 +709,19 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 (CharSequence) descriptionText.getText().toString(),
                 description)
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) joinLines(status.getPrimaryStreams())
+                (CharSequence) joinLines(status.getStreamInfo())
                         .toString(),
                 (CharSequence) stream1Text.getText().toString())
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) joinLines(status.getSecondaryStreams())
+                (CharSequence) joinLines(status.getStatistics())
                         .toString(),
                 (CharSequence) stream2Text.getText().toString());
         if (status.isStopped() || needsUpdate) {
 
             titleText.setText(media.getTitle());
             descriptionText.setText(description);
-            stream1Text.setText(joinLines(status.getPrimaryStreams()));
-            stream2Text.setText(joinLines(status.getSecondaryStreams()));
+            stream1Text.setText(joinLines(status.getStreamInfo()));
+            stream2Text.setText(joinLines(status.getStatistics()));
             // updateStreamPane runs only on a change. A user's swipe of secondaryFlipper is not
             // undone by every status broadcast.
             updateStreamPane(status);
@@ -789,7 +789,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // 0.25 with the preference on.
         float volumeFactor = 1.0f * status.getVolume()
                 / ((allowBeyond100 ? 2 : 1) * (vlcService.isConnected() ? getClient()
-                .getMaxVolume() : 0));
+                .getTimeout() : 0));
         volumeView.setPercentage(volumeFactor);
 
         if (status.isFullscreen()) {
@@ -865,7 +865,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 ImageDownloadTask task = new CachedImageTask(
                         backgroundImage, ((MainActivity) getActivity())
                         .getBitmapCache(), width,
-                        Integer.MAX_VALUE, getClient().getCredentials());
+                        Integer.MAX_VALUE, getClient().getHost());
                 task.setPlaceholder(backgroundDrawable);
                 // Unlike the slide thumbnails, which are dropped when the executor is full, the
                 // background load goes through TaskRunner.executeWithRetry.
@@ -945,7 +945,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                     ImageDownloadTask task = new CachedImageTask(
                             imageView,
                             MainActivity.getStaticBitmapCache(), 60, 40,
-                            getClient().getCredentials());
+                            getClient().getHost());
                     // When the executor is full the thumbnail is skipped, and the view keeps its
                     // coloured background.
                     try {
@@ -1308,7 +1308,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
         // The hotkeys menu is not offered for Kodi, so long-pressing settings shows nothing there.
         if (getClient() == null
-                || !"Kodi".equals(getClient().getType())) {
+                || !"Kodi".equals(getClient().getDescription())) {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.hotkeys, menu);
         }
@@ -1417,12 +1417,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 // A channel tap opens that channel's listing only while the current item has a
                 // channel.
                 if (vlcService != null) {
-                    if (vlcService.getPlaylist().getCurrentItem() != null
-                            && vlcService.getPlaylist().getCurrentItem().getChannel() != null) {
+                    if (vlcService.getPlaylist().getCurrent() != null
+                            && vlcService.getPlaylist().getCurrent().getChannel() != null) {
                         YoutubeFragment fragment = new YoutubeFragment();
-                        fragment.setMrl(vlcService.getPlaylist().getCurrentItem().getChannel()
+                        fragment.setSearchSource(vlcService.getPlaylist().getCurrent().getChannel()
                                 .getMrl());
-                        fragment.setQuery(vlcService.getPlaylist().getCurrentItem().getChannel()
+                        fragment.setSearchTerm(vlcService.getPlaylist().getCurrent().getChannel()
                                 .getTitle());
                         getFragmentManager()
                                 .beginTransaction()
@@ -1478,7 +1478,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                 // The percentage is scaled back to the client's range. 0.5 of a maximum of 512
                 // sends 256.
-                int maxValue = getClient().getMaxVolume();
+                int maxValue = getClient().getTimeout();
                 getClient().setVolume(
                         "" + Math.round(maxValue * percentage));
             }
@@ -1603,14 +1603,14 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                 // The last non-zero volume is remembered on every tap. A tap at 0 restores it, or
                 // sends 0 if this listener has never seen a non-zero volume.
-                if (getClient().getStatus().getVolume() > 0) {
-                    lastVolume = getClient().getStatus()
+                if (getClient().getStatus2().getVolume() > 0) {
+                    lastVolume = (int) getClient().getStatus2()
                             .getVolume();
                 }
 
                 getClient().setVolume(
                         ""
-                                + (getClient().getStatus().getVolume() == 0 ? lastVolume
+                                + (getClient().getStatus2().getVolume() == 0 ? lastVolume
                                 : 0));
             }
         });
@@ -1708,7 +1708,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                             .getText().toString());
                     if (!"".equals(query)) {
                         YoutubeFragment fragment = new YoutubeFragment();
-                        fragment.setQuery(query);
+                        fragment.setSearchTerm(query);
 
                         getFragmentManager()
                                 .beginTransaction()
@@ -1741,11 +1741,11 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             @Override
             public void onClick(View v) {
 
-                // refreshPlayer runs before togglePlay only when showInterstitial is set.
+                // refreshPlayer runs before togglePause only when showInterstitial is set.
                 if (getActivity() != null && getActivity().getResources().getBoolean(R.bool.showInterstitial)) {
                     ((MainActivity) getActivity()).refreshPlayer();
                 }
-                getClient().togglePlay();
+                getClient().togglePause();
             }
         });
 
@@ -1828,8 +1828,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                 // From plain playback the button sends toggleRepeat; once loop or repeat is on, it
                 // sends toggleLoop.
-                if (getClient().getStatus().isLoop()
-                        || getClient().getStatus().isRepeat()) {
+                if (getClient().getStatus2().isLoop()
+                        || getClient().getStatus2().isRepeat()) {
                     getClient().toggleLoop();
                 } else {
                     getClient().toggleRepeat();

@@ -127,10 +127,10 @@ public abstract class ServerOverviewFragment
 					if(getActivity() != null 
 							&& ((MainActivity)getActivity()).getVlcClient() != null 
 							&& cursor.getString(columnIndex)
-								.equals(((MainActivity)getActivity()).getVlcClient().getHostName()))
-						((TextView)view).setTextAppearance(getContext(), R.style.PlaylistCurrent);
+								.equals(((MainActivity)getActivity()).getVlcClient().getName()))
+						((TextView)view).setTextAppearance(getActivity(), R.style.PlaylistCurrent);
 					else
-						((TextView)view).setTextAppearance(getContext(), R.style.BrowseListItemTitle);
+						((TextView)view).setTextAppearance(getActivity(), R.style.BrowseListItemTitle);
 				}
 				return didSet;
 			}

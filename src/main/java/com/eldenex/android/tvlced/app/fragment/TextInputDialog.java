@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  * Asks for free text and passes it to MainActivity.sendText.
  */
 public class TextInputDialog extends DialogFragment {
-    public static DialogFragment newInstance() {
+    public static TextInputDialog newInstance() {
         return new TextInputDialog();
     }
 
