@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.eldenex.android.tvlced.app.service.SetupService;
+import com.eldenex.android.tvlced.app.service.VlcService;
+
+import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Starts the app as the launcher does and prints what its screens show (see README). Not a test:
@@ -44,7 +51,29 @@ public class Start {
         show(screen.get());
         Intent next = shadowOf(screen.get()).getNextStartedActivity();
         System.out.println("finishing: " + screen.get().isFinishing() + ", starts " + next.getComponent().getShortClassName());
-        show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+        // MainActivity starts VlcService, which finds a player on port 8080 of the Wi-Fi network,
+        // here 127.0.0.1, and the screen shows its status.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        ActivityController<? extends Activity> main = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+        Intent started = shadowOf(app).getNextStartedService();
+        VlcService vlcService = Robolectric.buildService(VlcService.class, started).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), vlcService.onBind(started));
+        main.start().resume().visible();
+        for (int i = 0; i < 600 && !(vlcService.isConnected() && vlcService.getPlaylist().getItems().size() > 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println(vlcService.isConnected() ? "connected to " + vlcService.getCurrentHost().getName() + ":"
+                + vlcService.getCurrentHost().getPort() + " (" + vlcService.getPlayer().getDescription() + ")" : "no player found");
+        show(main.get());
     }
 
     private static void show(Activity activity) {
