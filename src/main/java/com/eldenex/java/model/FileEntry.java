@@ -12,6 +12,8 @@ public class FileEntry implements Serializable {
     private String name = "";
     private String uri = "";
     private String path = "";
+    /** Bytes, as the player reports them; 0 if it doesn't. */
+    private long size;
 
     public String getUri() {
         return uri;
@@ -47,6 +49,14 @@ public class FileEntry implements Serializable {
 
     public String getPath() {
         return this.path;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(final long size) {
+        this.size = size;
     }
 
     /**

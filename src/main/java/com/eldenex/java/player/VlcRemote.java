@@ -208,6 +208,7 @@ public class VlcRemote extends AbstractVlcClient {
 			entry.setName(element.getAttribute("name"));
 			entry.setPath(element.getAttribute("path"));
 			entry.setUri(element.getAttribute("uri"));
+			entry.setSize((long) number(element.getAttribute("size")));
 			result.getEntries().add(entry);
 		}
 		return result;

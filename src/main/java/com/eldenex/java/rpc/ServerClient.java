@@ -309,7 +309,7 @@ public abstract class ServerClient implements Scanner {
 		// Kodi lists only its sources and the folders in them: home, root and "/" give the sources.
 		final boolean top = path.isEmpty() || BrowseResult.HOME_PREFIX.equals(path) || BrowseResult.SEPARATOR.equals(path);
 		final JsonObject reply = top ? object(call("Files.GetSources", "media", "files"))
-				: object(call("Files.GetDirectory", "directory", path, "media", "files"));
+				: object(call("Files.GetDirectory", "directory", path, "media", "files", "properties", new String[] {"size"}));
 		if (reply == null) {
 			return null;
 		}
@@ -322,8 +322,10 @@ public abstract class ServerClient implements Scanner {
 			final FileEntry entry = new FileEntry();
 			entry.setId(i);
 			entry.setName(string(o, "label"));
-			entry.setPath(string(o, "file"));
+			// Without the trailing "/" of Kodi's folders, so that BrowseResult.parentPath gives the folder above.
+			entry.setPath(org.apache.commons.lang3.StringUtils.removeEnd(string(o, "file"), "/"));
 			entry.setUri(string(o, "file"));
+			entry.setSize(number(o, "size", 0));
 			entry.setType(top || "directory".equals(string(o, "filetype")) ? FileEntry.FileType.DIRECTORY : FileEntry.FileType.FILE);
 			result.getEntries().add(entry);
 		}

@@ -136,7 +136,7 @@ public class JsonRpcClientTest {
 				rpc("Input.ExecuteAction", "{'action':'stepback'}"),
 				rpc("Input.ContextMenu", null),
 				rpc("Input.SendText", "{'text':'abc'}"),
-				rpc("Files.GetDirectory", "{'directory':'/tmp/media/','media':'files'}")), bodies);
+				rpc("Files.GetDirectory", "{'directory':'/tmp/media/','media':'files','properties':['size']}")), bodies);
 		assertEquals("/tmp/media/tone-two.wav", dir.getEntries().get(1).getPath());
 		assertFalse(dir.getEntries().get(1).isDirectory());
 	}

@@ -203,6 +203,8 @@ public class MultimediaItem {
 			item.setMrl( entry.getUri() );
 			item.setPath( entry.getPath() );
 			item.setCollection( entry.isDirectory() );
+			// Bytes: the list shows them as a size.
+			item.setLength( (int) Math.min( entry.getSize(), Integer.MAX_VALUE ) );
 			item.setCategory( entry.isDirectory() ? "/Folder" : "/File" );
 			item.setHost( host );
 			items.add( item );
