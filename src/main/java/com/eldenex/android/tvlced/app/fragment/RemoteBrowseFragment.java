@@ -726,6 +726,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 
 	private void openRelatedYoutube(MultimediaItem item) {
 	 	YoutubeFragment searchFrag = new YoutubeFragment();
+	 	searchFrag.setSearchSource(item.getMrl());
+	 	searchFrag.setSearchTerm(item.getTitle());
 	 	if (getFragmentManager() != null) {
 	 	    getFragmentManager().beginTransaction().add(R.id.rightColumn, searchFrag, "youtube").
 	 	    hide(this).addToBackStack((String) null).commit();
