@@ -783,7 +783,7 @@ public class VlcService extends Service {
 						idleTicks = 0;
 						if (!stopRequested) {
 							String title = playlist.getCurrent().getTitle();
-							String subTitle = durationFormatter.print(new org.joda.time.Period(playlist.getCurrent().getLength() * 1000L));
+							String subTitle = durationFormatter.print(new org.joda.time.Period(org.apache.commons.lang3.ObjectUtils.defaultIfNull(playlist.getCurrent().getLength(), 0) * 1000L));
 							if (player.getStatus2().isStopped()) {
 							    title = getString(R.string.notify_stopped);
 							    subTitle = "";
