@@ -1211,6 +1211,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         case R.integer.context_menu_browse_related:
                             this.openRelatedYoutube(fav);
                             return true;
+                        case R.integer.context_menu_browse_share:
+                            this.shareItems(Arrays.asList(fav));
+                            return true;
 
                         default:
                             break;
