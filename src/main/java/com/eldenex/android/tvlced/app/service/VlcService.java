@@ -693,7 +693,7 @@ public class VlcService extends Service {
 				resolved.setTemporaryMrl(item.getTemporaryMrl());
 				resolved.setViewCount(item.getViewCount());
 				resolved.setResolved(item.isResolved());
-				if (item.getLength() > 0) {
+				if (org.apache.commons.lang3.ObjectUtils.defaultIfNull(item.getLength(), 0) > 0) {
 					resolved.setLength(item.getLength());
 				}
 				log.debug("Resolved item: " + item + " => " + resolved);
@@ -721,7 +721,7 @@ public class VlcService extends Service {
 					resolved.setPlaylistId(item.getPlaylistId());
 					resolved.setCurrent(item.isCurrent());
 					resolved.setHost(item.getHost());
-					if (item.getLength() > 0) {
+					if (org.apache.commons.lang3.ObjectUtils.defaultIfNull(item.getLength(), 0) > 0) {
 						resolved.setLength(item.getLength());
 					}
 					MultimediaItem.copy(resolved, item);

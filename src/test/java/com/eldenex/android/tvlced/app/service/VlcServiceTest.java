@@ -89,6 +89,13 @@ public class VlcServiceTest {
     }
 
     @Test
+    public void aCurrentItemOfUnknownLengthStillGetsItsStatus() throws Exception {
+        h.replies.put("/requests/playlist.xml", "playlist-stream.xml");
+        connectToSavedVlc();
+        await("now playing notification", () -> "tone-one.wav".equals(notificationTitle()));
+    }
+
+    @Test
     public void lostConnectionGoesBackToDiscovery() throws Exception {
         connectToSavedVlc();
         h.vlc.stop(0);
