@@ -229,12 +229,12 @@ public class AdvancedControlsFragment extends DialogFragment
             adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
             subtitleTrackSpinner.setAdapter (adapter);
 
-            subtitleDelayText.setText (status.getRate () + "ms");
+            subtitleDelayText.setText (status.getSubDelay () + "ms");
             audioDelayText.setText (status.getAudioDelay () + "ms");
-            rateText.setText (String.format ("%.02fx", status.getSubDelay ()));
+            rateText.setText (String.format ("%.02fx", status.getRate ()));
             // Inverse of the rate seek mapping. Values above 1 are divided by 1.5 before scaling
             // by 10; for example 3.0 → 2.0 → progress 20.
-            float tmp = status.getSubDelay ();
+            float tmp = status.getRate ();
             if(tmp > 1){
                 tmp = (float) (tmp/1.5);
             }
@@ -243,7 +243,7 @@ public class AdvancedControlsFragment extends DialogFragment
             // delay of 4 at scale 1 gives progress 70.
             audioDelaySeekBar.setProgress ((int) ((status.getAudioDelay ()
                     * (5f * audioDelayScale)) + 50));
-            subtitleDelaySeekBar.setProgress ((int) ((status.getRate ()
+            subtitleDelaySeekBar.setProgress ((int) ((status.getSubDelay ()
                     * (5f * subtitleDelayScale)) + 50));
         }
     }

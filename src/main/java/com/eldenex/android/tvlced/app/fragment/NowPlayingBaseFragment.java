@@ -1127,7 +1127,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 break;
             case R.id.jump_extrashort:
                 getClient()
-                        .sendCommand(PlayerCommands.CommandNames.jumpForwardExtraShort);
+                        .sendCommand(PlayerCommands.CommandNames.jumpBackExtraShort);
                 break;
             case R.id.jump_long:
                 getClient().sendCommand(
