@@ -781,7 +781,7 @@ public class VlcService extends Service {
 						return;
 					} else {
 						idleTicks = 0;
-						if (!stopRequested) {
+						if (!stopRequested && playlist.getCurrent() != null && playlist.getCurrent().getLength() != null) {
 							String title = playlist.getCurrent().getTitle();
 							String subTitle = durationFormatter.print(new org.joda.time.Period(playlist.getCurrent().getLength() * 1000L));
 							if (player.getStatus2().isStopped()) {
