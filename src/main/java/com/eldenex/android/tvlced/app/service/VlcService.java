@@ -781,7 +781,7 @@ public class VlcService extends Service {
 						return;
 					} else {
 						idleTicks = 0;
-						if (!stopRequested && playlist.getCurrent() != null && playlist.getCurrent().getLength() != null) {
+						if (!stopRequested) {
 							String title = playlist.getCurrent().getTitle();
 							String subTitle = durationFormatter.print(new org.joda.time.Period(org.apache.commons.lang3.ObjectUtils.defaultIfNull(playlist.getCurrent().getLength(), 0) * 1000L));
 							if (player.getStatus2().isStopped()) {
