@@ -253,17 +253,17 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             // A null status is replaced by a default PlayerStatus, so the icons always get a
             // defined state.
             final PlayerStatus status = (getVlcClient().getStatus2() != null) ? getVlcClient().getStatus2() : new PlayerStatus();
-            if (status.isAutoPlay()) {
+            if (status.isRepeat()) {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_replaying));
             } else {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_replay));
             }
-            if (status.isRandom()) {
+            if (status.isLoop()) {
                 loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_repeating));
             } else {
                 loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_repeat));
             }
-            if (status.isRepeat()) {
+            if (status.isRandom()) {
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_shuffling));
             } else {
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_shuffle));
