@@ -102,6 +102,9 @@ public class PlaylistScreenTest {
         sent("pl_empty");
         shuffle.performClick();
         sent("pl_random");
+        // a current item of unknown length (a stream) must not stop the status updates
+        h.replies.put("/requests/playlist.xml", "playlist-stream.xml");
+        Harness.await("stream", () -> h.service.get().getPlaylist().getItems().size() == 1);
         h.replies.put("/requests/status.xml", "status-random.xml");
         Harness.await("shuffling", () -> shadowOf(((android.widget.ImageButton) shuffle).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_action_shuffling);
