@@ -92,7 +92,7 @@ public class VlcServiceTest {
     public void aCurrentItemOfUnknownLengthStillGetsItsStatus() throws Exception {
         h.replies.put("/requests/playlist.xml", "playlist-stream.xml");
         connectToSavedVlc();
-        await("now playing notification", () -> "tone-one.wav".equals(notificationTitle()));
+        await("now playing notification", () -> "live".equals(notificationTitle()));
     }
 
     @Test
