@@ -152,6 +152,7 @@ public abstract class ServerOverviewFragment
 					// overlapping it.
 					for(Host host : databaseHelper.getHostDao().queryForAll()){
 						logger.debug("Probing host"+ host);
+						try {
 			            if(probeClient.isReachable(InetAddress.getByName(host.getHost()), host.getPort())){
 			            	((HostAdapter)getListAdapter()).getHosts()
 			            		.put(host.getId(), host);
@@ -166,6 +167,10 @@ public abstract class ServerOverviewFragment
 			            else
 			            	((HostAdapter)getListAdapter()).getHosts()
 			            		.remove(host.getId());
+						} catch (java.net.UnknownHostException e) {
+							// An unresolvable name leaves this host offline; the round goes on.
+							logger.warn("Ignored invalid host " + host, e);
+						}
 					}
 					// The activity may have gone while the probes were running.
 					if (getActivity() != null)

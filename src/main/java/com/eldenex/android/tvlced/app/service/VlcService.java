@@ -889,6 +889,7 @@ public class VlcService extends Service {
 
 					// persist candidate
 					candidate = dbHelper.getHostDao().createIfNotExists(candidate);
+					getContentResolver().notifyChange(Host.CONTENT_URI, null);
 					
 					String defaultEngine;
 					try {
