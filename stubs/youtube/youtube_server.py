@@ -5,9 +5,11 @@ Answers, on 127.0.0.1, the list calls the app makes (videos, channels, playlists
 search) from the catalog in catalog.json beside this file: lookups by id (comma-joined or
 repeated), forUsername, channelId, playlistId, relatedToVideoId (videos sharing a tag or the
 channel) and q (words in the title or description), filtered by type and videoDuration, ordered by
-relevance or date, paged by maxResults and pageToken. The key is not checked. Thumbnail URLs (/img/...) get a plain placeholder image.
-Usage: python3 stubs/youtube/youtube_server.py [port]   (default 8092); the app's YouTube root URL
-is then http://127.0.0.1:<port>/
+relevance or date. Lookups by id or user name answer every match in the order asked, on one page;
+the other lists are paged by maxResults (at most the page limit, 50 as the API's) and pageToken.
+The key is not checked. Thumbnail URLs (/img/...) get a plain placeholder image.
+Usage: python3 stubs/youtube/youtube_server.py [port [page limit]]   (default 8092 and 50); the
+app's YouTube root URL is then http://127.0.0.1:<port>/
 """
 import json, os, re, struct, sys, zlib
 from http.server import BaseHTTPRequestHandler, HTTPServer
@@ -75,18 +77,19 @@ def lookup(name, q):
         playlist = next((p for p in CATALOG["playlists"] if p["id"] == pid), None)
         if playlist is None:
             return None
+        videos = {v["id"]: v for v in CATALOG["videos"]}
         return [{"kind": "youtube#playlistItem", "id": "%s-%d" % (pid, n),
-                 "snippet": dict(playlist["snippet"], position=n,
+                 "snippet": dict(videos[vid]["snippet"], playlistId=pid, position=n,
                                  resourceId={"kind": "youtube#video", "videoId": vid})}
                 for n, vid in enumerate(playlist["videoIds"])]
     kind = {v: k for k, v in KINDS.items()}[name]
     items = CATALOG[name]
     if "id" in q:
         ids = [i for v in q["id"] for i in v.split(",") if i]
-        items = [i for i in items if i["id"] in ids]
+        items = [i for n in ids for i in items if i["id"] == n]
     elif "forUsername" in q:
         names = q["forUsername"][0].split(",")
-        items = [i for i in items if i.get("username") in names]
+        items = [i for n in names for i in items if i.get("username") == n]
     elif "channelId" in q:
         items = [i for i in items if i["snippet"].get("channelId") == q["channelId"][0]]
     else:
@@ -122,8 +125,9 @@ class Handler(BaseHTTPRequestHandler):
             body = json.dumps({"error": {"code": 400, "message": "unsupported request"}}).encode()
             self.send_response(400)
         else:
-            size = int(q.get("maxResults", ["5"])[0])
-            start = int(q.get("pageToken", [""])[0] or 0)
+            paged = "id" not in q and "forUsername" not in q
+            size = min(int(q.get("maxResults", ["5"])[0]), LIMIT) if paged else len(items)
+            start = int(q.get("pageToken", [""])[0] or 0) if paged else 0
             page = {"kind": "youtube#%sListResponse" % name, "items": items[start:start + size],
                     "pageInfo": {"totalResults": len(items), "resultsPerPage": size}}
             if start + size < len(items):
@@ -138,6 +142,7 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8092
+    LIMIT = int(sys.argv[2]) if len(sys.argv) > 2 else 50
     server = HTTPServer(("127.0.0.1", port), Handler)
     print("YouTube Data API stand-in on http://127.0.0.1:%d/" % port, flush=True)
     server.serve_forever()

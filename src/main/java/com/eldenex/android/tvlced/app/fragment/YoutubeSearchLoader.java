@@ -245,7 +245,7 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 
 				List<Playlist> playlists = playlistsSearch.execute().getItems();
 
-				if (playlists != null) {
+				if (playlists != null && org.apache.commons.lang3.StringUtils.isEmpty(pendingPageToken)) {
 					for (Playlist playlist : playlists) {
 						relatedIds.add(playlist.getId());
 					}
