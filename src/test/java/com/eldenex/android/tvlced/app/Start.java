@@ -53,6 +53,8 @@ public class Start {
         System.out.println("finishing: " + screen.get().isFinishing() + ", starts " + next.getComponent().getShortClassName());
         // MainActivity starts VlcService, which finds a player on port 8080 of the Wi-Fi network,
         // here 127.0.0.1, and the screen shows its status.
+        // A found host gets the default password, here the one the README gives VLC.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("vlc.default.pwd", "secret").commit();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
