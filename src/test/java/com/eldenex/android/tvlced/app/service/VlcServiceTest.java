@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import com.eldenex.android.tvlced.app.Harness;
 import com.eldenex.android.tvlced.app.domain.MultimediaItem;
@@ -125,6 +126,39 @@ public class VlcServiceTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aPhoneCallPausesThePlayerAndItsEndResumesIt() throws Exception {
+        connectToSavedVlc();
+        TelephonyManager phone = (TelephonyManager) h.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        await("paused", () -> h.requests.contains("/requests/status.xml?command=pl_forcepause"));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        await("resumed", () -> h.requests.contains("/requests/status.xml?command=pl_forceresume"));
+    }
+
+    @Test
+    public void stoppingTrimsHistoryOlderThan90Days() throws Exception {
+        connectToSavedVlc();
+        DatabaseHelper db = OpenHelperManager.getHelper(h.app, DatabaseHelper.class);
+        for (long age : new long[] {91, 89}) {
+            MultimediaItem played = MultimediaItem.newFromSearchTerm("played " + age + " days ago");
+            played.setHistory(true);
+            played.setCreated(System.currentTimeMillis() - age * 24 * 60 * 60 * 1000);
+            db.getMultimediaItemDao().create(played);
+        }
+        h.close();
+        h.service = null;
+        OpenHelperManager.setHelper(db);
+        await("old history trimmed", () -> {
+            try {
+                return db.getMultimediaItemDao().queryForEq(MultimediaItem.PropertyKeys.historyKey, true).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("played 89 days ago", db.getMultimediaItemDao().queryForEq(MultimediaItem.PropertyKeys.historyKey, true).get(0).getTitle());
     }
 
     private void discover(int statusCode, String engine) throws Exception {
