@@ -217,7 +217,7 @@ public class MultimediaItem {
 		item.setTitle( StringUtils.isNotEmpty( leaf.getTitle() ) ? leaf.getTitle() : leaf.getName() );
 		item.setMrl( leaf.getUri() );
 		item.setPath( leaf.getUri() );
-		item.setLength( Math.max( 0, leaf.getDuration() ) );
+		item.setLength( leaf.getDuration() < 0 ? null : leaf.getDuration() );
 		item.setPlaylistId( leaf.getId() );
 		item.setCurrent( leaf.isCurrent() );
 		item.setHost( host );
