@@ -117,6 +117,15 @@ public class NowPlayingTest {
     }
 
     @Test
+    public void lostConnectionShowsTheDiscoveryIcon() throws Exception {
+        start();
+        h.vlc.stop(0);
+        h.vlc = null;
+        await("discovery icon", () -> shadowOf(((ImageButton) screen.findViewById(R.id.ibtnHost)).getDrawable())
+                .getCreatedFromResId() == R.drawable.icon_discovery);
+    }
+
+    @Test
     public void transportAndHotkeysSendRequests() throws Exception {
         start();
         click(R.id.ibtnPlay);

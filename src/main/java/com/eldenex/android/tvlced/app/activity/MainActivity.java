@@ -130,7 +130,7 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 	 * The connected player, or a DummyScanner while there is none; never null.
 	 */
 	public Scanner getVlcClient() {
-		final Scanner player = vlcService != null ? vlcService.getPlayer() : null;
+		final Scanner player = vlcService != null && vlcService.isConnected() ? vlcService.getPlayer() : null;
 		return player != null ? player : dummyClient;
 	}
 
