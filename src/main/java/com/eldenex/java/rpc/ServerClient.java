@@ -351,7 +351,11 @@ public abstract class ServerClient implements Scanner {
 
 	@Override
 	public void togglePause() {
-		send("Player.PlayPause", "playerid", playerId);
+		if (status.isStopped()) {
+			send("Player.Open", "item", map("playlistid", playlistId));
+		} else {
+			send("Player.PlayPause", "playerid", playerId);
+		}
 	}
 
 	@Override

@@ -31,6 +31,8 @@ public class JsonRpcClientTest {
 	private final List<String> bodies = new CopyOnWriteArrayList<String>();
 	private HttpServer server;
 	private JsonRpcClient client;
+	/** Kodi with no active player, as after Stop. */
+	private volatile boolean stopped;
 
 	@Before
 	public void start() throws Exception {
@@ -45,6 +47,9 @@ public class JsonRpcClientTest {
 				m.find();
 				final InputStream in = getClass().getResourceAsStream("/kodi/" + m.group(1) + ".json");
 				reply = in != null ? in.readAllBytes() : "{\"id\":1,\"jsonrpc\":\"2.0\",\"result\":\"OK\"}".getBytes();
+				if (stopped && m.group(1).equals("Player.GetActivePlayers")) {
+					reply = "{\"id\":1,\"jsonrpc\":\"2.0\",\"result\":[]}".getBytes();
+				}
 			}
 			exchange.sendResponseHeaders(reply.length > 0 ? 200 : 401, reply.length > 0 ? reply.length : -1);
 			exchange.getResponseBody().write(reply);
@@ -139,6 +144,19 @@ public class JsonRpcClientTest {
 				rpc("Files.GetDirectory", "{'directory':'/tmp/media/','media':'files','properties':['size']}")), bodies);
 		assertEquals("/tmp/media/tone-two.wav", dir.getEntries().get(1).getPath());
 		assertFalse(dir.getEntries().get(1).isDirectory());
+	}
+
+	@Test
+	public void playAfterStopOpensThePlaylist() throws Exception {
+		client.getStatus3();
+		stopped = true;
+		assertTrue(client.getStatus3().isStopped());
+		bodies.clear();
+		client.togglePause();
+		for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList(rpc("Player.Open", "{'item':{'playlistid':0}}")), bodies);
 	}
 
 	@Test
