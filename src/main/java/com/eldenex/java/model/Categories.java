@@ -6,10 +6,7 @@ import java.util.Map;
 
 public class Categories implements Serializable {
 
-    /**
-     * Transient, so the map is not serialized and reads back as null after deserialization.
-     */
-    private final transient Map<String, Category> categories = new HashMap<String, Category>();
+    private final Map<String, Category> categories = new HashMap<String, Category>();
 
 	public Map<String, Category> getCategories() {
 		return this.categories;

@@ -133,6 +133,7 @@ public class JsonRpcClient extends ServerClient {
 				}).get(15000, TimeUnit.MILLISECONDS);	
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {

@@ -47,7 +47,7 @@ public class JmDnsDiscovery implements HostDiscovery {
     * Set by start and cleared by clearPlaylist. It is checked between listener rounds and before
     * the sweep, so a stop ends the run early.
     */
-   private boolean running;
+   private volatile boolean running;
 
    private JmDNS jmdns;
 
@@ -105,7 +105,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 	       // The probe runs on the jmDNS listener thread and blocks it until the connection
 	       // attempt finishes.
 	       if (prober.isReachable(ws.getAddress(), 8080)
-		     && probed.putIfAbsent(ws.getAddress().toString(), ws) == null) {
+		     && probed.putIfAbsent(ws.getAddress().getHostAddress(), ws) == null) {
 		  callback.hostAddedOnPort(ws, 8080);
 	       }
 	    }
@@ -255,7 +255,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 	       // so one machine can appear twice. A sweep host gets only hostAddedOnPort, never
 	       // hostAdded.
 	       workstations.putIfAbsent(ws.getAddress().toString(), ws);
-	       if (probed.putIfAbsent(ws.getAddress().toString(), ws) == null) {
+	       if (probed.putIfAbsent(ws.getAddress().getHostAddress(), ws) == null) {
 		  callback.hostAddedOnPort(ws, 8080);
 	       }
 	    }
