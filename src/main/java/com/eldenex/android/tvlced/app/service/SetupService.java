@@ -40,8 +40,7 @@ public class SetupService
     final static Logger LOG = LoggerFactory.getLogger(SetupService.class);
     private DatabaseHelper databaseHelper;
     /**
-     * This flag is set and read only in onHandleIntent. If the batch throws, it stays true, and
-     * this instance then skips every later intent.
+     * This flag is set and read only in onHandleIntent, and cleared again when the batch throws.
      */
     boolean migrating;
     private SharedPreferences preferences;
@@ -103,6 +102,8 @@ public class SetupService
             }
         }
         catch (SQLException e) {
+            LOG.warn("Setup failed", e);
+            migrating = false;
         }
     }
 
@@ -122,6 +123,7 @@ public class SetupService
                 final InputStream is = getResources().getAssets().open("sample/" + name + ".json");
                 final JsonParser parser = new JsonParser();
                 final JsonElement channels = parser.parse(new BufferedReader(new InputStreamReader(is)));
+                is.close();
                 if (channels.getAsJsonArray().size() > 0) {
                     for (final JsonElement ch: channels.getAsJsonArray()) {
                         try {
@@ -300,7 +302,7 @@ public class SetupService
                     item.setImageUrl(item.getThumbnailHqUrl());
                 }
                 if (StringUtils.isEmpty(item.getImageUrl())) {
-                    item.setThumbnailHqUrl(item.getThumbnailSqUrl());
+                    item.setImageUrl(item.getThumbnailSqUrl());
                 }
                 if (StringUtils.isEmpty(item.getThumbnailHqUrl())) {
                     item.setThumbnailHqUrl(item.getImageUrl());

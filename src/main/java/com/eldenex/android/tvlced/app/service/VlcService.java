@@ -49,6 +49,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class VlcService extends Service {
 
 	private static String resolveAction;
 
-	private final Map<String, MultimediaItem> resolvedItems = new HashMap<String, MultimediaItem>();
+	private final Map<String, MultimediaItem> resolvedItems = Collections.synchronizedMap(new HashMap<String, MultimediaItem>());
 
 	private DatabaseHelper dbHelper;
 
@@ -485,6 +486,7 @@ public class VlcService extends Service {
 		stopService(kill);
 		unregisterReceiver(resolvedReceiver);
 		unregisterReceiver(networkReceiver);
+		getContentResolver().unregisterContentObserver(contentObserver);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		/* Trim the history in the background; the task releases the helper when done.
 		 */
@@ -727,7 +729,7 @@ public class VlcService extends Service {
 					MultimediaItem.copy(resolved, item);
 				}
 				try {
-					if (db.isOpen()) {
+					if (db.isOpen() && currentHost != null) {
 						applyBookmark(item, db.getMultimediaItemDao().queryBuilder().where()
 							.eq(MultimediaItem.PropertyKeys.historyKey, true).or()
 							.eq(MultimediaItem.PropertyKeys.favoriteKey, true).isNull(MultimediaItem.PropertyKeys.hostKey + "_id").or()
@@ -742,6 +744,7 @@ public class VlcService extends Service {
 					} else {
 						OpenHelperManager.releaseHelper();
 						cancel(true);
+						break;
 					}
 				} catch (SQLException e) {
 					log.warn("Failed to read bookmark", e);
@@ -906,6 +909,7 @@ public class VlcService extends Service {
 
 				}
 			} catch (SQLException e) {
+				log.warn("Failed to save the found host", e);
 			}
 		}
 
@@ -1142,6 +1146,7 @@ public class VlcService extends Service {
 					} else {
 						OpenHelperManager.releaseHelper();
 						cancel(true);
+						return toPlay;
 					}
 				} catch (SQLException e) {
 					log.warn("Failed to load bookmarks: ", e);

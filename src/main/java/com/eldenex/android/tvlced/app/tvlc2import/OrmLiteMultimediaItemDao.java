@@ -163,6 +163,9 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 			// Newest history entries first.
 			history = builder.orderBy("created", false).where().eq("history", true).prepare();
 
+			// orderBy adds to the builder's ordering and prepare keeps its last where, so the
+			// builder is reset before each query that must not take them over.
+			builder.reset();
 			// Gives category LIKE '/Radio%' AND favorite = true AND (host_id IS NULL OR host_id =
 			// ?), sorted by title ascending.
 			radioFavorites = builder
@@ -178,6 +181,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 
 			// Gives category = ? AND collection = true AND (host_id IS NULL OR host_id = ?). The
 			// Items variants use collection = false.
+			builder.reset();
 			byCategoryCollections = builder
 				.where()
 				.eq("category", category)
@@ -187,6 +191,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 				.eq("host_id", hostid)
 				.and(3).prepare();
 
+			builder.reset();
 			byCategoryItems = builder
 					.orderBy("title", true)
 					.where()
@@ -197,6 +202,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 					.eq("host_id", hostid)
 					.and(3).prepare();		
 			
+			builder.reset();
 			byCategoryCollectionsDesc = builder
 					.orderBy("title", false)
 					.where()
@@ -208,6 +214,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 					.and(3).prepare();
 
 			// Sorted by creation time, newest first, not by title.
+			builder.reset();
 			byCategoryItemsDesc = builder
 						.orderBy("created", false)
 						.where()
@@ -219,6 +226,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 						.and(3).prepare();		
 				
 			// Exact category match with no host filter.
+			builder.reset();
 			byCategory = builder
 				.where()
 				.eq("category", category).prepare();
@@ -291,6 +299,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 					.eq("host_id", hostid)
 					.prepare();
 
+			builder.reset();
 			bookmarks = builder
 				.prepare();
 			
@@ -316,6 +325,7 @@ public class OrmLiteMultimediaItemDao extends AndroidBaseDaoImpl<MultimediaItem,
 				.and(2).prepare();
 
 			// Web bookmarks by mrls
+			builder.reset();
 			webBookmarksForMrls = builder
 					.where()
 					.in("mrl", mrls).prepare();			

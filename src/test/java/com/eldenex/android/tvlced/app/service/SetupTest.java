@@ -16,6 +16,7 @@ import com.eldenex.android.tvlced.app.activity.SetupActivity;
 import com.eldenex.android.tvlced.app.domain.MultimediaItem;
 import com.eldenex.android.tvlced.app.domain.ormlite.DatabaseHelper;
 import com.eldenex.android.tvlced.app.fragment.AboutDialogFragment2;
+import com.eldenex.android.tvlced.app.tvlc2import.OrmLiteMultimediaItemDao;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -76,18 +77,37 @@ public class SetupTest {
         assertEquals(samplesAnd("/Radio " + MultimediaItem.CONTENT_URI + "/Radio/jazz", "/Radio " + MultimediaItem.CONTENT_URI + "/Radio/news"), rows());
     }
 
-    @Test
-    public void importsTheOlderAppsDatabase() throws Exception {
+    /** The older app's tvlc.db, at its version 5, with its tables and no rows. */
+    private SQLiteDatabase olderAppsDatabase() {
         SQLiteDatabase old = app.openOrCreateDatabase("tvlc.db", 0, null);
         old.execSQL("CREATE TABLE mediahost (id INTEGER PRIMARY KEY, name, host, port, user, password)");
         old.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY, favorite, title, description, length, mrl, path, imageUrl,"
                 + " thumbnailHqUrl, thumbnailSqUrl, host_id, collection, collectionCount, category, ordinalPosition, created, history)");
+        old.setVersion(5);
+        return old;
+    }
+
+    @Test
+    public void theOlderAppsQueriesKeepTheirOwnFilterAndOrder() throws Exception {
+        SQLiteDatabase old = olderAppsDatabase();
+        for (Object[] row : new Object[][] {{"b", "/Radio", 2}, {"a", "/Radio", 1}, {"c", "/Video", 3}}) {
+            old.execSQL("INSERT INTO bookmark (favorite, title, mrl, collection, category, created, history)"
+                    + " VALUES (1, ?, 'http://x', 0, ?, ?, 0)", row);
+        }
+        old.close();
+        OrmLiteMultimediaItemDao dao = new com.eldenex.android.tvlced.app.tvlc2import.DatabaseHelper(app).getMultimediaItemDao();
+        assertEquals(List.of("b", "a", "c"), dao.query(dao.q.bookmarks).stream().map(i -> i.getTitle()).collect(Collectors.toList()));
+        assertEquals(List.of("a", "b"), dao.query(dao.q.radioFavorites).stream().map(i -> i.getTitle()).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void importsTheOlderAppsDatabase() throws Exception {
+        SQLiteDatabase old = olderAppsDatabase();
         old.execSQL("INSERT INTO mediahost VALUES (7, 'Den', '127.0.0.1', 8080, '', 'pw')");
         for (Object[] row : new Object[][] {{"http://a", 7}, {"http://a", 7}, {"http://b", null}, {"http://b", null}}) {
             old.execSQL("INSERT INTO bookmark (favorite, title, mrl, path, thumbnailHqUrl, thumbnailSqUrl, host_id, collection,"
                     + " category, history) VALUES (1, 't', ?, ?, '', '', ?, 0, '/Video', 0)", new Object[] {row[0], row[0], row[1]});
         }
-        old.setVersion(5);
         old.close();
         start(null).destroy();
         assertEquals(samplesAnd("/Video http://a 1", "/Video http://b"), rows());

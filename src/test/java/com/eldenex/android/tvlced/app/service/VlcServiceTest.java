@@ -79,6 +79,13 @@ public class VlcServiceTest {
         return h.service.get();
     }
 
+    private void loseTheConnection() throws Exception {
+        connectToSavedVlc();
+        h.vlc.stop(0);
+        h.vlc = null;
+        await("connection lost", () -> broadcasts.contains("Connectionlost"));
+    }
+
     @Test
     public void connectsToTheSavedHostAndBroadcastsStatusAndPlaylist() throws Exception {
         VlcService vlcService = connectToSavedVlc();
@@ -98,11 +105,35 @@ public class VlcServiceTest {
 
     @Test
     public void lostConnectionGoesBackToDiscovery() throws Exception {
-        connectToSavedVlc();
-        h.vlc.stop(0);
-        h.vlc = null;
-        await("connection lost", () -> broadcasts.contains("Connectionlost"));
+        loseTheConnection();
         assertEquals(h.app.getString(com.eldenex.android.tvlcdemo.R.string.notify_discovering), notificationTitle());
+    }
+
+    @Test
+    public void aBookmarkChangeAfterTheConnectionIsLostDoesNotCrashTheService() throws Exception {
+        loseTheConnection();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            h.app.getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
+            for (int i = 0; i < 40 && crashes.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void aDestroyedServiceStopsWatchingBookmarks() throws Exception {
+        connectToSavedVlc();
+        assertEquals(1, shadowOf(h.app.getContentResolver()).getContentObservers(MultimediaItem.CONTENT_URI).size());
+        h.close();
+        h.service = null;
+        assertTrue(shadowOf(h.app.getContentResolver()).getContentObservers(MultimediaItem.CONTENT_URI).isEmpty());
     }
 
     @Test
