@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -109,6 +110,8 @@ public class NowPlayingTest {
         start();
         assertEquals("tone-one.wav", text(R.id.txtTitle));
         assertEquals("00:02", text(R.id.txtTimeCurrent));
+        assertEquals("Radio One", text(R.id.txtFrom));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtFrom).getVisibility());
         assertEquals(30, ((SeekBar) screen.findViewById(R.id.seekTime)).getMax());
         assertEquals(R.drawable.ic_action_volume_is_muted,
                 shadowOf(((ImageButton) screen.findViewById(R.id.ibtnMute)).getDrawable()).getCreatedFromResId());
@@ -168,6 +171,18 @@ public class NowPlayingTest {
         request("command=rate&val=3.0");
         shadowOf(subDelay).getOnSeekBarChangeListener().onProgressChanged(subDelay, 60, true);
         request("command=subdelay&val=2.0");
+        // the track lists were filled, but no track was chosen
+        assertFalse(h.requests.stream().anyMatch(r -> r.contains("_track")));
+    }
+
+    @Test
+    public void aVolumeAbove100PercentIsSentAsTheBarShowsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(h.app).edit().putBoolean(h.app.getString(R.string.pref_double_volume), true).commit();
+        start();
+        View volume = screen.findViewById(R.id.volumeView);
+        volume.layout(0, 0, 100, 10); // not laid out here
+        volume.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 1, 0));
+        request("command=volume&val=1024");
     }
 
     @Test

@@ -37,11 +37,11 @@ public class AboutDialogFragment extends android.support.v4.app.DialogFragment {
 			.setTitle(R.string.app_name);
 		builder.setIcon(R.drawable.icon);
 		TextView text = (TextView)inflatedLayout.findViewById(android.R.id.text1);
-		text.setText(R.string.dialog_about_text);
-		// The movement method is what makes links in the text react to taps. Auto-linking alone
-		// does not.
-		text.setMovementMethod(LinkMovementMethod.getInstance());
+		// The mask applies to text set after it. The movement method is what makes links in the
+		// text react to taps. Auto-linking alone does not.
 		text.setAutoLinkMask(Linkify.WEB_URLS);
+		text.setText(R.string.dialog_about_text);
+		text.setMovementMethod(LinkMovementMethod.getInstance());
 		text.setLinksClickable(true);
 		
 		builder.setNegativeButton(getString(R.string.pref_show_news_title),

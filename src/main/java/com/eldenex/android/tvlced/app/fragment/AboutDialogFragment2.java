@@ -39,10 +39,11 @@ public class AboutDialogFragment2 extends DialogFragment
 
         TextView messageText = (TextView) view.findViewById (android.R.id.text1);
 
+        // Auto-linking and LinkMovementMethod together make the web URLs in the text open on tap.
+        // The mask applies to text set after it.
+        messageText.setAutoLinkMask (Linkify.WEB_URLS);
         messageText.setText (R.string.dialog_demo_text);
         messageText.setMovementMethod (LinkMovementMethod.getInstance ());
-        // Auto-linking and LinkMovementMethod together make the web URLs in the text open on tap.
-        messageText.setAutoLinkMask (Linkify.WEB_URLS);
         messageText.setLinksClickable (true);
 
         // The "go pro" button appears only when the promoteFullVersion resource flag is set. It

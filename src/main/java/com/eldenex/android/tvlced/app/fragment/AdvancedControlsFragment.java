@@ -216,18 +216,32 @@ public class AdvancedControlsFragment extends DialogFragment
                     getActivity (), android.R.layout.simple_spinner_item,
                     videoTracks.toArray (new String[] {}));
             adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
+            // Each adapter is set with the listener detached and its first item selected at
+            // once, so the new lists send no track choice that the user did not make.
+            AdapterView.OnItemSelectedListener listener = videoTrackSpinner.getOnItemSelectedListener ();
+            videoTrackSpinner.setOnItemSelectedListener (null);
             videoTrackSpinner.setAdapter (adapter);
+            videoTrackSpinner.setSelection (0, false);
+            videoTrackSpinner.setOnItemSelectedListener (listener);
 
             adapter = new ArrayAdapter<String> (getActivity (),
                     android.R.layout.simple_spinner_item, audioTracks.toArray (new String[] {}));
             adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
+            listener = audioTrackSpinner.getOnItemSelectedListener ();
+            audioTrackSpinner.setOnItemSelectedListener (null);
             audioTrackSpinner.setAdapter (adapter);
+            audioTrackSpinner.setSelection (0, false);
+            audioTrackSpinner.setOnItemSelectedListener (listener);
 
             adapter = new ArrayAdapter<String> (getActivity (),
                     android.R.layout.simple_spinner_item, subtitleTracks
                     .toArray (new String[] {}));
             adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
+            listener = subtitleTrackSpinner.getOnItemSelectedListener ();
+            subtitleTrackSpinner.setOnItemSelectedListener (null);
             subtitleTrackSpinner.setAdapter (adapter);
+            subtitleTrackSpinner.setSelection (0, false);
+            subtitleTrackSpinner.setOnItemSelectedListener (listener);
 
             subtitleDelayText.setText (status.getSubDelay () + "ms");
             audioDelayText.setText (status.getAudioDelay () + "ms");

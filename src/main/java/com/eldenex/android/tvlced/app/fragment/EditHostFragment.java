@@ -94,9 +94,9 @@ public class EditHostFragment extends DialogFragment {
         if (this.host.getName() != null) {
             final String alias = "http://" + this.host.getHost() + ":" + this.host.getPort();
             final String a = "<a href=\"" + alias + "\">" + alias + "</a>";
+            this.hintText.setAutoLinkMask(Linkify.WEB_URLS);
             this.hintText.setText(getString(R.string.host_offline_hint) + Html.fromHtml(a) + "\n");
             this.hintText.setMovementMethod(LinkMovementMethod.getInstance());
-            this.hintText.setAutoLinkMask(Linkify.WEB_URLS);
             this.hintText.setLinksClickable(true);
         }
 
@@ -197,6 +197,7 @@ public class EditHostFragment extends DialogFragment {
                                 }
                             }
                         } catch (final SQLException e) {
+                            OpenHelperManager.releaseHelper();
                             // A failed save is only logged; the dialog still closes and the user
                             // gets no message.
                             log.warn("Failed to save host: ", e);

@@ -612,6 +612,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
                 InputStream istream = getActivity().getResources().getAssets().open(org.apache.commons.lang3.StringUtils.uncapitalize(name[0])+".json");
                 final JsonElement json = new JsonParser().parse(new BufferedReader(new InputStreamReader(istream)));
+                istream.close();
                 // success only records that the asset holds at least one element; individual
                 // inserts can still fail and are just logged. The asset must parse to a JSON
                 // array, because getAsJsonArray throws on any other JSON type.

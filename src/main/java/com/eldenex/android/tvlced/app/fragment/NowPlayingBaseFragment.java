@@ -747,11 +747,11 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             }
 
         } else {
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) status.getSource())) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) status.getSource())) {
                 channelText.setText(status.getSource());
-                channelText.setVisibility(View.INVISIBLE);
-            } else {
                 channelText.setVisibility(View.VISIBLE);
+            } else {
+                channelText.setVisibility(View.INVISIBLE);
             }
             channelImage.setVisibility(View.INVISIBLE);
             // A null tag here makes the next playing item with a channel count as different and
@@ -1476,9 +1476,10 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             @Override
             public void onVolumeChanged(View v, float percentage) {
 
-                // The percentage is scaled back to the client's range. 0.5 of a maximum of 512
-                // sends 256.
-                int maxValue = getClient().getTimeout();
+                // The percentage is scaled back to the client's range, doubled as the view is when
+                // volume above 100% is allowed. 0.5 of a maximum of 512 sends 256, or 512.
+                int maxValue = getClient().getTimeout() * (preferences.getBoolean(
+                        getString(R.string.pref_double_volume), false) ? 2 : 1);
                 getClient().setVolume(
                         "" + Math.round(maxValue * percentage));
             }

@@ -43,13 +43,12 @@ import com.eldenex.java.model.BrowseResult;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -257,15 +256,14 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	    	}
 
 	    	// Sizes are bytes. Above 1 << 30 they show in Gb, e.g. 1610612736 gives "1.50 Gb".
-	    	// Above 1 << 20 they show in Mb, e.g. 3145728 gives "3.00 Mb". Anything up to exactly
-	    	// 1 << 20 keeps archiveSize at 0.
+	    	// Otherwise they show in Mb, e.g. 3145728 gives "3.00 Mb" and 524288 "0.50 Mb".
 	    	Float archiveSize = 0.0f;
 	    	String units = "Mb";
 	    	int size = item.getLength() != null ? item.getLength() : 0;
 	    	if (size > 1 << 30) {
 	    		units = "Gb";
 	    		archiveSize = (float) (size / (double) (1 << 30));
-	    	} else if (size > 1 << 20) {
+	    	} else {
 	    		archiveSize = (float) (size / (double) (1 << 20));
 	    	}
 	    	// Collections and items with no length show no second line. Without showSizes, a
@@ -490,13 +488,13 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                 case NAME: comparator = nameComparator; break;
                 case INSERT: break;
                 }
-                Set<MultimediaItem> orderedSet = new TreeSet<MultimediaItem>(comparator);
+                List<MultimediaItem> sortedItems = new ArrayList<MultimediaItem>();
                 // In INSERT order this walks the input from the end when ascending, so [a, b, c]
                 // becomes [c, b, a]; when descending the input order is kept.
                 int currentSize = ascending ? itemsByGroup.get(i).size() - 1 : 0;
                 synchronized (itemsByGroup.get(i)) {
                 	for (MultimediaItem item : itemsByGroup.get(i)) {
-                	    orderedSet.add(item);
+                	    sortedItems.add(item);
                 	    MultimediaItem newItem = item;
                 	    if (ascending) {
                 	        newItem = itemsByGroup.get(i).get(currentSize);
@@ -508,7 +506,8 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                 if (sortOrder == SortOrder.INSERT) {
                     this.itemsByGroup.get(i).addAll(orderedList);
                 } else {
-                    this.itemsByGroup.get(i).addAll(orderedSet);
+                    Collections.sort(sortedItems, comparator);
+                    this.itemsByGroup.get(i).addAll(sortedItems);
                 }
             }
         }
@@ -690,8 +689,6 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                     } else {
                         newItem.setHistory(true);
                     }
-                    newItem.setHistory(true);
-                    newItem.setFavorite(false);
                     // The timestamp is refreshed on every open.
                     newItem.setCreated(System.currentTimeMillis());
                     databaseHelper.getMultimediaItemDao().createOrUpdate(newItem);

@@ -34,8 +34,8 @@ import com.eldenex.java.scan.probe.HttpProber;
 
 import java.net.InetAddress;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -74,12 +74,12 @@ public abstract class ServerOverviewFragment
 		 * Keyed by host id. An entry means the latest probe reached the host; it is removed when a
 		 * probe fails.
 		 */
-		private final Map<Integer, Host> hosts= new HashMap<Integer, Host>();
+		private final Map<Integer, Host> hosts= new ConcurrentHashMap<Integer, Host>();
 		/**
 		 * Host ids whose status probe returned null, recorded as Kodi. Entries are only ever
 		 * added, so a mark stays for the life of this adapter.
 		 */
-		private final Map<Integer, String> engines= new HashMap<Integer, String>();
+		private final Map<Integer, String> engines= new ConcurrentHashMap<Integer, String>();
 		
 		public HostAdapter(final Context context, final int layout, 
 				final Cursor cursor, final String[] from, final int[] to, final int flags) {

@@ -49,6 +49,7 @@ import com.eldenex.java.scan.Scanner;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,7 +58,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -490,7 +490,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 							.getPackedPositionChild(((ExpandableListView.ExpandableListContextMenuInfo) menuItem
 									.getMenuInfo()).packedPosition));
 
-			final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity())
+			final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity()).getVlcService() == null
+					? Collections.<String, MultimediaItem>emptyMap() : ((MainActivity) getActivity())
 					.getVlcService()
 					.getPlaylist()
 					.getItemsByMrl();
@@ -912,7 +913,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						// not pending and not already in the playlist.
 						if (((BrowseAdapter) getExpandableListAdapter()).getBookmarks().containsKey(item.getMrl())) {
 
-							final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity())
+							final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity()).getVlcService() == null
+									? Collections.<String, MultimediaItem>emptyMap() : ((MainActivity) getActivity())
 									.getVlcService()
 									.getPlaylist()
 									.getItemsByMrl();
@@ -1516,11 +1518,9 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						break;
 				}
 
-				// A TreeSet keeps only one of any items its comparator ranks equal, such as two
-				// titles differing only in case under nameComparator. Only INSERT mode, which uses
-				// sortedItems instead, keeps every item.
-				final TreeSet<MultimediaItem> sortSet = new TreeSet<MultimediaItem>(
-						currentComparator);
+				// Sorted as a list, so items that the comparator ranks equal, such as two titles
+				// differing only in case under nameComparator, are all kept.
+				final List<MultimediaItem> sortList = new ArrayList<MultimediaItem>();
 				// iterating and inserting into set is sorting
 				// reverse order if desired
 
@@ -1529,7 +1529,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				synchronized (items.get(groupIndex)) {
 					for (MultimediaItem mediaItem : items.get(groupIndex)) {
 
-						sortSet.add(mediaItem);
+						sortList.add(mediaItem);
 
 						// With sortAscending, sortedItems is filled back to front: playlistId
 						// starts at the last index and steps down, so [a, b, c] becomes [c, b, a].
@@ -1544,7 +1544,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				if (sortMode == SortMode.INSERT) {
 					childItems.get(groupIndex).addAll(sortedItems);
 				} else {
-					childItems.get(groupIndex).addAll(sortSet);
+					Collections.sort(sortList, currentComparator);
+					childItems.get(groupIndex).addAll(sortList);
 				}
 			}
 		}

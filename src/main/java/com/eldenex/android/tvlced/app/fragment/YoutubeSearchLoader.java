@@ -169,8 +169,6 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 					savedItem.setHistory(true);
 				}
 
-				savedItem.setFavorite(false);
-				savedItem.setHistory(true);
 				// The creation time is refreshed on every visit, so a repeated search updates its
 				// row instead of adding a new one.
 				savedItem.setCreated(System.currentTimeMillis());

@@ -15,6 +15,9 @@ import com.eldenex.android.tvlced.app.domain.ormlite.DatabaseHelper;
 import com.eldenex.android.tvlcdemo.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +99,27 @@ public class RemoteDirectoryTest {
         assertTrue(OpenHelperManager.getHelper(h.app, DatabaseHelper.class).getMultimediaItemDao().queryBuilder().where()
                 .eq(MultimediaItem.PropertyKeys.mrlKey, "file:///tmp/i12folder/More%20tones").and()
                 .eq(MultimediaItem.PropertyKeys.historyKey, true).countOf() == 1);
+    }
+
+    @Test
+    public void openingAFavoriteFolderKeepsItAFavorite() throws Exception {
+        MultimediaItem folder = MultimediaItem.newFromMultimediaItem(dir.getItem(0, 1));
+        folder.setHistory(true);
+        folder.setFavorite(true);
+        OpenHelperManager.getHelper(h.app, DatabaseHelper.class).getMultimediaItemDao().create(folder);
+        tap(0, 1);
+        awaitRequest("/requests/browse.xml?dir=/tmp/i12folder/More%20tones");
+        assertTrue(OpenHelperManager.getHelper(h.app, DatabaseHelper.class).getMultimediaItemDao().queryForId(folder.getId()).isFavorite());
+    }
+
+    @Test
+    public void namesThatDifferOnlyInCaseAreBothListed() {
+        MultimediaItem lower = dir.getItem(1, 0);
+        MultimediaItem upper = MultimediaItem.newFromMultimediaItem(lower);
+        upper.setTitle(lower.getTitle().toUpperCase());
+        RemoteBrowseFragment.BrowseListAdapter adapter = (RemoteBrowseFragment.BrowseListAdapter) dir.getExpandableListAdapter();
+        adapter.sortGroups(List.of(new ArrayList<MultimediaItem>(), new ArrayList<MultimediaItem>(List.of(lower, upper))));
+        assertEquals(2, adapter.getChildrenCount(1));
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.eldenex.android.tvlced.app.fragment;
 
 import static com.eldenex.android.tvlced.app.Harness.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -15,6 +18,7 @@ import com.eldenex.android.tvlced.app.Harness;
 import com.eldenex.android.tvlced.app.activity.MainActivity;
 import com.eldenex.android.tvlced.app.domain.MultimediaItem;
 import com.eldenex.android.tvlced.app.domain.ormlite.DatabaseHelper;
+import com.eldenex.android.tvlced.app.service.VlcService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.net.Socket;
@@ -127,6 +131,16 @@ public class YoutubeTest {
     }
 
     @Test
+    public void searchingAFavoriteTermAgainKeepsItAFavorite() throws Exception {
+        MultimediaItem term = MultimediaItem.newFromSearchTerm("documentar");
+        term.setHistory(true);
+        term.setFavorite(true);
+        OpenHelperManager.getHelper(h.app, DatabaseHelper.class).getMultimediaItemDao().create(term);
+        list("documentar", null);
+        assertTrue(OpenHelperManager.getHelper(h.app, DatabaseHelper.class).getMultimediaItemDao().queryForId(term.getId()).isFavorite());
+    }
+
+    @Test
     public void channelListsItsPlaylistsAndVideosAndPagesOnWhenScrolled() throws Exception {
         WebBrowseFragment list = list("Nature Films", "http://www.youtube.com/channel/UCnature0000000000000001");
         assertEquals("Nature Films;", titles(list, 0));
@@ -171,6 +185,10 @@ public class YoutubeTest {
             }
         };
         bookmark.setGroupId(R.integer.context_menu_web);
+        // with the service not bound, as while it is being bound again
+        for (ServiceConnection bound : shadowOf(h.app).getBoundServiceConnections()) {
+            bound.onServiceDisconnected(new ComponentName(h.app, VlcService.class));
+        }
         assertTrue(list.onContextItemSelected(bookmark));
         await("demo notice", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && h.app.getString(R.string.dialog_demo_text).equals(

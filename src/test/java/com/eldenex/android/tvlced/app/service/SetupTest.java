@@ -149,6 +149,7 @@ public class SetupTest {
         screen.get().getSupportFragmentManager().executePendingTransactions();
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.text1);
         assertEquals(app.getString(R.string.dialog_about_text), text.getText().toString());
+        assertEquals(1, text.getUrls().length);
         screen.destroy();
     }
 
