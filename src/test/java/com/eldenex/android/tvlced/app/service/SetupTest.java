@@ -39,6 +39,9 @@ public class SetupTest {
         ActivityController<SetupActivity> screen = Robolectric.buildActivity(SetupActivity.class, launch).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SetupService.class.getName(), started.getComponent().getClassName());
+        // a progress value that the service writes shows on the bar
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("setup.progress.marker", 40).commit();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.progLoad).getVisibility());
         ServiceController<SetupService> service = Robolectric.buildService(SetupService.class, started).create();
         service.get().onHandleIntent(started);
         service.destroy();
