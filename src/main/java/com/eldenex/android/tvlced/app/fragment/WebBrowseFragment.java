@@ -490,9 +490,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 							.getPackedPositionChild(((ExpandableListView.ExpandableListContextMenuInfo) menuItem
 									.getMenuInfo()).packedPosition));
 
-			final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity()).getVlcService() == null
-					? Collections.<String, MultimediaItem>emptyMap() : ((MainActivity) getActivity())
-					.getVlcService()
+			final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity())
 					.getPlaylist()
 					.getItemsByMrl();
 
@@ -913,9 +911,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						// not pending and not already in the playlist.
 						if (((BrowseAdapter) getExpandableListAdapter()).getBookmarks().containsKey(item.getMrl())) {
 
-							final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity()).getVlcService() == null
-									? Collections.<String, MultimediaItem>emptyMap() : ((MainActivity) getActivity())
-									.getVlcService()
+							final Map<String, MultimediaItem> playlistItems = ((MainActivity) getActivity())
 									.getPlaylist()
 									.getItemsByMrl();
 
@@ -1521,8 +1517,6 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				// Sorted as a list, so items that the comparator ranks equal, such as two titles
 				// differing only in case under nameComparator, are all kept.
 				final List<MultimediaItem> sortList = new ArrayList<MultimediaItem>();
-				// iterating and inserting into set is sorting
-				// reverse order if desired
 
 				int playlistId = sortAscending ? items.get(groupIndex).size() - 1 : 0;
 
