@@ -216,32 +216,18 @@ public class AdvancedControlsFragment extends DialogFragment
                     getActivity (), android.R.layout.simple_spinner_item,
                     videoTracks.toArray (new String[] {}));
             adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
-            // Each adapter is set with the listener detached and its first item selected at
-            // once, so the new lists send no track choice that the user did not make.
-            AdapterView.OnItemSelectedListener listener = videoTrackSpinner.getOnItemSelectedListener ();
-            videoTrackSpinner.setOnItemSelectedListener (null);
-            videoTrackSpinner.setAdapter (adapter);
-            videoTrackSpinner.setSelection (0, false);
-            videoTrackSpinner.setOnItemSelectedListener (listener);
+            setTracks (videoTrackSpinner, adapter);
 
             adapter = new ArrayAdapter<String> (getActivity (),
                     android.R.layout.simple_spinner_item, audioTracks.toArray (new String[] {}));
             adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
-            listener = audioTrackSpinner.getOnItemSelectedListener ();
-            audioTrackSpinner.setOnItemSelectedListener (null);
-            audioTrackSpinner.setAdapter (adapter);
-            audioTrackSpinner.setSelection (0, false);
-            audioTrackSpinner.setOnItemSelectedListener (listener);
+            setTracks (audioTrackSpinner, adapter);
 
             adapter = new ArrayAdapter<String> (getActivity (),
                     android.R.layout.simple_spinner_item, subtitleTracks
                     .toArray (new String[] {}));
             adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
-            listener = subtitleTrackSpinner.getOnItemSelectedListener ();
-            subtitleTrackSpinner.setOnItemSelectedListener (null);
-            subtitleTrackSpinner.setAdapter (adapter);
-            subtitleTrackSpinner.setSelection (0, false);
-            subtitleTrackSpinner.setOnItemSelectedListener (listener);
+            setTracks (subtitleTrackSpinner, adapter);
 
             subtitleDelayText.setText (status.getSubDelay () + "ms");
             audioDelayText.setText (status.getAudioDelay () + "ms");
@@ -260,6 +246,19 @@ public class AdvancedControlsFragment extends DialogFragment
             subtitleDelaySeekBar.setProgress ((int) ((status.getSubDelay ()
                     * (5f * subtitleDelayScale)) + 50));
         }
+    }
+
+    /**
+     * Sets the adapter with the listener detached and its first item selected at once, so a new
+     * track list sends no track choice that the user did not make.
+     */
+    private static void setTracks (Spinner spinner, ArrayAdapter<String> adapter)
+    {
+        AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener ();
+        spinner.setOnItemSelectedListener (null);
+        spinner.setAdapter (adapter);
+        spinner.setSelection (0, false);
+        spinner.setOnItemSelectedListener (listener);
     }
 
     /**
