@@ -2,7 +2,7 @@ package com.eldenex.java.player;
 
 import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.PlayerStatus;
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 import com.eldenex.java.model.PlaylistItem2;
 import com.eldenex.java.scan.Scanner;
 
@@ -20,7 +20,7 @@ public abstract class AbstractVlcClient implements Scanner {
 
 	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(AbstractVlcClient.class);
     private PlayerStatus status = new PlayerStatus();
-	private Playlist2 playlist = new Playlist2();
+	private Playlist playlist = new Playlist();
 	/**
 	 * -1 means unknown or empty, because fetchPlaylistLength stores -1 both for null and for 0.
 	 */
@@ -66,7 +66,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	public void removeAllExcept(final Integer itemId) {
 		// getPlaylist2 refetches only if the length changed, otherwise it uses the cached list.
 		// Each non-matching entry costs one request, and the cached list itself is not changed.
-		final Playlist2 pl = getPlaylist2();
+		final Playlist pl = getPlaylist2();
 		for(final PlaylistItem2 item : pl.getItems()) {
 			// itemId is unboxed here, so a null id throws as soon as the list has one entry.
 			if (item.getId() != itemId) {
@@ -208,7 +208,7 @@ public abstract class AbstractVlcClient implements Scanner {
 
 	@Override
 	public void removeItemsBefore(final int itemId) {
-		final Playlist2 pl = getPlaylist2();
+		final Playlist pl = getPlaylist2();
 		for (final PlaylistItem2 item : pl.getItems()) {
 			if (item.getId() == itemId) {
 				break;
@@ -278,14 +278,14 @@ public abstract class AbstractVlcClient implements Scanner {
 
     // Refetches the playlist only when its reported length changed.
     @Override
-	public Playlist2 getPlaylist2() {
-		Playlist2 result = this.playlist;
+	public Playlist getPlaylist2() {
+		Playlist result = this.playlist;
 		final int l = this.playlistLength;
 		// Always makes one request and updates playlistLength before comparing it with the old
 		// value. Unboxing is safe because fetchPlaylistLength never returns null.
 		if (fetchPlaylistLength() != l) {
             LOG.debug("Playlist change. Will deliver entire getPlaylist()");
-            result = this.request(Playlist2.class, this.baseUrl + "/requests/playlist.xml");
+            result = this.request(Playlist.class, this.baseUrl + "/requests/playlist.xml");
 			// On a failed fetch the old cached playlist is kept and returned.
 			if (result != null) {
 			    this.playlist = result;
@@ -337,7 +337,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	}
 
     @Override
-	public Playlist2 getConfig() {
+	public Playlist getConfig() {
 		// Returns the cached playlist without making a request.
 		return this.playlist;
 	}

@@ -4,7 +4,7 @@ import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.Category;
 import com.eldenex.java.model.FileEntry;
 import com.eldenex.java.model.PlayerStatus;
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 import com.eldenex.java.model.PlaylistItem2;
 import com.eldenex.java.model.PlaylistNode;
 import com.google.common.io.ByteStreams;
@@ -102,8 +102,8 @@ public class VlcRemote extends AbstractVlcClient {
 					.parse(new ByteArrayInputStream(body)).getDocumentElement();
 			if (PlayerStatus.class.equals(resultType)) {
 				return (T) readStatus(root);
-			} else if (Playlist2.class.equals(resultType)) {
-				final Playlist2 playlist = new Playlist2(readNode(root));
+			} else if (Playlist.class.equals(resultType)) {
+				final Playlist playlist = new Playlist(readNode(root));
 				for (final PlaylistItem2 item : playlist.getItems()) {
 					if (item.isCurrent()) {
 						playlist.setInfo(item);

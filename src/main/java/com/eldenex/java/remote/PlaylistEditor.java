@@ -1,6 +1,6 @@
 package com.eldenex.java.remote;
 
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 
 public interface PlaylistEditor {
 
@@ -12,6 +12,6 @@ public interface PlaylistEditor {
 
     void removeItemsBefore(int itemId);
 
-    Playlist2 getPlaylist2();
+    Playlist getPlaylist2();
     
 }

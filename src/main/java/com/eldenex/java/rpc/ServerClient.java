@@ -4,7 +4,7 @@ import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.Category;
 import com.eldenex.java.model.FileEntry;
 import com.eldenex.java.model.PlayerStatus;
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 import com.eldenex.java.model.PlaylistItem2;
 import com.eldenex.java.model.PlaylistNode;
 import com.eldenex.java.player.PlayerCommands;
@@ -83,7 +83,7 @@ public abstract class ServerClient implements Scanner {
 	private final Gson gson = new Gson();
 	private String label;
 	private PlayerStatus status = new PlayerStatus();
-	private Playlist2 playlist = new Playlist2();
+	private Playlist playlist = new Playlist();
 	/**
 	 * What the last playlist was built from, so an unchanged list is not rebuilt.
 	 */
@@ -269,7 +269,7 @@ public abstract class ServerClient implements Scanner {
 	 * getLength(), so callers can tell it from the last one; a failed fetch keeps the old list.
 	 */
 	@Override
-	public Playlist2 getPlaylist2() {
+	public Playlist getPlaylist2() {
 		final String reply = call("Playlist.GetItems", "playlistid", playlistId, "properties",
 				new String[] {"title", "file", "duration"});
 		final JsonObject result = object(reply);
@@ -281,7 +281,7 @@ public abstract class ServerClient implements Scanner {
 		final PlaylistNode node = new PlaylistNode();
 		node.setName("Playlist");
 		root.getChildren().add(node);
-		final Playlist2 fetched = new Playlist2(root);
+		final Playlist fetched = new Playlist(root);
 		fetched.setInfo(null);
 		final JsonArray items = result.has("items") ? result.getAsJsonArray("items") : new JsonArray();
 		for (int i = 0; i < items.size(); i++) {
@@ -530,7 +530,7 @@ public abstract class ServerClient implements Scanner {
 	}
 
 	@Override
-	public Playlist2 getConfig() {
+	public Playlist getConfig() {
 		return this.playlist;
 	}
 

@@ -1,7 +1,7 @@
 package com.eldenex.java.scan;
 
 import com.eldenex.java.model.BrowseResult;
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 import com.eldenex.java.model.PlayerStatus;
 import com.eldenex.java.player.PlayerCommands;
 
@@ -102,10 +102,10 @@ public class DummyScanner implements Scanner {
     public void toggleLoop() { }
 
     @Override
-    public Playlist2 getPlaylist2() {
+    public Playlist getPlaylist2() {
 	// A fresh instance on every call, so changes a caller makes to the result never show up in
 	// later calls.
-	return new Playlist2();
+	return new Playlist();
     }
 
     @Override
@@ -124,8 +124,8 @@ public class DummyScanner implements Scanner {
     }
 
     @Override
-    public Playlist2 getConfig() {
-	return new Playlist2();
+    public Playlist getConfig() {
+	return new Playlist();
     }
 
     @Override

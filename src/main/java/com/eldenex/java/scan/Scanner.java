@@ -1,6 +1,6 @@
 package com.eldenex.java.scan;
 
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 import com.eldenex.java.model.PlayerStatus;
 import com.eldenex.java.player.PlayerCommands;
 import com.eldenex.java.remote.Browser;
@@ -21,7 +21,7 @@ public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
 
     int getTimeout();
 
-    Playlist2 getConfig();
+    Playlist getConfig();
 
     PlayerStatus getStatus2();
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.PlayerStatus;
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -84,7 +84,7 @@ public class VlcRemoteTest {
 
     @Test
     public void readsPlaylistAgainOnlyWhenItChanges() {
-        Playlist2 first = vlc.getPlaylist2();
+        Playlist first = vlc.getPlaylist2();
         assertEquals(2, first.getItems().size());
         assertEquals(5, first.getInfo().getId());
         assertEquals("file:///tmp/media/tone-two.wav", first.getItems().get(0).getUri());
@@ -92,7 +92,7 @@ public class VlcRemoteTest {
         assertSame(first, vlc.getPlaylist2());
 
         playlist = playlist.replace(" current=\"current\"", "").replace("id=\"4\"", "id=\"4\" current=\"current\"");
-        Playlist2 second = vlc.getPlaylist2();
+        Playlist second = vlc.getPlaylist2();
         assertEquals(4, second.getInfo().getId());
         assertNotEquals(first.getLength(), second.getLength());
         assertEquals(5, requests.size());

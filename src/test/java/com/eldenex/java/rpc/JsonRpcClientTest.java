@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.PlayerStatus;
-import com.eldenex.java.model.Playlist2;
+import com.eldenex.java.model.Playlist;
 import com.eldenex.java.player.PlayerCommands.CommandNames;
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,7 +88,7 @@ public class JsonRpcClientTest {
 	@Test
 	public void readsPlaylistOfThePlayer() {
 		client.getStatus3();
-		final Playlist2 playlist = client.getPlaylist2();
+		final Playlist playlist = client.getPlaylist2();
 		assertTrue(bodies.get(bodies.size() - 1).contains("\"playlistid\":0"));
 		assertEquals(2, playlist.getItems().size());
 		assertEquals(1, playlist.getItems().get(1).getId());

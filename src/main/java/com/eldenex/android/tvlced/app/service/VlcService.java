@@ -528,7 +528,7 @@ public class VlcService extends Service {
 
 		private long lastVersion;
 
-		private Playlist2 buildPlaylist(com.eldenex.java.model.Playlist2 pl) {
+		private Playlist2 buildPlaylist(com.eldenex.java.model.Playlist pl) {
 			Playlist2 pl2 = new Playlist2();
 			for (PlaylistItem2 i : pl.getItems()) {
 				MultimediaItem item = playlist.getItemForLeaf(i);

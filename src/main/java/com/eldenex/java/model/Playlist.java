@@ -4,13 +4,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Playlist2 implements Serializable {
+public class Playlist implements Serializable {
 
     private final List<PlaylistNode> groups = new ArrayList<PlaylistNode>();
     private PlaylistItem2 info = new PlaylistItem2();
     private long length;
 
-    public Playlist2() {
+    public Playlist() {
         this(new PlaylistNode());
     }
 
@@ -18,7 +18,7 @@ public class Playlist2 implements Serializable {
      * Only the root's direct children are kept as groups. The root's own items and name are
      * dropped.
      */
-    public Playlist2(PlaylistNode root) {
+    public Playlist(PlaylistNode root) {
         groups.addAll(root.getChildren());
     }
 
