@@ -7,7 +7,7 @@ import java.util.List;
 public class Playlist implements Serializable {
 
     private final List<PlaylistNode> groups = new ArrayList<PlaylistNode>();
-    private PlaylistItem2 info = new PlaylistItem2();
+    private PlaylistItem info = new PlaylistItem();
     private long length;
 
     public Playlist() {
@@ -22,13 +22,13 @@ public class Playlist implements Serializable {
         groups.addAll(root.getChildren());
     }
 
-    public List<PlaylistItem2> getItems() {
+    public List<PlaylistItem> getItems() {
         // Returns the first group's items only. With no groups you get a new empty list, so
         // anything added to it is lost.
-        return !groups.isEmpty() ? groups.get(0).getItems() : new ArrayList<PlaylistItem2>();
+        return !groups.isEmpty() ? groups.get(0).getItems() : new ArrayList<PlaylistItem>();
     }
 
-    public void setInfo(final PlaylistItem2 info) {
+    public void setInfo(final PlaylistItem info) {
         this.info = info;
     }
 
@@ -40,7 +40,7 @@ public class Playlist implements Serializable {
         return this.groups;
     }
 
-    public PlaylistItem2 getInfo() {
+    public PlaylistItem getInfo() {
         return info;
     }
 

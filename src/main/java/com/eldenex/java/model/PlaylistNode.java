@@ -13,9 +13,9 @@ public class PlaylistNode implements Serializable {
     private int id;
     private String name = "";
     private final List<PlaylistNode> children = new ArrayList<PlaylistNode>();
-    private final List<PlaylistItem2> items = new ArrayList<PlaylistItem2>();
+    private final List<PlaylistItem> items = new ArrayList<PlaylistItem>();
 
-    public List<PlaylistItem2> getItems() {
+    public List<PlaylistItem> getItems() {
         return this.items;
     }
 

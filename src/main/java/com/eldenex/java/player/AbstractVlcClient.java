@@ -3,7 +3,7 @@ package com.eldenex.java.player;
 import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.PlayerStatus;
 import com.eldenex.java.model.Playlist;
-import com.eldenex.java.model.PlaylistItem2;
+import com.eldenex.java.model.PlaylistItem;
 import com.eldenex.java.scan.Scanner;
 
 import java.io.UnsupportedEncodingException;
@@ -58,7 +58,7 @@ public abstract class AbstractVlcClient implements Scanner {
 		this.request(Void.class, this.baseUrl + String.format("/requests/status.xml?command=audio_track&val=%s", aTrackId));
 	}
 
-	public void removeItem(final PlaylistItem2 item) {
+	public void removeItem(final PlaylistItem item) {
 		this.request(Void.class, this.baseUrl + String.format("/requests/status.xml?command=pl_delete&id=%s", item.getId()));
 	}
 
@@ -67,7 +67,7 @@ public abstract class AbstractVlcClient implements Scanner {
 		// getPlaylist2 refetches only if the length changed, otherwise it uses the cached list.
 		// Each non-matching entry costs one request, and the cached list itself is not changed.
 		final Playlist pl = getPlaylist2();
-		for(final PlaylistItem2 item : pl.getItems()) {
+		for(final PlaylistItem item : pl.getItems()) {
 			// itemId is unboxed here, so a null id throws as soon as the list has one entry.
 			if (item.getId() != itemId) {
 				this.removeItem(item);
@@ -209,7 +209,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	@Override
 	public void removeItemsBefore(final int itemId) {
 		final Playlist pl = getPlaylist2();
-		for (final PlaylistItem2 item : pl.getItems()) {
+		for (final PlaylistItem item : pl.getItems()) {
 			if (item.getId() == itemId) {
 				break;
 			}

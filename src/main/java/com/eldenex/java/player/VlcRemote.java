@@ -5,7 +5,7 @@ import com.eldenex.java.model.Category;
 import com.eldenex.java.model.FileEntry;
 import com.eldenex.java.model.PlayerStatus;
 import com.eldenex.java.model.Playlist;
-import com.eldenex.java.model.PlaylistItem2;
+import com.eldenex.java.model.PlaylistItem;
 import com.eldenex.java.model.PlaylistNode;
 import com.google.common.io.ByteStreams;
 
@@ -104,7 +104,7 @@ public class VlcRemote extends AbstractVlcClient {
 				return (T) readStatus(root);
 			} else if (Playlist.class.equals(resultType)) {
 				final Playlist playlist = new Playlist(readNode(root));
-				for (final PlaylistItem2 item : playlist.getItems()) {
+				for (final PlaylistItem item : playlist.getItems()) {
 					if (item.isCurrent()) {
 						playlist.setInfo(item);
 					}
@@ -185,7 +185,7 @@ public class VlcRemote extends AbstractVlcClient {
 				node.getChildren().add(readNode((Element) n));
 			} else if ("leaf".equals(n.getNodeName())) {
 				final Element leaf = (Element) n;
-				final PlaylistItem2 item = new PlaylistItem2();
+				final PlaylistItem item = new PlaylistItem();
 				item.setId((int) number(leaf.getAttribute("id")));
 				item.setName(leaf.getAttribute("name"));
 				item.setUri(leaf.getAttribute("uri"));

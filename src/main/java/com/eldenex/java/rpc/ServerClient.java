@@ -5,7 +5,7 @@ import com.eldenex.java.model.Category;
 import com.eldenex.java.model.FileEntry;
 import com.eldenex.java.model.PlayerStatus;
 import com.eldenex.java.model.Playlist;
-import com.eldenex.java.model.PlaylistItem2;
+import com.eldenex.java.model.PlaylistItem;
 import com.eldenex.java.model.PlaylistNode;
 import com.eldenex.java.player.PlayerCommands;
 import com.eldenex.java.scan.Scanner;
@@ -286,7 +286,7 @@ public abstract class ServerClient implements Scanner {
 		final JsonArray items = result.has("items") ? result.getAsJsonArray("items") : new JsonArray();
 		for (int i = 0; i < items.size(); i++) {
 			final JsonObject o = items.get(i).getAsJsonObject();
-			final PlaylistItem2 item = new PlaylistItem2();
+			final PlaylistItem item = new PlaylistItem();
 			item.setId(i);
 			item.setName(string(o, "label"));
 			item.setTitle(string(o, "title").isEmpty() ? string(o, "label") : string(o, "title"));
@@ -416,7 +416,7 @@ public abstract class ServerClient implements Scanner {
 	@Override
 	public void removeAllExcept(final Integer id) {
 		// Highest positions first, so the positions still to remove stay valid.
-		final List<PlaylistItem2> items = getPlaylist2().getItems();
+		final List<PlaylistItem> items = getPlaylist2().getItems();
 		for (int i = items.size() - 1; i >= 0; i--) {
 			if (items.get(i).getId() != id) {
 				deleteItem(items.get(i).getId());

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import com.eldenex.android.tvlced.app.tvlc2import.MultimediaHost;
 import com.eldenex.java.model.BrowseResult;
 import com.eldenex.java.model.FileEntry;
-import com.eldenex.java.model.PlaylistItem2;
+import com.eldenex.java.model.PlaylistItem;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -212,7 +212,7 @@ public class MultimediaItem {
 		return items;
 	}
 
-	public static MultimediaItem newFromPlaylistLeaf( final Host host, final PlaylistItem2 leaf ) {
+	public static MultimediaItem newFromPlaylistLeaf( final Host host, final PlaylistItem leaf ) {
 		final MultimediaItem item = new MultimediaItem();
 		item.setTitle( StringUtils.isNotEmpty( leaf.getTitle() ) ? leaf.getTitle() : leaf.getName() );
 		item.setMrl( leaf.getUri() );

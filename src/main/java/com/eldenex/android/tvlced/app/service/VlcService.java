@@ -41,7 +41,7 @@ import com.eldenex.java.scan.Scanner;
 import com.eldenex.java.scan.probe.HttpProber;
 import com.eldenex.java.scan.probe.JmDnsDiscovery;
 import com.eldenex.java.net.HostInfo;
-import com.eldenex.java.model.PlaylistItem2;
+import com.eldenex.java.model.PlaylistItem;
 import com.eldenex.java.player.VlcRemote;
 import com.eldenex.java.rpc.JsonRpcClient;
 
@@ -150,7 +150,7 @@ public class VlcService extends Service {
 			return current;
 		}
 
-		public MultimediaItem getItemForLeaf(PlaylistItem2 leaf) {
+		public MultimediaItem getItemForLeaf(PlaylistItem leaf) {
 			return itemsById.get(leaf.getId());
 		}
 
@@ -530,7 +530,7 @@ public class VlcService extends Service {
 
 		private Playlist2 buildPlaylist(com.eldenex.java.model.Playlist pl) {
 			Playlist2 pl2 = new Playlist2();
-			for (PlaylistItem2 i : pl.getItems()) {
+			for (PlaylistItem i : pl.getItems()) {
 				MultimediaItem item = playlist.getItemForLeaf(i);
 				
 				if ("Kodi".equals(getPlayer().getDescription())) {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Text fields start empty rather than null. current starts false.
  */
-public class PlaylistItem2 implements Serializable {
+public class PlaylistItem implements Serializable {
 	
     private String name = "";
     private String uri = "";
