@@ -343,7 +343,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	}
 
     @Override
-	public PlayerStatus getStatus2() {
+	public PlayerStatus getStatus() {
 		// Returns the last cached status without a request. It is blank after a failed fetch.
 		return this.status;
 	}

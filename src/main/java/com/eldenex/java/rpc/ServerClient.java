@@ -535,7 +535,7 @@ public abstract class ServerClient implements Scanner {
 	}
 
 	@Override
-	public PlayerStatus getStatus2() {
+	public PlayerStatus getStatus() {
 		return this.status;
 	}
 

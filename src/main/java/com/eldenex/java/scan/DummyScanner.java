@@ -129,7 +129,7 @@ public class DummyScanner implements Scanner {
     }
 
     @Override
-    public PlayerStatus getStatus2() {
+    public PlayerStatus getStatus() {
 	return new PlayerStatus();
     }
 

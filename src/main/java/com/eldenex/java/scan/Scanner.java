@@ -23,7 +23,7 @@ public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
 
     Playlist getConfig();
 
-    PlayerStatus getStatus2();
+    PlayerStatus getStatus();
 
     String getDescription();
 

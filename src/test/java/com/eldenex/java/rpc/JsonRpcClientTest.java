@@ -72,7 +72,7 @@ public class JsonRpcClientTest {
 	@Test
 	public void readsStatus() {
 		final PlayerStatus status = client.getStatus3();
-		assertSame(status, client.getStatus2());
+		assertSame(status, client.getStatus());
 		assertEquals(200, status.getStatusCode());
 		assertTrue(status.isPlaying());
 		assertEquals(100, status.getTime());
@@ -165,7 +165,7 @@ public class JsonRpcClientTest {
 		final PlayerStatus status = locked.getStatus3();
 		locked.shutdown();
 		assertEquals(401, status.getStatusCode());
-		assertSame(status, locked.getStatus2());
+		assertSame(status, locked.getStatus());
 	}
 
 	@Test

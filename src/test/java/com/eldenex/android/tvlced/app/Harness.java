@@ -111,7 +111,7 @@ public class Harness implements AutoCloseable {
                 service.get().onBind(new Intent()));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         await("connected", () -> service.get().isConnected() && service.get().getPlaylist().getItems().size() > 0
-                && service.get().getPlayer().getStatus2().getStatusCode() == 200);
+                && service.get().getPlayer().getStatus().getStatusCode() == 200);
         return main;
     }
 

@@ -170,7 +170,7 @@ public class AdvancedControlsFragment extends DialogFragment
         public void run ()
         {
 
-            PlayerStatus status = getVlcClient ().getStatus2 ();
+            PlayerStatus status = getVlcClient ().getStatus ();
 
             // For a client described as "Kodi", the rate and delay controls are hidden, and the
             // video and audio spinners get no "none" entry.
@@ -268,7 +268,7 @@ public class AdvancedControlsFragment extends DialogFragment
     private void updateStatus ()
     {
 
-        PlayerStatus status = getVlcClient ().getStatus2 ();
+        PlayerStatus status = getVlcClient ().getStatus ();
 
         if (isAdded () && getActivity () != null)
         {

@@ -350,7 +350,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                             // The view jumps back to the playing item only while something plays.
                             // If no item is flagged current, currentSlide keeps its previous
                             // value.
-                            if (!getClient().getStatus2().isStopped()) {
+                            if (!getClient().getStatus().isStopped()) {
                                 for (int i = 0; i < vlcService
                                         .getPlaylist().getItems().size(); i++) {
                                     if (vlcService.getPlaylist().getItems().get(i)
@@ -664,8 +664,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
         PlayerStatus status;
         if (vlcService.isConnected()
-                && getClient().getStatus2() != null) {
-            status = getClient().getStatus2();
+                && getClient().getStatus() != null) {
+            status = getClient().getStatus();
         } else {
             status = new PlayerStatus();
         }
@@ -1604,14 +1604,14 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                 // The last non-zero volume is remembered on every tap. A tap at 0 restores it, or
                 // sends 0 if this listener has never seen a non-zero volume.
-                if (getClient().getStatus2().getVolume() > 0) {
-                    lastVolume = (int) getClient().getStatus2()
+                if (getClient().getStatus().getVolume() > 0) {
+                    lastVolume = (int) getClient().getStatus()
                             .getVolume();
                 }
 
                 getClient().setVolume(
                         ""
-                                + (getClient().getStatus2().getVolume() == 0 ? lastVolume
+                                + (getClient().getStatus().getVolume() == 0 ? lastVolume
                                 : 0));
             }
         });
@@ -1829,8 +1829,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                 // From plain playback the button sends toggleRepeat; once loop or repeat is on, it
                 // sends toggleLoop.
-                if (getClient().getStatus2().isLoop()
-                        || getClient().getStatus2().isRepeat()) {
+                if (getClient().getStatus().isLoop()
+                        || getClient().getStatus().isRepeat()) {
                     getClient().toggleLoop();
                 } else {
                     getClient().toggleRepeat();

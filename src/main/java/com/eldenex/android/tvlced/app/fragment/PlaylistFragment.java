@@ -252,7 +252,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         if (isAdded() && getActivity() != null) {
             // A null status is replaced by a default PlayerStatus, so the icons always get a
             // defined state.
-            final PlayerStatus status = (getVlcClient().getStatus2() != null) ? getVlcClient().getStatus2() : new PlayerStatus();
+            final PlayerStatus status = (getVlcClient().getStatus() != null) ? getVlcClient().getStatus() : new PlayerStatus();
             if (status.isRepeat()) {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_replaying));
             } else {

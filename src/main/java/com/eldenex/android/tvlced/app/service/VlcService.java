@@ -778,7 +778,7 @@ public class VlcService extends Service {
 		public void run() {
 			try {
 				if (player.getStatus3() != null) {
-					if (player.getStatus2().getStatusCode() <= 0) {
+					if (player.getStatus().getStatusCode() <= 0) {
 						/* Skip until a status code has been received.
 						 */
 						return;
@@ -787,18 +787,18 @@ public class VlcService extends Service {
 						if (!stopRequested) {
 							String title = playlist.getCurrent().getTitle();
 							String subTitle = durationFormatter.print(new org.joda.time.Period(org.apache.commons.lang3.ObjectUtils.defaultIfNull(playlist.getCurrent().getLength(), 0) * 1000L));
-							if (player.getStatus2().isStopped()) {
+							if (player.getStatus().isStopped()) {
 							    title = getString(R.string.notify_stopped);
 							    subTitle = "";
-							} else if (!MultimediaItem.isYoutubeMrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(player.getStatus2().getTitle()) && !StringUtils.isEmpty(player.getStatus2().getTitle())) {
-									playlist.getCurrent().setTitle(player.getStatus2().getTitle());
-									title = player.getStatus2().getTitle();
+							} else if (!MultimediaItem.isYoutubeMrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(playlist.getCurrent().getMrl()) && !MultimediaItem.isObfuscatedYoutubeUrl(player.getStatus().getTitle()) && !StringUtils.isEmpty(player.getStatus().getTitle())) {
+									playlist.getCurrent().setTitle(player.getStatus().getTitle());
+									title = player.getStatus().getTitle();
 							}
-							if (lastStatusCode != player.getStatus2().getStatusCode() || !StringUtils.equals(lastTitle, title) && StringUtils.isNotEmpty(title)) {
-								int icon = (player.getStatus2().getStatusCode() != 200) ? R.drawable.icon_locked : R.drawable.icon;
+							if (lastStatusCode != player.getStatus().getStatusCode() || !StringUtils.equals(lastTitle, title) && StringUtils.isNotEmpty(title)) {
+								int icon = (player.getStatus().getStatusCode() != 200) ? R.drawable.icon_locked : R.drawable.icon;
 								showNotification(icon, title, title, subTitle, "");
 							}
-							lastStatusCode = player.getStatus2().getStatusCode();
+							lastStatusCode = player.getStatus().getStatusCode();
 							lastTitle = title;
 						}
 					}
@@ -1260,7 +1260,7 @@ public class VlcService extends Service {
 		}
 
 		private void pauseForCall() {
-			if (player.getStatus2() != null && player.getStatus2().isPlaying()) {
+			if (player.getStatus() != null && player.getStatus().isPlaying()) {
 				player.pause();
 				pausedByCall = true;;
 			}
@@ -1268,7 +1268,7 @@ public class VlcService extends Service {
 
 		private void pauseIfRinging() {
 			if (prefs.getBoolean(getString(R.string.pref_pause_on_incoming_call_ringing), false)) {
-				if (player.getStatus2() != null && player.getStatus2().isPlaying()) {
+				if (player.getStatus() != null && player.getStatus().isPlaying()) {
 					player.pause();
 					pausedByCall = true;;
 				}

@@ -169,7 +169,7 @@ public class ServerOverviewTest {
         assertFalse(prefs.contains("engine"));
         deliverStart();
         await("connected to kitchen", () -> h.service.get().isConnected() && "kitchen".equals(main.getVlcClient().getName())
-                && main.getVlcClient().getStatus2() != null && main.getVlcClient().getStatus2().getStatusCode() == 200);
+                && main.getVlcClient().getStatus() != null && main.getVlcClient().getStatus().getStatusCode() == 200);
         await("overview closed", () -> overview() == null);
     }
 
