@@ -146,7 +146,7 @@ public abstract class AbstractVlcClient implements Scanner {
 
     // Short status request; falls back to a full status fetch when the tracks changed.
     @Override
-	public PlayerStatus getStatus3() {
+	public PlayerStatus pollStatus() {
         final int audioTrack = this.status != null ? this.status.getAudioTrack() : -98;
         final int subtitleTrack = this.status != null ? this.status.getSubtitleTrack() : -98;
         PlayerStatus result = this.request(PlayerStatus.class, this.baseUrl + "/requests/status.xml", 1);

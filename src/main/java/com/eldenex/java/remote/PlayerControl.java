@@ -3,7 +3,7 @@ package com.eldenex.java.remote;
 import com.eldenex.java.model.PlayerStatus;
 
 /**
- * Commands return nothing, so the caller gets no sign of success. getStatus3 is the only read.
+ * Commands return nothing, so the caller gets no sign of success. pollStatus is the only read.
  */
 public interface PlayerControl {
 
@@ -33,7 +33,7 @@ public interface PlayerControl {
 
     void play(String uri);
 
-    PlayerStatus getStatus3();
+    PlayerStatus pollStatus();
 
     void setSubDelay(float delay);
 

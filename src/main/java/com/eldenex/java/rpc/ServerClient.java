@@ -187,7 +187,7 @@ public abstract class ServerClient implements Scanner {
 	}
 
 	@Override
-	public PlayerStatus getStatus3() {
+	public PlayerStatus pollStatus() {
 		final String reply = call("Player.GetActivePlayers");
 		if (reply == null) {
 			status = new PlayerStatus();

@@ -134,7 +134,7 @@ public class DummyScanner implements Scanner {
     }
 
     @Override
-    public PlayerStatus getStatus3() {
+    public PlayerStatus pollStatus() {
 	return new PlayerStatus();
     }
 

@@ -62,7 +62,7 @@ public class VlcRemoteTest {
 
     @Test
     public void readsStatusPlayingStoppedUnauthorizedAndOffline() {
-        PlayerStatus s = vlc.getStatus3();
+        PlayerStatus s = vlc.pollStatus();
         assertEquals(200, s.getStatusCode());
         assertTrue(s.isPlaying());
         assertEquals(2, s.getTime());
@@ -76,10 +76,10 @@ public class VlcRemoteTest {
         assertTrue(vlc.fetchStatus().isStopped());
 
         code = 401;
-        assertEquals(401, vlc.getStatus3().getStatusCode());
+        assertEquals(401, vlc.pollStatus().getStatusCode());
 
         server.stop(0);
-        assertNull(vlc.getStatus3());
+        assertNull(vlc.pollStatus());
     }
 
     @Test

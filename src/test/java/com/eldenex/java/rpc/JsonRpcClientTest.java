@@ -71,7 +71,7 @@ public class JsonRpcClientTest {
 
 	@Test
 	public void readsStatus() {
-		final PlayerStatus status = client.getStatus3();
+		final PlayerStatus status = client.pollStatus();
 		assertSame(status, client.getStatus());
 		assertEquals(200, status.getStatusCode());
 		assertTrue(status.isPlaying());
@@ -87,7 +87,7 @@ public class JsonRpcClientTest {
 
 	@Test
 	public void readsPlaylistOfThePlayer() {
-		client.getStatus3();
+		client.pollStatus();
 		final Playlist playlist = client.getPlaylist2();
 		assertTrue(bodies.get(bodies.size() - 1).contains("\"playlistid\":0"));
 		assertEquals(2, playlist.getItems().size());
@@ -101,7 +101,7 @@ public class JsonRpcClientTest {
 
 	@Test
 	public void postsCommandsToTheActivePlayer() {
-		client.getStatus3();
+		client.pollStatus();
 		bodies.clear();
 		client.togglePause();
 		client.seek("-10");
@@ -148,9 +148,9 @@ public class JsonRpcClientTest {
 
 	@Test
 	public void playAfterStopOpensThePlaylist() throws Exception {
-		client.getStatus3();
+		client.pollStatus();
 		stopped = true;
-		assertTrue(client.getStatus3().isStopped());
+		assertTrue(client.pollStatus().isStopped());
 		bodies.clear();
 		client.togglePause();
 		for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
@@ -162,7 +162,7 @@ public class JsonRpcClientTest {
 	@Test
 	public void wrongPasswordGivesStatusWithItsCode() {
 		final JsonRpcClient locked = new JsonRpcClient("127.0.0.1", server.getAddress().getPort(), "kodi", "wrong");
-		final PlayerStatus status = locked.getStatus3();
+		final PlayerStatus status = locked.pollStatus();
 		locked.shutdown();
 		assertEquals(401, status.getStatusCode());
 		assertSame(status, locked.getStatus());
@@ -171,6 +171,6 @@ public class JsonRpcClientTest {
 	@Test
 	public void noReplyGivesNull() {
 		server.stop(0);
-		assertNull(client.getStatus3());
+		assertNull(client.pollStatus());
 	}
 }

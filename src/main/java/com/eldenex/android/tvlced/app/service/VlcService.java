@@ -777,7 +777,7 @@ public class VlcService extends Service {
 		@Override
 		public void run() {
 			try {
-				if (player.getStatus3() != null) {
+				if (player.pollStatus() != null) {
 					if (player.getStatus().getStatusCode() <= 0) {
 						/* Skip until a status code has been received.
 						 */
