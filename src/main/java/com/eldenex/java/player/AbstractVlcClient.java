@@ -64,9 +64,9 @@ public abstract class AbstractVlcClient implements Scanner {
 
     @Override
 	public void removeAllExcept(final Integer itemId) {
-		// getPlaylist2 refetches only if the length changed, otherwise it uses the cached list.
+		// fetchPlaylist refetches only if the length changed, otherwise it uses the cached list.
 		// Each non-matching entry costs one request, and the cached list itself is not changed.
-		final Playlist pl = getPlaylist2();
+		final Playlist pl = fetchPlaylist();
 		for(final PlaylistItem item : pl.getItems()) {
 			// itemId is unboxed here, so a null id throws as soon as the list has one entry.
 			if (item.getId() != itemId) {
@@ -156,7 +156,7 @@ public abstract class AbstractVlcClient implements Scanner {
             // the short one.
             if (audioTrack != result.getAudioTrack() || subtitleTrack != result.getSubtitleTrack()) {
             	LOG.debug("Status change. ShortStatus will deliver entire getStatus()");
-                // Resetting to -1 makes the next getPlaylist2 refetch, unless the new length is
+                // Resetting to -1 makes the next fetchPlaylist refetch, unless the new length is
                 // also reported as -1.
                 playlistLength = -1;
                 // This can return null even though the short request succeeded. The cached status
@@ -208,7 +208,7 @@ public abstract class AbstractVlcClient implements Scanner {
 
 	@Override
 	public void removeItemsBefore(final int itemId) {
-		final Playlist pl = getPlaylist2();
+		final Playlist pl = fetchPlaylist();
 		for (final PlaylistItem item : pl.getItems()) {
 			if (item.getId() == itemId) {
 				break;
@@ -278,7 +278,7 @@ public abstract class AbstractVlcClient implements Scanner {
 
     // Refetches the playlist only when its reported length changed.
     @Override
-	public Playlist getPlaylist2() {
+	public Playlist fetchPlaylist() {
 		Playlist result = this.playlist;
 		final int l = this.playlistLength;
 		// Always makes one request and updates playlistLength before comparing it with the old

@@ -12,6 +12,6 @@ public interface PlaylistEditor {
 
     void removeItemsBefore(int itemId);
 
-    Playlist getPlaylist2();
+    Playlist fetchPlaylist();
     
 }

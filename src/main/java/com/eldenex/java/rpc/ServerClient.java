@@ -269,7 +269,7 @@ public abstract class ServerClient implements Scanner {
 	 * getLength(), so callers can tell it from the last one; a failed fetch keeps the old list.
 	 */
 	@Override
-	public Playlist getPlaylist2() {
+	public Playlist fetchPlaylist() {
 		final String reply = call("Playlist.GetItems", "playlistid", playlistId, "properties",
 				new String[] {"title", "file", "duration"});
 		final JsonObject result = object(reply);
@@ -416,7 +416,7 @@ public abstract class ServerClient implements Scanner {
 	@Override
 	public void removeAllExcept(final Integer id) {
 		// Highest positions first, so the positions still to remove stay valid.
-		final List<PlaylistItem> items = getPlaylist2().getItems();
+		final List<PlaylistItem> items = fetchPlaylist().getItems();
 		for (int i = items.size() - 1; i >= 0; i--) {
 			if (items.get(i).getId() != id) {
 				deleteItem(items.get(i).getId());
@@ -426,7 +426,7 @@ public abstract class ServerClient implements Scanner {
 
 	@Override
 	public void removeItemsBefore(final int id) {
-		for (int i = Math.min(id, getPlaylist2().getItems().size()) - 1; i >= 0; i--) {
+		for (int i = Math.min(id, fetchPlaylist().getItems().size()) - 1; i >= 0; i--) {
 			deleteItem(i);
 		}
 	}

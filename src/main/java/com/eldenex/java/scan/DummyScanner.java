@@ -102,7 +102,7 @@ public class DummyScanner implements Scanner {
     public void toggleLoop() { }
 
     @Override
-    public Playlist getPlaylist2() {
+    public Playlist fetchPlaylist() {
 	// A fresh instance on every call, so changes a caller makes to the result never show up in
 	// later calls.
 	return new Playlist();

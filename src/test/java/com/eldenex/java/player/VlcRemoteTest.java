@@ -84,15 +84,15 @@ public class VlcRemoteTest {
 
     @Test
     public void readsPlaylistAgainOnlyWhenItChanges() {
-        Playlist first = vlc.getPlaylist2();
+        Playlist first = vlc.fetchPlaylist();
         assertEquals(2, first.getItems().size());
         assertEquals(5, first.getInfo().getId());
         assertEquals("file:///tmp/media/tone-two.wav", first.getItems().get(0).getUri());
         assertEquals(45, first.getItems().get(0).getDuration());
-        assertSame(first, vlc.getPlaylist2());
+        assertSame(first, vlc.fetchPlaylist());
 
         playlist = playlist.replace(" current=\"current\"", "").replace("id=\"4\"", "id=\"4\" current=\"current\"");
-        Playlist second = vlc.getPlaylist2();
+        Playlist second = vlc.fetchPlaylist();
         assertEquals(4, second.getInfo().getId());
         assertNotEquals(first.getLength(), second.getLength());
         assertEquals(5, requests.size());

@@ -88,7 +88,7 @@ public class JsonRpcClientTest {
 	@Test
 	public void readsPlaylistOfThePlayer() {
 		client.pollStatus();
-		final Playlist playlist = client.getPlaylist2();
+		final Playlist playlist = client.fetchPlaylist();
 		assertTrue(bodies.get(bodies.size() - 1).contains("\"playlistid\":0"));
 		assertEquals(2, playlist.getItems().size());
 		assertEquals(1, playlist.getItems().get(1).getId());
@@ -96,7 +96,7 @@ public class JsonRpcClientTest {
 		assertTrue(playlist.getItems().get(0).isCurrent());
 		assertSame(playlist.getItems().get(0), playlist.getInfo());
 		// An unchanged list is not rebuilt, so its version stays.
-		assertSame(playlist, client.getPlaylist2());
+		assertSame(playlist, client.fetchPlaylist());
 	}
 
 	@Test

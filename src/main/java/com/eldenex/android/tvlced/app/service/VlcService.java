@@ -569,7 +569,7 @@ public class VlcService extends Service {
 		@Override
 		public void run() {
 			try {
-				player.getPlaylist2();
+				player.fetchPlaylist();
 				log.debug("Playlist update: " + player.getConfig().getItems().size());
 				if (lastVersion != player.getConfig().getLength()) {
 					lastVersion = player.getConfig().getLength();
