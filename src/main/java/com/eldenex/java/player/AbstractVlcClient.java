@@ -337,7 +337,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	}
 
     @Override
-	public Playlist getConfig() {
+	public Playlist getPlaylist() {
 		// Returns the cached playlist without making a request.
 		return this.playlist;
 	}

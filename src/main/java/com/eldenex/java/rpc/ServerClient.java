@@ -530,7 +530,7 @@ public abstract class ServerClient implements Scanner {
 	}
 
 	@Override
-	public Playlist getConfig() {
+	public Playlist getPlaylist() {
 		return this.playlist;
 	}
 

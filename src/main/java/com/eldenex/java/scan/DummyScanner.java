@@ -124,7 +124,7 @@ public class DummyScanner implements Scanner {
     }
 
     @Override
-    public Playlist getConfig() {
+    public Playlist getPlaylist() {
 	return new Playlist();
     }
 

@@ -8,7 +8,7 @@ import com.eldenex.java.remote.PlayerControl;
 import com.eldenex.java.remote.PlaylistEditor;
 
 /**
- * Combines browsing, playlist editing and playback control with the identity, configuration and
+ * Combines browsing, playlist editing and playback control with the identity, playlist and
  * status getters a player exposes.
  */
 public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
@@ -21,7 +21,7 @@ public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
 
     int getTimeout();
 
-    Playlist getConfig();
+    Playlist getPlaylist();
 
     PlayerStatus getStatus();
 

@@ -570,10 +570,10 @@ public class VlcService extends Service {
 		public void run() {
 			try {
 				player.fetchPlaylist();
-				log.debug("Playlist update: " + player.getConfig().getItems().size());
-				if (lastVersion != player.getConfig().getLength()) {
-					lastVersion = player.getConfig().getLength();
-					playlist = buildPlaylist(player.getConfig());
+				log.debug("Playlist update: " + player.getPlaylist().getItems().size());
+				if (lastVersion != player.getPlaylist().getLength()) {
+					lastVersion = player.getPlaylist().getLength();
+					playlist = buildPlaylist(player.getPlaylist());
 					mainHandler.post(bookmarkLoader);
 					LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.playlistAction));
 				}
