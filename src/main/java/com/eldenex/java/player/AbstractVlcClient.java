@@ -327,7 +327,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	}
 
     @Override
-	public String getHost() {
+	public String getPassword() {
 		return this.password;
 	}
 

@@ -520,7 +520,7 @@ public abstract class ServerClient implements Scanner {
 	}
 
 	@Override
-	public String getHost() {
+	public String getPassword() {
 		return this.password;
 	}
 

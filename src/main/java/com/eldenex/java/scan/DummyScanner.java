@@ -114,7 +114,7 @@ public class DummyScanner implements Scanner {
     }
 
     @Override
-    public String getHost() {
+    public String getPassword() {
 	return "";
     }
 

@@ -17,7 +17,7 @@ public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
 
     String getName();
 
-    String getHost();
+    String getPassword();
 
     int getTimeout();
 

@@ -179,7 +179,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                              imageView.setVisibility(View.GONE);
                             }
                             final ImageDownloadTask imageDownloadTask = new CachedImageTask(imageView,
-                                    MainActivity.getBitmapCache(),80,60,getVlcClient().getHost());
+                                    MainActivity.getBitmapCache(),80,60,getVlcClient().getPassword());
                             try {
                                 // The task is tracked only if execute accepts it. AsyncTask throws
                                 // RejectedExecutionException when its executor is full, and the

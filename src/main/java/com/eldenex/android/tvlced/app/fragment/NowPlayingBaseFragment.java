@@ -476,7 +476,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 ImageDownloadTask task = new CachedImageTask(
                         thumbnail, ((MainActivity) getActivity())
                         .getBitmapCache(), width,
-                        Integer.MAX_VALUE, getClient().getHost());
+                        Integer.MAX_VALUE, getClient().getPassword());
                 task.setPlaceholder(backgroundDrawable);
                 // When the executor rejects the task, the slide simply keeps the placeholder. The
                 // next refresh with the same URL does not reset it and retries the load.
@@ -865,7 +865,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 ImageDownloadTask task = new CachedImageTask(
                         backgroundImage, ((MainActivity) getActivity())
                         .getBitmapCache(), width,
-                        Integer.MAX_VALUE, getClient().getHost());
+                        Integer.MAX_VALUE, getClient().getPassword());
                 task.setPlaceholder(backgroundDrawable);
                 // Unlike the slide thumbnails, which are dropped when the executor is full, the
                 // background load goes through TaskRunner.executeWithRetry.
@@ -945,7 +945,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                     ImageDownloadTask task = new CachedImageTask(
                             imageView,
                             MainActivity.getStaticBitmapCache(), 60, 40,
-                            getClient().getHost());
+                            getClient().getPassword());
                     // When the executor is full the thumbnail is skipped, and the view keeps its
                     // coloured background.
                     try {

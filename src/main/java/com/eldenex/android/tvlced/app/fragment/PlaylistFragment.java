@@ -938,7 +938,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                             imageView.setVisibility(View.GONE);
                         }
                         final ImageDownloadTask downloadTask = new CachedImageTask(imageView, MainActivity.getThumbnailCache(),
-                                80, 60, getVlcClient().getHost());
+                                80, 60, getVlcClient().getPassword());
                         try {
                             downloadTask.execute(new String[] { url });
                             // A task is queued only after execute returns. When the executor

@@ -422,7 +422,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 						if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl, (CharSequence) "/art?")) {
 							imgView.setVisibility(View.GONE);
 						}
-						ImageDownloadTask task = new CachedImageTask(imgView, MainActivity.getStaticBitmapCache(), 80, 60, getVlcClient().getHost());
+						ImageDownloadTask task = new CachedImageTask(imgView, MainActivity.getStaticBitmapCache(), 80, 60, getVlcClient().getPassword());
 						try {
 							task.execute(imageUrl);
 						} catch (RejectedExecutionException e) {
