@@ -332,7 +332,7 @@ public abstract class AbstractVlcClient implements Scanner {
 	}
 
     @Override
-	public int getTimeout() {
+	public int getMaxVolume() {
 		return 512;
 	}
 

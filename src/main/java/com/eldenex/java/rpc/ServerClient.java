@@ -525,7 +525,7 @@ public abstract class ServerClient implements Scanner {
 	}
 
 	@Override
-	public int getTimeout() {
+	public int getMaxVolume() {
 		return 100;
 	}
 

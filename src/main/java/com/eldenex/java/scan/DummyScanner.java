@@ -119,7 +119,7 @@ public class DummyScanner implements Scanner {
     }
 
     @Override
-    public int getTimeout() {
+    public int getMaxVolume() {
 	return 0;
     }
 

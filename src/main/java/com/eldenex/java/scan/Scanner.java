@@ -19,7 +19,7 @@ public interface Scanner extends Browser, PlaylistEditor, PlayerControl {
 
     String getPassword();
 
-    int getTimeout();
+    int getMaxVolume();
 
     Playlist getPlaylist();
 

@@ -789,7 +789,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // 0.25 with the preference on.
         float volumeFactor = 1.0f * status.getVolume()
                 / ((allowBeyond100 ? 2 : 1) * (vlcService.isConnected() ? getClient()
-                .getTimeout() : 0));
+                .getMaxVolume() : 0));
         volumeView.setPercentage(volumeFactor);
 
         if (status.isFullscreen()) {
@@ -1478,7 +1478,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                 // The percentage is scaled back to the client's range, doubled as the view is when
                 // volume above 100% is allowed. 0.5 of a maximum of 512 sends 256, or 512.
-                int maxValue = getClient().getTimeout() * (preferences.getBoolean(
+                int maxValue = getClient().getMaxVolume() * (preferences.getBoolean(
                         getString(R.string.pref_double_volume), false) ? 2 : 1);
                 getClient().setVolume(
                         "" + Math.round(maxValue * percentage));
