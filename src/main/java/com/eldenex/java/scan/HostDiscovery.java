@@ -22,7 +22,7 @@ public interface HostDiscovery {
 
     HostInfo addIfAbsent(String key, HostInfo host);
     
-    void clearPlaylist();
+    void stop();
 
     void start(InetAddress interfaceAddress, Callback callback);
 

@@ -44,7 +44,7 @@ public class JmDnsDiscovery implements HostDiscovery {
    private HttpProber prober = new HttpProber(200, 403, 401);
 
    /**
-    * Set by start and cleared by clearPlaylist. It is checked between listener rounds and before
+    * Set by start and cleared by stop. It is checked between listener rounds and before
     * the sweep, so a stop ends the run early.
     */
    private volatile boolean running;
@@ -139,7 +139,7 @@ public class JmDnsDiscovery implements HostDiscovery {
    private void sweep(InetAddress interfaceAddress, Callback callback)
          throws InterruptedException {
 
-      // Kept in a field so clearPlaylist can cancel probes that are still queued.
+      // Kept in a field so stop can cancel probes that are still queued.
       executor = Executors.newFixedThreadPool(10);
       List<Integer> rejected = new ArrayList<>();
       // Scan the same subnet.
@@ -168,7 +168,7 @@ public class JmDnsDiscovery implements HostDiscovery {
 
       executor.shutdown();
       // Waits at most one minute. Probes still running after that are not cancelled, because the
-      // field is cleared next and clearPlaylist no longer sees the executor.
+      // field is cleared next and stop no longer sees the executor.
       executor.awaitTermination(1 * 60 * 1000, TimeUnit.MILLISECONDS);
       executor = null;
    }
@@ -180,7 +180,7 @@ public class JmDnsDiscovery implements HostDiscovery {
    }
 
    @Override
-   public void clearPlaylist() {
+   public void stop() {
       // Stops further rounds. probed is emptied so the next start reports hosts on the port again,
       // while workstations is kept.
       this.running = false;
@@ -206,7 +206,7 @@ public class JmDnsDiscovery implements HostDiscovery {
    @Override
    public void start(InetAddress interfaceAddress, Callback callback) {
       // Ignored when already running or when the callback or address is missing. The call blocks
-      // for the whole run and always ends with clearPlaylist.
+      // for the whole run and always ends with stop.
       if (running || callback == null || interfaceAddress == null
 	    || interfaceAddress.getAddress() == null) {
 	 return;
@@ -226,7 +226,7 @@ public class JmDnsDiscovery implements HostDiscovery {
       } catch (Exception e) {
 	 LOG.warn("Address sweep interrupted", e);
       }
-      clearPlaylist();
+      stop();
    }
 
    public class ProbeTask implements Runnable {

@@ -505,7 +505,7 @@ public class VlcService extends Service {
 			resolveExecutor.shutdownNow();
 			resolveExecutor = null;
 		}
-		discovery.clearPlaylist();
+		discovery.stop();
 		stopHostProbing();
 		
 		if (pollExecutor != null && !pollExecutor.isShutdown()) {
