@@ -26,6 +26,6 @@ public interface HostDiscovery {
 
     void start(InetAddress interfaceAddress, Callback callback);
 
-    Set<HostInfo> pause();
+    Set<HostInfo> getFoundHosts();
     HttpProber resume();
 }

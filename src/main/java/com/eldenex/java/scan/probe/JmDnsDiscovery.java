@@ -267,7 +267,7 @@ public class JmDnsDiscovery implements HostDiscovery {
    }
 
    @Override
-   public Set<HostInfo> pause() {
+   public Set<HostInfo> getFoundHosts() {
       // Returns a snapshot copy that later discoveries do not change.
       return new HashSet<HostInfo>(workstations.values());
    }

@@ -112,7 +112,7 @@ public class EditHostFragment extends DialogFragment {
         // For a new host, offer the discovered workstations to pick from
         if (StringUtils.isEmpty(this.host.getHost()) && getActivity() != null &&
                 ((VlcServiceHolder) getActivity()).getVlcService() != null &&
-                !((VlcServiceHolder) getActivity()).getVlcService().getDiscovery().pause().isEmpty()) {
+                !((VlcServiceHolder) getActivity()).getVlcService().getDiscovery().getFoundHosts().isEmpty()) {
             // Picker case: the first child of the header switcher is shown and the link hint is
             // hidden, since there is no saved host to link to.
             this.headSwitcher.setDisplayedChild(0);
@@ -121,7 +121,7 @@ public class EditHostFragment extends DialogFragment {
             // The empty first entry clears the name and address fields
             final List<HostInfo> workstations = new ArrayList<HostInfo>();
             workstations.add(new HostInfo());
-            workstations.addAll(((VlcServiceHolder)getActivity()).getVlcService().getDiscovery().pause());
+            workstations.addAll(((VlcServiceHolder)getActivity()).getVlcService().getDiscovery().getFoundHosts());
 
             // ArrayAdapter renders each HostInfo through its toString.
             final ArrayAdapter<HostInfo> adapter = new ArrayAdapter<HostInfo>(getActivity(), android.R.layout.simple_spinner_item, android.R.id.text1, workstations.toArray(new HostInfo[0]));
