@@ -27,5 +27,5 @@ public interface HostDiscovery {
     void start(InetAddress interfaceAddress, Callback callback);
 
     Set<HostInfo> getFoundHosts();
-    HttpProber resume();
+    HttpProber getProber();
 }

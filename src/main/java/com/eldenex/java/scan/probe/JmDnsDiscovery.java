@@ -273,7 +273,7 @@ public class JmDnsDiscovery implements HostDiscovery {
    }
 
    @Override
-   public HttpProber resume() {
+   public HttpProber getProber() {
       return prober;
    }
 }

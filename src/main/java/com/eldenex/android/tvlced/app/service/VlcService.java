@@ -353,7 +353,7 @@ public class VlcService extends Service {
 					 for (final Host host : dbHelper.getHostDao().queryForAll()) {
 						 log.debug("Probing host at " + host.getBaseUrl());
 						 try {
-							 if (discovery.resume().isReachable(InetAddress.getByName(host.getHost()), host.getPort())) {
+							 if (discovery.getProber().isReachable(InetAddress.getByName(host.getHost()), host.getPort())) {
 								 foundHosts.putIfAbsent(host.getId(), host);
 								 if (reconnectPending) {
 									 stopHostProbing();
