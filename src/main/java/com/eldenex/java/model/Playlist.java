@@ -8,7 +8,7 @@ public class Playlist implements Serializable {
 
     private final List<PlaylistNode> groups = new ArrayList<PlaylistNode>();
     private PlaylistItem info = new PlaylistItem();
-    private long length;
+    private long version;
 
     public Playlist() {
         this(new PlaylistNode());
@@ -32,8 +32,8 @@ public class Playlist implements Serializable {
         this.info = info;
     }
 
-    public void setLength(final long length) {
-        this.length = length;
+    public void setVersion(final long version) {
+        this.version = version;
     }
 
     public List<PlaylistNode> getGroups() {
@@ -44,7 +44,7 @@ public class Playlist implements Serializable {
         return info;
     }
 
-    public long getLength() {
-        return this.length;
+    public long getVersion() {
+        return this.version;
     }
 }

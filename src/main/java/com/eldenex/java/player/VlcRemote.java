@@ -35,7 +35,7 @@ public class VlcRemote extends AbstractVlcClient {
 
 	private ExecutorService executor;
 	/**
-	 * Counts the playlists read, so each new one carries another value in its length.
+	 * Counts the playlists read, so each new one carries another value in its version.
 	 */
 	private long playlistCount;
 
@@ -109,7 +109,7 @@ public class VlcRemote extends AbstractVlcClient {
 						playlist.setInfo(item);
 					}
 				}
-				playlist.setLength(++playlistCount);
+				playlist.setVersion(++playlistCount);
 				return (T) playlist;
 			} else if (BrowseResult.class.equals(resultType)) {
 				return (T) readBrowse(root);

@@ -266,7 +266,7 @@ public abstract class ServerClient implements Scanner {
 
 	/**
 	 * Fetches the player's playlist. The item id is its position. A new list gets a new
-	 * getLength(), so callers can tell it from the last one; a failed fetch keeps the old list.
+	 * getVersion(), so callers can tell it from the last one; a failed fetch keeps the old list.
 	 */
 	@Override
 	public Playlist fetchPlaylist() {
@@ -300,7 +300,7 @@ public abstract class ServerClient implements Scanner {
 			}
 			node.getItems().add(item);
 		}
-		fetched.setLength(++playlistFetches);
+		fetched.setVersion(++playlistFetches);
 		return playlist = fetched;
 	}
 

@@ -94,7 +94,7 @@ public class VlcRemoteTest {
         playlist = playlist.replace(" current=\"current\"", "").replace("id=\"4\"", "id=\"4\" current=\"current\"");
         Playlist second = vlc.fetchPlaylist();
         assertEquals(4, second.getInfo().getId());
-        assertNotEquals(first.getLength(), second.getLength());
+        assertNotEquals(first.getVersion(), second.getVersion());
         assertEquals(5, requests.size());
     }
 

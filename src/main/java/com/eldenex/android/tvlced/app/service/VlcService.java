@@ -571,8 +571,8 @@ public class VlcService extends Service {
 			try {
 				player.fetchPlaylist();
 				log.debug("Playlist update: " + player.getPlaylist().getItems().size());
-				if (lastVersion != player.getPlaylist().getLength()) {
-					lastVersion = player.getPlaylist().getLength();
+				if (lastVersion != player.getPlaylist().getVersion()) {
+					lastVersion = player.getPlaylist().getVersion();
 					playlist = buildPlaylist(player.getPlaylist());
 					mainHandler.post(bookmarkLoader);
 					LocalBroadcastManager.getInstance(VlcService.this).sendBroadcast(new Intent(Broadcasts.playlistAction));
