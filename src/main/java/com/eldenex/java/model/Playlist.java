@@ -7,7 +7,7 @@ import java.util.List;
 public class Playlist implements Serializable {
 
     private final List<PlaylistNode> groups = new ArrayList<PlaylistNode>();
-    private PlaylistItem info = new PlaylistItem();
+    private PlaylistItem current = new PlaylistItem();
     private long version;
 
     public Playlist() {
@@ -28,8 +28,8 @@ public class Playlist implements Serializable {
         return !groups.isEmpty() ? groups.get(0).getItems() : new ArrayList<PlaylistItem>();
     }
 
-    public void setInfo(final PlaylistItem info) {
-        this.info = info;
+    public void setCurrent(final PlaylistItem current) {
+        this.current = current;
     }
 
     public void setVersion(final long version) {
@@ -40,8 +40,8 @@ public class Playlist implements Serializable {
         return this.groups;
     }
 
-    public PlaylistItem getInfo() {
-        return info;
+    public PlaylistItem getCurrent() {
+        return current;
     }
 
     public long getVersion() {

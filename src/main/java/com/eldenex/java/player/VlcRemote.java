@@ -106,7 +106,7 @@ public class VlcRemote extends AbstractVlcClient {
 				final Playlist playlist = new Playlist(readNode(root));
 				for (final PlaylistItem item : playlist.getItems()) {
 					if (item.isCurrent()) {
-						playlist.setInfo(item);
+						playlist.setCurrent(item);
 					}
 				}
 				playlist.setVersion(++playlistCount);

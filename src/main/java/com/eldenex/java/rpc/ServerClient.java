@@ -282,7 +282,7 @@ public abstract class ServerClient implements Scanner {
 		node.setName("Playlist");
 		root.getChildren().add(node);
 		final Playlist fetched = new Playlist(root);
-		fetched.setInfo(null);
+		fetched.setCurrent(null);
 		final JsonArray items = result.has("items") ? result.getAsJsonArray("items") : new JsonArray();
 		for (int i = 0; i < items.size(); i++) {
 			final JsonObject o = items.get(i).getAsJsonObject();
@@ -296,7 +296,7 @@ public abstract class ServerClient implements Scanner {
 			}
 			item.setCurrent(i == position);
 			if (i == position) {
-				fetched.setInfo(item);
+				fetched.setCurrent(item);
 			}
 			node.getItems().add(item);
 		}

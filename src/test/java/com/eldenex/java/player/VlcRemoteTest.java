@@ -86,14 +86,14 @@ public class VlcRemoteTest {
     public void readsPlaylistAgainOnlyWhenItChanges() {
         Playlist first = vlc.fetchPlaylist();
         assertEquals(2, first.getItems().size());
-        assertEquals(5, first.getInfo().getId());
+        assertEquals(5, first.getCurrent().getId());
         assertEquals("file:///tmp/media/tone-two.wav", first.getItems().get(0).getUri());
         assertEquals(45, first.getItems().get(0).getDuration());
         assertSame(first, vlc.fetchPlaylist());
 
         playlist = playlist.replace(" current=\"current\"", "").replace("id=\"4\"", "id=\"4\" current=\"current\"");
         Playlist second = vlc.fetchPlaylist();
-        assertEquals(4, second.getInfo().getId());
+        assertEquals(4, second.getCurrent().getId());
         assertNotEquals(first.getVersion(), second.getVersion());
         assertEquals(5, requests.size());
     }

@@ -94,7 +94,7 @@ public class JsonRpcClientTest {
 		assertEquals(1, playlist.getItems().get(1).getId());
 		assertEquals("/tmp/media/tone-two.wav", playlist.getItems().get(1).getUri());
 		assertTrue(playlist.getItems().get(0).isCurrent());
-		assertSame(playlist.getItems().get(0), playlist.getInfo());
+		assertSame(playlist.getItems().get(0), playlist.getCurrent());
 		// An unchanged list is not rebuilt, so its version stays.
 		assertSame(playlist, client.fetchPlaylist());
 	}

@@ -286,10 +286,10 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
             // Only the item whose playlist id matches the player's current id gets the pause icon
             // and current style. Items without a playlist id are never highlighted.
-            if (getClient().getPlaylist().getInfo() != null
+            if (getClient().getPlaylist().getCurrent() != null
                     && item.getPlaylistId() != null
                     && item.getPlaylistId().intValue() == getClient()
-                    .getPlaylist().getInfo().getId()) {
+                    .getPlaylist().getCurrent().getId()) {
                 ((ImageButton) view.findViewById(R.id.ibtn_playlist_play))
                         .setImageDrawable(getResources()
                                 .getDrawable(R.drawable.ic_action_pause_over_video));
