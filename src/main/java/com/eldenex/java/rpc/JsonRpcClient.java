@@ -27,8 +27,8 @@ public class JsonRpcClient extends ServerClient {
 	private ExecutorService executor;
 	
 	// Kodi Username may be blank
-	public JsonRpcClient(String baseUrl, int httpPort, String username, String password) {
-		super(baseUrl, httpPort, username, password); 
+	public JsonRpcClient(String host, int httpPort, String username, String password) {
+		super(host, httpPort, username, password); 
 	}
 
 	/**
