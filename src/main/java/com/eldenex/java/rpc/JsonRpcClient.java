@@ -42,8 +42,7 @@ public class JsonRpcClient extends ServerClient {
 
 		try {
 			URL url = new URL(baseUrl + "/jsonrpc");
-			final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			urlConnection = connection;
+			urlConnection = (HttpURLConnection) url.openConnection();
 
 			urlConnection.setDoOutput(true);
 
@@ -64,7 +63,7 @@ public class JsonRpcClient extends ServerClient {
 			urlConnection.connect();
 
 			// Write UTF-8 JSON data
-			try (Writer writer = new OutputStreamWriter(connection.getOutputStream(),
+			try (Writer writer = new OutputStreamWriter(urlConnection.getOutputStream(),
 							Charsets.UTF_8)) {
 				writer.write(requestBody);
 			}
