@@ -83,7 +83,7 @@ public class VlcRemote extends AbstractVlcClient {
 			connection.setConnectTimeout(4000);
 			connection.setReadTimeout(4000);
 			final int code = connection.getResponseCode();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				LOG.debug(String.format("Host replied %s to %s", code, url));
 				final PlayerStatus status = PlayerStatus.class.equals(resultType) ? new PlayerStatus() : null;
 				if (status != null) {
@@ -126,7 +126,7 @@ public class VlcRemote extends AbstractVlcClient {
 
 	private static PlayerStatus readStatus(final Element root) {
 		final PlayerStatus status = new PlayerStatus();
-		status.setStatusCode(200);
+		status.setStatusCode(HttpURLConnection.HTTP_OK);
 		status.setState(text(root, "state"));
 		status.setTime((int) number(root, "time"));
 		status.setLength((int) number(root, "length"));

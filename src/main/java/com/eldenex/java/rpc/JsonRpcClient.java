@@ -68,7 +68,7 @@ public class JsonRpcClient extends ServerClient {
 				writer.write(requestBody);
 			}
 
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// The reply is always read, whatever the result type
 				String response = CharStreams.toString(
 						new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));

@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.HttpURLConnection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -198,7 +199,7 @@ public abstract class ServerClient implements Scanner {
 			result.setStatusCode(NumberUtils.toInt(reply.substring(2)));
 			return status = result;
 		}
-		result.setStatusCode(200);
+		result.setStatusCode(HttpURLConnection.HTTP_OK);
 		result.setState("stopped");
 		position = -1;
 		final JsonElement players = result(reply);

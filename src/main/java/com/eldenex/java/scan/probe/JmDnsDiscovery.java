@@ -5,6 +5,7 @@ import com.eldenex.java.net.HostInfo;
 import com.eldenex.java.commons.util.Checks;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -41,7 +42,8 @@ public class JmDnsDiscovery implements HostDiscovery {
     * announced on port 8080 only once.
     */
    private final ConcurrentHashMap<String, HostInfo> probed = new ConcurrentHashMap<>();
-   private HttpProber prober = new HttpProber(200, 403, 401);
+   private HttpProber prober = new HttpProber(HttpURLConnection.HTTP_OK,
+         HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_UNAUTHORIZED);
 
    /**
     * Set by start and cleared by stop. It is checked between listener rounds and before
