@@ -159,12 +159,12 @@ public class JmDnsDiscovery implements HostDiscovery {
 	 }
       }
       // After the full pass, retry the rejected offsets in order.
-      for (Integer rejectedOffet : rejected) {
+      for (Integer rejectedOffset : rejected) {
 	 try {
 	    // A second rejection drops that address for this run.
-	    executor.execute(new ProbeTask(rejectedOffet + base, callback));
+	    executor.execute(new ProbeTask(rejectedOffset + base, callback));
 	 } catch (RejectedExecutionException e) {
-	    LOG.info("Rejected probe task for " + (base + rejectedOffet) + ". A pitty!", e);
+	    LOG.info("Rejected probe task for " + (base + rejectedOffset) + ". A pitty!", e);
 	 }
       }
 
