@@ -280,10 +280,10 @@ public abstract class AbstractVlcClient implements Scanner {
     @Override
 	public Playlist fetchPlaylist() {
 		Playlist result = this.playlist;
-		final int l = this.playlistLength;
+		final int previousLength = this.playlistLength;
 		// Always makes one request and updates playlistLength before comparing it with the old
 		// value. Unboxing is safe because fetchPlaylistLength never returns null.
-		if (fetchPlaylistLength() != l) {
+		if (fetchPlaylistLength() != previousLength) {
             LOG.debug("Playlist change. Will deliver entire getPlaylist()");
             result = this.request(Playlist.class, this.baseUrl + "/requests/playlist.xml");
 			// On a failed fetch the old cached playlist is kept and returned.
