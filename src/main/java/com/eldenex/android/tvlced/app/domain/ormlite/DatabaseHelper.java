@@ -25,7 +25,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	private HostDao hostDao = null;
 
-	private MultimediaItemDao commandDao = null;
+	private MultimediaItemDao multimediaItemDao = null;
 
 	private int oldVersion;
 
@@ -37,7 +37,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		super.close();
 		this.hostDao = null;
-		this.commandDao = null;
+		this.multimediaItemDao = null;
 	}
 
 	public HostDao getHostDao() throws SQLException {
@@ -48,10 +48,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public MultimediaItemDao getMultimediaItemDao() throws SQLException {
-		if ( this.commandDao == null ) {
-			this.commandDao = new MultimediaItemDao( getConnectionSource(), MultimediaItemTableConfig.buildTableConfig() );
+		if ( this.multimediaItemDao == null ) {
+			this.multimediaItemDao = new MultimediaItemDao( getConnectionSource(), MultimediaItemTableConfig.buildTableConfig() );
 		}
-		return this.commandDao;
+		return this.multimediaItemDao;
 	}
 
 	public int getOldVersion() {
