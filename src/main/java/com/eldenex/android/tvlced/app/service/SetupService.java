@@ -84,7 +84,7 @@ public class SetupService
                 setProgress(0);
 
                 // databases older than version 2 are seeded or migrated in one batch
-                if (databaseHelper.getOldVersion() < 2) {
+                if (databaseHelper.getOldVersion() < DatabaseHelper.DATABASE_VERSION) {
                     // The version is raised only after the batch returns. populate() reads
                     // getOldVersion() == 1 inside the batch, so raising it earlier would skip
                     // migrateItems. A failed batch leaves it below 2, so the setup runs again the
@@ -92,7 +92,7 @@ public class SetupService
                     migrating = true;
                     final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
                     dao.callBatchTasks(new InitTask());
-                    databaseHelper.setOldVersion(2);
+                    databaseHelper.setOldVersion(DatabaseHelper.DATABASE_VERSION);
                     migrating = false;
                 }
 

@@ -58,7 +58,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Opening the database runs onCreate or onUpgrade when due. After that, zero means neither
 		// ran on this instance, so the database was already at version 2.
 		getWritableDatabase();
-		return this.oldVersion == 0 ? 2 : this.oldVersion;
+		return this.oldVersion == 0 ? DATABASE_VERSION : this.oldVersion;
 	}
 
 	@Override
