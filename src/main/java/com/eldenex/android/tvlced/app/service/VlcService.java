@@ -45,6 +45,7 @@ import com.eldenex.java.model.PlaylistItem2;
 import com.eldenex.java.player.VlcRemote;
 import com.eldenex.java.rpc.JsonRpcClient;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.SQLException;
@@ -186,7 +187,7 @@ public class VlcService extends Service {
 
 	private boolean connectionCheckPending  = false;
 
-	private HttpProber statusChecker = new HttpProber(200, 403, 401);
+	private HttpProber statusChecker = new HttpProber(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_UNAUTHORIZED);
 
 	public static class ServiceActions {
 		private static final String classPrefix = VlcService.class.getName();
@@ -795,7 +796,7 @@ public class VlcService extends Service {
 									title = player.getStatus2().getTitle();
 							}
 							if (lastStatusCode != player.getStatus2().getStatusCode() || !StringUtils.equals(lastTitle, title) && StringUtils.isNotEmpty(title)) {
-								int icon = (player.getStatus2().getStatusCode() != 200) ? R.drawable.icon_locked : R.drawable.icon;
+								int icon = (player.getStatus2().getStatusCode() != HttpURLConnection.HTTP_OK) ? R.drawable.icon_locked : R.drawable.icon;
 								showNotification(icon, title, title, subTitle, "");
 							}
 							lastStatusCode = player.getStatus2().getStatusCode();
@@ -827,7 +828,7 @@ public class VlcService extends Service {
 
 	private final class AutoConnectTask extends AsyncTask<Void, Void, Void> {
 
-		private HttpProber statusChecker = new HttpProber(200, 403, 401);
+		private HttpProber statusChecker = new HttpProber(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_UNAUTHORIZED);
 
         private final DatabaseHelper dbHelper = OpenHelperManager.getHelper(VlcService.this, DatabaseHelper.class);
 
