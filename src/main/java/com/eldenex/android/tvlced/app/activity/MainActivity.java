@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity implements VlcServiceHolder {
 	public void showServerOverview() {
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations( R.anim.push_up_in, android.R.anim.fade_out )
-				.addToBackStack( (String) null )
+				.addToBackStack( null )
 				.add( R.id.rightColumn, new ServerOverviewFragment2(), "serveroverview" )
 				.commit();
 	}

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -1180,7 +1179,7 @@ public class VlcService extends Service {
 		builder.setOngoing(true);
 		builder.setContentInfo(summary);
 		builder.setSmallIcon(iconId);
-		builder.setLargeIcon((Bitmap) null);
+		builder.setLargeIcon(null);
 
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 
