@@ -988,7 +988,7 @@ public class VlcService extends Service {
 	
 	private abstract class PlaybackResolveTask extends AsyncTask<MultimediaItem, Void, MultimediaItem> {
 		
-		private PlaybackResolveTask parent;
+		private PlaybackResolveTask next;
 
 		private DatabaseHelper db;
 
@@ -1061,22 +1061,22 @@ public class VlcService extends Service {
 			return link;
 		}
 		
-		public void setParent(PlaybackResolveTask task) {
-			this.parent = task;
+		public void setNext(PlaybackResolveTask task) {
+			this.next = task;
 		}
 
 		/**
 		 * Finds the last task of the chain and appends the given task there.
 		 *
-		 * @param parent task to run next
+		 * @param next task to run next
 		 * @param pending item for that task
 		 */
-		public void appendTask(PlaybackResolveTask parent, MultimediaItem pending) {
+		public void appendTask(PlaybackResolveTask next, MultimediaItem pending) {
 			PlaybackResolveTask last = this;
-			while (last.getParent() != null) {
-				last = last.getParent();
+			while (last.getNext() != null) {
+				last = last.getNext();
 			}
-			last.setParent(parent);
+			last.setNext(next);
 			last.setPendingItem(pending);
 		}
 		
@@ -1084,8 +1084,8 @@ public class VlcService extends Service {
 			this.pendingItem = itemToPlay;			
 		}
 
-		public PlaybackResolveTask getParent() {
-			return parent;
+		public PlaybackResolveTask getNext() {
+			return next;
 		}
 		
 		@Override
@@ -1159,9 +1159,9 @@ public class VlcService extends Service {
 		
 		@Override
 		protected void onPostExecute(MultimediaItem result) {
-			currentTask = parent;
-			if (parent != null) {
-				TaskRunner.executeWithRetry(mainHandler, parent, pendingItem, 0);
+			currentTask = next;
+			if (next != null) {
+				TaskRunner.executeWithRetry(mainHandler, next, pendingItem, 0);
 			}
 			super.onPostExecute(result);
 		}
