@@ -287,12 +287,12 @@ public class SetupService
         public void migrateItems(MultimediaItemDao dao) throws SQLException {
             // remove any items thats older then 90 days and thats marked as
             // history
-            final DeleteBuilder<MultimediaItem, Integer> db = databaseHelper.getMultimediaItemDao().deleteBuilder();
+            final DeleteBuilder<MultimediaItem, Integer> deleteBuilder = databaseHelper.getMultimediaItemDao().deleteBuilder();
             // 90 days is 7,776,000,000 ms, which is past the int range, hence the long literals.
             // Old history rows are deleted before the loop, so they are never migrated.
-            db.where().le(MultimediaItem.PropertyKeys.createdKey,
+            deleteBuilder.where().le(MultimediaItem.PropertyKeys.createdKey,
                     System.currentTimeMillis() - (1000l * 60l * 60l * 24l * 90l)).and().eq(MultimediaItem.PropertyKeys.historyKey, true);
-            db.delete();
+            deleteBuilder.delete();
             // do the migration.
             final List<MultimediaItem> items = dao.queryForAll();
             int i = 0;

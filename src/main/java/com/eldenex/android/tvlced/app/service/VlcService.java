@@ -1216,10 +1216,10 @@ public class VlcService extends Service {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				if (dbHelper.isOpen()) {
-					DeleteBuilder<MultimediaItem, Integer> db = dbHelper.getMultimediaItemDao().deleteBuilder();
+					DeleteBuilder<MultimediaItem, Integer> deleteBuilder = dbHelper.getMultimediaItemDao().deleteBuilder();
 					// Delete history entries created more than 90 days ago
-					db.where().le(MultimediaItem.PropertyKeys.createdKey, System.currentTimeMillis() - (90l * 24l * 60l * 60l * 1000l)).and().eq(MultimediaItem.PropertyKeys.historyKey, true);
-					db.delete();
+					deleteBuilder.where().le(MultimediaItem.PropertyKeys.createdKey, System.currentTimeMillis() - (90l * 24l * 60l * 60l * 1000l)).and().eq(MultimediaItem.PropertyKeys.historyKey, true);
+					deleteBuilder.delete();
 				}
 			} catch (SQLException e) {
 				log.warn("Failed to trim history", e);
