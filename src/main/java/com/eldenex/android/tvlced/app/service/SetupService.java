@@ -223,16 +223,16 @@ public class SetupService
                 // item count t.
                 final Set<String> importedMrls = new HashSet<String>((int)t);
                 int i = 0;
-                for (MultimediaHost mmh: hosts) {
-                    final Host host = Host.newFromImportHost(mmh);
+                for (MultimediaHost importHost: hosts) {
+                    final Host host = Host.newFromImportHost(importHost);
                     databaseHelper.getHostDao().create(host);
                     // query for the items for the host
-                    for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem ts: dbh.getMultimediaItemDao().queryBuilder().where()
-                            .eq(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey, mmh.getId()).query()) {
-                        final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(ts);
+                    for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem importItem: dbh.getMultimediaItemDao().queryBuilder().where()
+                            .eq(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey, importHost.getId()).query()) {
+                        final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(importItem);
                         item.setHost(host);
                         LOG.debug("Import: " + item.getCategory() + item);
-                        if (importedMrls.add(ts.getMrl())) {
+                        if (importedMrls.add(importItem.getMrl())) {
                             databaseHelper.getMultimediaItemDao().create(item);
                         }
                         // The counter includes skipped duplicates, so the logged total counts them
@@ -244,9 +244,9 @@ public class SetupService
                 // one.
                 importedMrls.clear();
                 // insert multimediaitems without a host
-                for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem ts: dbh.getMultimediaItemDao().queryBuilder().where().isNull(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey).query()) {
-                    final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(ts);
-                    if (importedMrls.add(ts.getMrl())) {
+                for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem importItem: dbh.getMultimediaItemDao().queryBuilder().where().isNull(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey).query()) {
+                    final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(importItem);
+                    if (importedMrls.add(importItem.getMrl())) {
                         LOG.debug("Import: " + item.getCategory() + item);
                         databaseHelper.getMultimediaItemDao().create(item);
                     }
