@@ -122,12 +122,12 @@ public class SetupService
                 final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
                 final InputStream is = getResources().getAssets().open("sample/" + name + ".json");
                 final JsonParser parser = new JsonParser();
-                final JsonElement channels = parser.parse(new BufferedReader(new InputStreamReader(is)));
+                final JsonElement entries = parser.parse(new BufferedReader(new InputStreamReader(is)));
                 is.close();
-                if (channels.getAsJsonArray().size() > 0) {
-                    for (final JsonElement ch: channels.getAsJsonArray()) {
+                if (entries.getAsJsonArray().size() > 0) {
+                    for (final JsonElement entry: entries.getAsJsonArray()) {
                         try {
-                            final MultimediaItem item = MultimediaItem.newFromJson(ch.getAsJsonObject());
+                            final MultimediaItem item = MultimediaItem.newFromJson(entry.getAsJsonObject());
                             item.setCategory(category);
                             if (collection != null) {
                                 item.setCollection(collection);
