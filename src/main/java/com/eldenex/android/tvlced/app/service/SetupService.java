@@ -121,8 +121,7 @@ public class SetupService
             try {
                 final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
                 final InputStream is = getResources().getAssets().open("sample/" + name + ".json");
-                final JsonParser parser = new JsonParser();
-                final JsonElement entries = parser.parse(new BufferedReader(new InputStreamReader(is)));
+                final JsonElement entries = new JsonParser().parse(new BufferedReader(new InputStreamReader(is)));
                 is.close();
                 if (entries.getAsJsonArray().size() > 0) {
                     for (final JsonElement entry: entries.getAsJsonArray()) {
@@ -158,8 +157,7 @@ public class SetupService
                 final String[] categories = getResources().getAssets().list("radio");
                 final String folder = "/Radio";
                 for (int x = 0; x < categories.length; x++) {
-                    final float f = (float)x / categories.length;
-                    setProgress((int)(f * 50f));
+                    setProgress((int)(((float)x / categories.length) * 50f));
                     final String category = categories[x];
                     LOG.debug("loading category: " + category);
                     final String title = StringUtils.replace(category, ".json", "");

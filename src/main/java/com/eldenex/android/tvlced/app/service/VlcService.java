@@ -1057,8 +1057,7 @@ public class VlcService extends Service {
 			} catch (Exception e) {
 				Log.w("VlcService", "Failed to resolve " + item.getMrl(), e);
 			}
-			link = item.getMrl();
-			return link;
+			return item.getMrl();
 		}
 		
 		public void setNext(PlaybackResolveTask task) {
