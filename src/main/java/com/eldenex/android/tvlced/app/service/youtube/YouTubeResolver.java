@@ -41,13 +41,13 @@ public class YouTubeResolver {
     private static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
     private static final JsonFactory JSON_FACTORY = new JacksonFactory();
 
+    private static final Pattern VIDEO_URL_PATTERN = Pattern.compile("http://www.youtube.com/watch|https://www.youtube.com/watch");
+
     /**
      * The client is shared by all instances. Its request initializer leaves every request
      * unchanged, so each call must set the API key itself. The system property youtube.rootUrl
      * points it at another server.
      */
-    private static final Pattern VIDEO_URL_PATTERN = Pattern.compile("http://www.youtube.com/watch|https://www.youtube.com/watch");
-
     private static YouTube youTube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, new HttpRequestInitializer() {
         @Override public void initialize(HttpRequest httpRequest) {
         }
