@@ -84,7 +84,7 @@ public class SetupService
                 setProgress(0);
 
                 // databases older than version 2 are seeded or migrated in one batch
-                if (databaseHelper.getOldVersion() < 2) {
+                if (databaseHelper.getOldVersion() < DatabaseHelper.DATABASE_VERSION) {
                     // The version is raised only after the batch returns. populate() reads
                     // getOldVersion() == 1 inside the batch, so raising it earlier would skip
                     // migrateItems. A failed batch leaves it below 2, so the setup runs again the
@@ -92,7 +92,7 @@ public class SetupService
                     migrating = true;
                     final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
                     dao.callBatchTasks(new InitTask());
-                    databaseHelper.setOldVersion(2);
+                    databaseHelper.setOldVersion(DatabaseHelper.DATABASE_VERSION);
                     migrating = false;
                 }
 
@@ -121,13 +121,12 @@ public class SetupService
             try {
                 final MultimediaItemDao dao = databaseHelper.getMultimediaItemDao();
                 final InputStream is = getResources().getAssets().open("sample/" + name + ".json");
-                final JsonParser parser = new JsonParser();
-                final JsonElement channels = parser.parse(new BufferedReader(new InputStreamReader(is)));
+                final JsonElement entries = new JsonParser().parse(new BufferedReader(new InputStreamReader(is)));
                 is.close();
-                if (channels.getAsJsonArray().size() > 0) {
-                    for (final JsonElement ch: channels.getAsJsonArray()) {
+                if (entries.getAsJsonArray().size() > 0) {
+                    for (final JsonElement entry: entries.getAsJsonArray()) {
                         try {
-                            final MultimediaItem item = MultimediaItem.newFromJson(ch.getAsJsonObject());
+                            final MultimediaItem item = MultimediaItem.newFromJson(entry.getAsJsonObject());
                             item.setCategory(category);
                             if (collection != null) {
                                 item.setCollection(collection);
@@ -158,8 +157,7 @@ public class SetupService
                 final String[] categories = getResources().getAssets().list("radio");
                 final String folder = "/Radio";
                 for (int x = 0; x < categories.length; x++) {
-                    final float f = (float)x / categories.length;
-                    setProgress((int)(f * 50f));
+                    setProgress((int)(((float)x / categories.length) * 50f));
                     final String category = categories[x];
                     LOG.debug("loading category: " + category);
                     final String title = StringUtils.replace(category, ".json", "");
@@ -223,16 +221,16 @@ public class SetupService
                 // item count t.
                 final Set<String> importedMrls = new HashSet<String>((int)t);
                 int i = 0;
-                for (MultimediaHost mmh: hosts) {
-                    final Host host = Host.newFromImportHost(mmh);
+                for (MultimediaHost importHost: hosts) {
+                    final Host host = Host.newFromImportHost(importHost);
                     databaseHelper.getHostDao().create(host);
                     // query for the items for the host
-                    for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem ts: dbh.getMultimediaItemDao().queryBuilder().where()
-                            .eq(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey, mmh.getId()).query()) {
-                        final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(ts);
+                    for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem importItem: dbh.getMultimediaItemDao().queryBuilder().where()
+                            .eq(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey, importHost.getId()).query()) {
+                        final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(importItem);
                         item.setHost(host);
                         LOG.debug("Import: " + item.getCategory() + item);
-                        if (importedMrls.add(ts.getMrl())) {
+                        if (importedMrls.add(importItem.getMrl())) {
                             databaseHelper.getMultimediaItemDao().create(item);
                         }
                         // The counter includes skipped duplicates, so the logged total counts them
@@ -244,9 +242,9 @@ public class SetupService
                 // one.
                 importedMrls.clear();
                 // insert multimediaitems without a host
-                for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem ts: dbh.getMultimediaItemDao().queryBuilder().where().isNull(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey).query()) {
-                    final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(ts);
-                    if (importedMrls.add(ts.getMrl())) {
+                for (com.eldenex.android.tvlced.app.tvlc2import.MultimediaItem importItem: dbh.getMultimediaItemDao().queryBuilder().where().isNull(MultimediaItem.PropertyKeys.hostKey + "_" + MultimediaItem.PropertyKeys.idKey).query()) {
+                    final MultimediaItem item = MultimediaItem.newFromImportMultimediaItem(importItem);
+                    if (importedMrls.add(importItem.getMrl())) {
                         LOG.debug("Import: " + item.getCategory() + item);
                         databaseHelper.getMultimediaItemDao().create(item);
                     }
@@ -287,12 +285,12 @@ public class SetupService
         public void migrateItems(MultimediaItemDao dao) throws SQLException {
             // remove any items thats older then 90 days and thats marked as
             // history
-            final DeleteBuilder<MultimediaItem, Integer> db = databaseHelper.getMultimediaItemDao().deleteBuilder();
+            final DeleteBuilder<MultimediaItem, Integer> deleteBuilder = databaseHelper.getMultimediaItemDao().deleteBuilder();
             // 90 days is 7,776,000,000 ms, which is past the int range, hence the long literals.
             // Old history rows are deleted before the loop, so they are never migrated.
-            db.where().le(MultimediaItem.PropertyKeys.createdKey,
+            deleteBuilder.where().le(MultimediaItem.PropertyKeys.createdKey,
                     System.currentTimeMillis() - (1000l * 60l * 60l * 24l * 90l)).and().eq(MultimediaItem.PropertyKeys.historyKey, true);
-            db.delete();
+            deleteBuilder.delete();
             // do the migration.
             final List<MultimediaItem> items = dao.queryForAll();
             int i = 0;

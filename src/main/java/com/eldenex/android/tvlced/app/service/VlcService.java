@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -45,6 +44,7 @@ import com.eldenex.java.model.PlaylistItem;
 import com.eldenex.java.player.VlcRemote;
 import com.eldenex.java.rpc.JsonRpcClient;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.SQLException;
@@ -186,7 +186,7 @@ public class VlcService extends Service {
 
 	private boolean connectionCheckPending  = false;
 
-	private HttpProber statusChecker = new HttpProber(200, 403, 401);
+	private HttpProber statusChecker = new HttpProber(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_UNAUTHORIZED);
 
 	public static class ServiceActions {
 		private static final String classPrefix = VlcService.class.getName();
@@ -795,7 +795,7 @@ public class VlcService extends Service {
 									title = player.getStatus().getTitle();
 							}
 							if (lastStatusCode != player.getStatus().getStatusCode() || !StringUtils.equals(lastTitle, title) && StringUtils.isNotEmpty(title)) {
-								int icon = (player.getStatus().getStatusCode() != 200) ? R.drawable.icon_locked : R.drawable.icon;
+								int icon = (player.getStatus().getStatusCode() != HttpURLConnection.HTTP_OK) ? R.drawable.icon_locked : R.drawable.icon;
 								showNotification(icon, title, title, subTitle, "");
 							}
 							lastStatusCode = player.getStatus().getStatusCode();
@@ -827,7 +827,7 @@ public class VlcService extends Service {
 
 	private final class AutoConnectTask extends AsyncTask<Void, Void, Void> {
 
-		private HttpProber statusChecker = new HttpProber(200, 403, 401);
+		private HttpProber statusChecker = new HttpProber(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_UNAUTHORIZED);
 
         private final DatabaseHelper dbHelper = OpenHelperManager.getHelper(VlcService.this, DatabaseHelper.class);
 
@@ -988,7 +988,7 @@ public class VlcService extends Service {
 	
 	private abstract class PlaybackResolveTask extends AsyncTask<MultimediaItem, Void, MultimediaItem> {
 		
-		private PlaybackResolveTask parent;
+		private PlaybackResolveTask next;
 
 		private DatabaseHelper db;
 
@@ -1057,26 +1057,25 @@ public class VlcService extends Service {
 			} catch (Exception e) {
 				Log.w("VlcService", "Failed to resolve " + item.getMrl(), e);
 			}
-			link = item.getMrl();
-			return link;
+			return item.getMrl();
 		}
 		
-		public void setParent(PlaybackResolveTask task) {
-			this.parent = task;
+		public void setNext(PlaybackResolveTask task) {
+			this.next = task;
 		}
 
 		/**
 		 * Finds the last task of the chain and appends the given task there.
 		 *
-		 * @param parent task to run next
+		 * @param next task to run next
 		 * @param pending item for that task
 		 */
-		public void appendTask(PlaybackResolveTask parent, MultimediaItem pending) {
+		public void appendTask(PlaybackResolveTask next, MultimediaItem pending) {
 			PlaybackResolveTask last = this;
-			while (last.getParent() != null) {
-				last = last.getParent();
+			while (last.getNext() != null) {
+				last = last.getNext();
 			}
-			last.setParent(parent);
+			last.setNext(next);
 			last.setPendingItem(pending);
 		}
 		
@@ -1084,8 +1083,8 @@ public class VlcService extends Service {
 			this.pendingItem = itemToPlay;			
 		}
 
-		public PlaybackResolveTask getParent() {
-			return parent;
+		public PlaybackResolveTask getNext() {
+			return next;
 		}
 		
 		@Override
@@ -1159,9 +1158,9 @@ public class VlcService extends Service {
 		
 		@Override
 		protected void onPostExecute(MultimediaItem result) {
-			currentTask = parent;
-			if (parent != null) {
-				TaskRunner.executeWithRetry(mainHandler, parent, pendingItem, 0);
+			currentTask = next;
+			if (next != null) {
+				TaskRunner.executeWithRetry(mainHandler, next, pendingItem, 0);
 			}
 			super.onPostExecute(result);
 		}
@@ -1179,7 +1178,7 @@ public class VlcService extends Service {
 		builder.setOngoing(true);
 		builder.setContentInfo(summary);
 		builder.setSmallIcon(iconId);
-		builder.setLargeIcon((Bitmap) null);
+		builder.setLargeIcon(null);
 
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 
@@ -1216,10 +1215,10 @@ public class VlcService extends Service {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				if (dbHelper.isOpen()) {
-					DeleteBuilder<MultimediaItem, Integer> db = dbHelper.getMultimediaItemDao().deleteBuilder();
+					DeleteBuilder<MultimediaItem, Integer> deleteBuilder = dbHelper.getMultimediaItemDao().deleteBuilder();
 					// Delete history entries created more than 90 days ago
-					db.where().le(MultimediaItem.PropertyKeys.createdKey, System.currentTimeMillis() - (90l * 24l * 60l * 60l * 1000l)).and().eq(MultimediaItem.PropertyKeys.historyKey, true);
-					db.delete();
+					deleteBuilder.where().le(MultimediaItem.PropertyKeys.createdKey, System.currentTimeMillis() - (90l * 24l * 60l * 60l * 1000l)).and().eq(MultimediaItem.PropertyKeys.historyKey, true);
+					deleteBuilder.delete();
 				}
 			} catch (SQLException e) {
 				log.warn("Failed to trim history", e);
