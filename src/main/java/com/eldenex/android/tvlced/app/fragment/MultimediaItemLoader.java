@@ -17,7 +17,7 @@ public abstract class MultimediaItemLoader extends AsyncTaskLoader {
         super(context);
     }
 
-    public List<MultimediaItem> getItems2() {
+    public List<MultimediaItem> getItems() {
         return this.items;
     }
 

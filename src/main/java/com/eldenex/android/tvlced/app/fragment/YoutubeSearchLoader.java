@@ -435,15 +435,15 @@ public class YoutubeSearchLoader extends MultimediaItemLoader {
 		// This branch merges pages. The current items are kept, and the new page is appended after
 		// them.
 		if (org.apache.commons.lang3.StringUtils.isNotEmpty(pendingPageToken)) {
-			log.debug("Increment delivery: " + (getItems2() != null ? getItems2().size() : "0") + " + " + (items != null ? items.size() : "0") + " / " + query);
+			log.debug("Increment delivery: " + (getItems() != null ? getItems().size() : "0") + " + " + (items != null ? items.size() : "0") + " / " + query);
 			List<MultimediaItem> combined = new ArrayList<MultimediaItem>();
-			if (getItems2() != null) {
-				combined.addAll(getItems2());
+			if (getItems() != null) {
+				combined.addAll(getItems());
 			}
 			// Append the new page without its two header entries, unless it repeats the page already shown
 			if (items != null
 					&& items.size() > 2
-					&& !org.apache.commons.lang3.StringUtils.equals(getItems2() != null && getItems2().size() > 2 ? getItems2().get(2).getMrl() : "",
+					&& !org.apache.commons.lang3.StringUtils.equals(getItems() != null && getItems().size() > 2 ? getItems().get(2).getMrl() : "",
 									items.get(2).getMrl())) {
 				log.debug("Added delivery:  / " + query);
 				// Skips indexes 0 and 1, the header entries of the new page. A page holding only
