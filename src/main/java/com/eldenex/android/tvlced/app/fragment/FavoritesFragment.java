@@ -154,9 +154,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
          */
         private void loadThumbnail (final ImageView imageView, final String url) {
             if (downloadImages) {
-                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) url) ) {
-                    if (org.apache.commons.lang3.StringUtils.equals((CharSequence) url,
-                            (CharSequence) "http://i1.ytimg.com/i/oVtMlNSiCAc5JvoEZjELhg/mq1.jpg?v=50131315")) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(url) ) {
+                    if (org.apache.commons.lang3.StringUtils.equals(url,
+                            "http://i1.ytimg.com/i/oVtMlNSiCAc5JvoEZjELhg/mq1.jpg?v=50131315")) {
                         setPlaceholder(imageView, "");
                     } else {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -175,7 +175,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             imageView.setImageDrawable(null);
                             // The tag records which url the view is showing or waiting for.
                             imageView.setTag(url);
-                            if( org.apache.commons.lang3.StringUtils.contains((CharSequence) url, ART_MARKER)) {
+                            if( org.apache.commons.lang3.StringUtils.contains(url, ART_MARKER)) {
                              imageView.setVisibility(View.GONE);
                             }
                             final ImageDownloadTask imageDownloadTask = new CachedImageTask(imageView,
@@ -344,7 +344,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
                             final String url = cursor
                                     .getString(columnIndex);
-                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
                                 // Items without a stored image fall back to the image of the
                                 // matching playlist entry, if there is one.
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
@@ -368,7 +368,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             // A collection without its own url that is not in the playlist is
                             // first hidden and then shown again by setPlaceholder, so it ends up
                             // visible with an icon chosen by its mrl.
-                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
                                         cursor.getString(cursor.getColumnIndex(PropertyKeys.mrlKey)));
                                 if (mm != null) {
@@ -739,14 +739,14 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                 mmi.setHistory(false);
                                 mmi.setCurrent(false);
                                 mmi.setPlaylistId(null);
-                                mmi.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mmi.getImageUrl(),
-                                        (CharSequence) "/art") ? "" : mmi
+                                mmi.setImageUrl(org.apache.commons.lang3.StringUtils.contains(mmi.getImageUrl(),
+                                        "/art") ? "" : mmi
                                         .getImageUrl());
                                 mmi.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
-                                        (CharSequence) mmi.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
+                                        mmi.getThumbnailHqUrl(), "/art") ? ""
                                         : mmi.getThumbnailHqUrl());
                                 mmi.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(
-                                        (CharSequence) mmi.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
+                                        mmi.getThumbnailSqUrl(), "/art") ? ""
                                         : mmi.getThumbnailSqUrl());
                                 try {
                                     databaseHelper.getMultimediaItemDao().createOrUpdate(mmi);
@@ -911,7 +911,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     // the "/Radio/" check. An empty result seeds the category from the bundled
                     // asset and keeps the list hidden. The list is shown again when the task
                     // restarts loader 0.
-                    if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
+                    if(org.apache.commons.lang3.StringUtils.startsWith(category, "/Radio/")) {
                         if(!data.moveToFirst()) {
                             log.debug("lazy load category "+category);
                             setListShown(false);
@@ -1008,7 +1008,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 new String[]{PropertyKeys.imageUrlKey, PropertyKeys.titleKey,
                         PropertyKeys.lengthKey,PropertyKeys.favoriteKey, PropertyKeys.mrlKey},
                 new int[]{android.R.id.icon1, android.R.id.text1, android.R.id.text2,R.id.img_favorite,R.id.img_enqueued});
-        if (!org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
+        if (!org.apache.commons.lang3.StringUtils.startsWith(category, "/Radio/")) {
             cursorAdapter.state.setActive(false);
         } else{
             cursorAdapter.state.setActive(true);
@@ -1031,7 +1031,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         databaseHelper =
                 OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-        if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) category)) {
+        if(org.apache.commons.lang3.StringUtils.isEmpty(category)) {
             category = this.preferences.getString("pref_cat_favorites","/Channel");
         }
         this.getExpandableListView().setGroupIndicator(null);
@@ -1057,7 +1057,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         } else if ("/File".equals(category)) {
             scrollView.post(new ScrollRightRunnable());
             filesButton.setBackgroundResource(R.drawable.bg_touch_marker);
-        } else if (org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio")) {
+        } else if (org.apache.commons.lang3.StringUtils.startsWith(category, "/Radio")) {
             radioButton.setBackgroundResource(R.drawable.bg_touch_marker);
         }
         // On a "Kodi" client the folder, file and radio shortcuts are hidden.
@@ -1115,7 +1115,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
             if (multimediaItem.isCollection()) {
                 openItem(multimediaItem);
-            } else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
                 openRelatedYoutube(multimediaItem);
             }  else if (playingItem != null && playingItem.getPlaylistId()!=null)  {
                 if (playingItem.isCurrent()) {
@@ -1337,21 +1337,21 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         try {
             for (final MultimediaItem mummyItem : items) {
                     if ( mummyItem.isFavorite() ||
-                            org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio") ) {
+                            org.apache.commons.lang3.StringUtils.startsWith(mummyItem.getCategory(), "/Radio") ) {
                         mummyItem.setFavorite(false);
-                        if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio")) {
+                        if(org.apache.commons.lang3.StringUtils.startsWith(mummyItem.getCategory(), "/Radio")) {
                             mummyItem.setHistory(false);
                         } else {
                             mummyItem.setHistory(true);
                         }
-                        mummyItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mummyItem.getImageUrl(),
-                                (CharSequence) "/art") ? ""
+                        mummyItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains(mummyItem.getImageUrl(),
+                                "/art") ? ""
                                 : mummyItem.getImageUrl());
                         mummyItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
-                                (CharSequence) mummyItem.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
+                                mummyItem.getThumbnailHqUrl(), "/art") ? ""
                                 : mummyItem.getThumbnailHqUrl());
                         mummyItem.setThumbnailSqUrl( org.apache.commons.lang3.StringUtils.contains(
-                                (CharSequence) mummyItem.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
+                                mummyItem.getThumbnailSqUrl(), "/art") ? ""
                                 : mummyItem.getThumbnailSqUrl());
                         try {
                             databaseHelper.getMultimediaItemDao().update(mummyItem);

@@ -454,8 +454,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 // view. Refreshing a slide that keeps its image therefore does not flash the
                 // background.
                 if (!org.apache.commons.lang3.StringUtils
-                        .equals((CharSequence) (String) thumbnail.getTag(),
-                                (CharSequence) item.getImageUrl())) {
+                        .equals((String) thumbnail.getTag(),
+                                item.getImageUrl())) {
                     thumbnail.setImageDrawable(backgroundDrawable);
                 }
                 // The tag is set before the task runs; the task reads the URL from the tag, and
@@ -540,12 +540,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             mrl = intent.getDataString();
         }
 
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) mrl)
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(mrl)
                 && MultimediaItem.isWebMrl(mrl)) {
             // The parsed-id test is checked first, so a link naming one video opens its detail
             // view. Only when that fails does isYoutubeMrl pick the list fragment, and any other
             // web MRL goes to the add dialog.
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(mrl))) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(mrl))) {
                 YoutubeDetailFragment fragment = new YoutubeDetailFragment();
                 fragment.setSearchQuery(mrl);
                 getFragmentManager()
@@ -578,13 +578,13 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // Pane priority: the description (child 1) wins, then stream details (child 2), and child
         // 0 is used when stopped or when both are empty.
         if (!status.isStopped()
-                && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) descriptionText.getText().toString().trim())) {
+                && org.apache.commons.lang3.StringUtils.isNotEmpty(descriptionText.getText().toString().trim())) {
 
             newSlide = 1;
         } else if (!status.isStopped()
                 && (org.apache.commons.lang3.StringUtils
-                .isNotEmpty((CharSequence) stream1Text.getText().toString()) || org.apache.commons.lang3.StringUtils
-                .isNotEmpty((CharSequence) stream2Text.getText().toString()))) {
+                .isNotEmpty(stream1Text.getText().toString()) || org.apache.commons.lang3.StringUtils
+                .isNotEmpty(stream2Text.getText().toString()))) {
             newSlide = 2;
         } else {
             newSlide = 0;
@@ -695,7 +695,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // The item's own description wins, and the player's description fills in when the item has
         // none.
         CharSequence description;
-        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) media.getDescription())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(media.getDescription())) {
             description = status.getDescription();
         } else {
             description = media.getDescription();
@@ -706,16 +706,16 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         boolean needsUpdate = !org.apache.commons.lang3.StringUtils
                 .equals(media.getTitle(), titleText.getText())
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) descriptionText.getText().toString(),
+                descriptionText.getText().toString(),
                 description)
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) joinLines(status.getStreamInfo())
+                joinLines(status.getStreamInfo())
                         .toString(),
-                (CharSequence) stream1Text.getText().toString())
+                stream1Text.getText().toString())
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) joinLines(status.getStatistics())
+                joinLines(status.getStatistics())
                         .toString(),
-                (CharSequence) stream2Text.getText().toString());
+                stream2Text.getText().toString());
         if (status.isStopped() || needsUpdate) {
 
             titleText.setText(media.getTitle());
@@ -735,8 +735,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             // The channel image is reloaded on any content change, or when the channel's image URL
             // differs from the one tagged on the view.
             if (needsUpdate
-                    || !org.apache.commons.lang3.StringUtils.equals((CharSequence) (String) channelImage
-                    .getTag(), (CharSequence) media.getChannel()
+                    || !org.apache.commons.lang3.StringUtils.equals((String) channelImage
+                    .getTag(), media.getChannel()
                     .getImageUrl())) {
 
                 channelText.setText(media.getChannel()
@@ -747,7 +747,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             }
 
         } else {
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) status.getSource())) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(status.getSource())) {
                 channelText.setText(status.getSource());
                 channelText.setVisibility(View.VISIBLE);
             } else {
@@ -847,7 +847,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 backgroundState = null;
                 backgroundImage.setImageDrawable(backgroundDrawable);
             } else if (!org.apache.commons.lang3.StringUtils
-                    .equals((CharSequence) media.getImageUrl(), (CharSequence) ("" + backgroundImage.getTag()))) {
+                    .equals(media.getImageUrl(), "" + backgroundImage.getTag())) {
                 backgroundImage.setTag(media.getImageUrl());
 
                 int width = 400;
@@ -924,7 +924,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         getActivity().getString(
                                 R.string.pref_download_images),
                         true)) {
-            boolean hasThumb = org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) thumbnailUrl);
+            boolean hasThumb = org.apache.commons.lang3.StringUtils.isNotEmpty(thumbnailUrl);
             if (hasThumb) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Bitmap bitmap = (Bitmap) MainActivity.getStaticBitmapCache()
@@ -995,7 +995,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // The custom gallery image is used only when the option is on and a path is stored. Any
         // failure falls back to udjat, then to icon.
         if (customUri
-                && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) custombackground)) {
+                && org.apache.commons.lang3.StringUtils.isNotEmpty(custombackground)) {
 
             try {
                 int width = 400;

@@ -148,9 +148,9 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                                     }
                                     // Each of the three image URLs becomes an empty string when
                                     // the check against "/art" holds.
-                                    newItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
-                                    newItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
-                                    newItem.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
+                                    newItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains(newItem.getImageUrl(), "/art") ? "" : newItem.getImageUrl());
+                                    newItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailHqUrl(), "/art") ? "" : newItem.getThumbnailHqUrl());
+                                    newItem.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailSqUrl(), "/art") ? "" : newItem.getThumbnailSqUrl());
                                     try {
                                         databaseHelper.getMultimediaItemDao().create(newItem);
                                         // The content URI is notified after every created row, not
@@ -323,7 +323,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             }
             ((PlaylistAdapter)getExpandableListAdapter()).notifyDataSetChanged();
         } else {
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(item.getMrl()))) {
                 showRelatedVideos(item);
             } else {
                 if (item.isCurrent()) {
@@ -917,7 +917,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         void loadThumbnail(final ImageView imageView, final String url) {
             // With image downloads turned off in preferences, the view is left as inflated.
             if (this.downloadImages) {
-                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) url)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
                     imageView.setScaleType(ScaleType.CENTER_CROP);
                     final Bitmap thumbnail = (Bitmap) MainActivity.getThumbnailCache().get(url);
                     if (thumbnail == null) {
@@ -934,7 +934,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                         }
                         imageView.setImageDrawable(null);
                         imageView.setTag(url);
-                        if (org.apache.commons.lang3.StringUtils.contains((CharSequence) url, (CharSequence) "/art?")) {
+                        if (org.apache.commons.lang3.StringUtils.contains(url, "/art?")) {
                             imageView.setVisibility(View.GONE);
                         }
                         final ImageDownloadTask downloadTask = new CachedImageTask(imageView, MainActivity.getThumbnailCache(),

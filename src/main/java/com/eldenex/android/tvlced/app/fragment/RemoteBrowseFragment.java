@@ -282,7 +282,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	    	if (!item.isCollection()) {
 	    		// An item without its own image falls back to the image of the matching playlist
 	    		// entry, and gets no icon at all when it isn't enqueued.
-	    		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
+	    		if (org.apache.commons.lang3.StringUtils.isEmpty(item.getImageUrl())) {
 	    			if (playlistItems.keySet().contains(item.getMrl())) {
 	    				String imageUrl = playlistItems.get(item.getMrl()).getImageUrl();
 	    				loadThumbnail(((ImageView) rowView.findViewById(android.R.id.icon1)), imageUrl);
@@ -406,7 +406,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
          */
         void loadThumbnail(ImageView imgView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageUrl)) {
 					imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					Bitmap bmp = MainActivity.getStaticBitmapCache().get(imageUrl);
 					// A cache miss shows the placeholder background and clears any old drawable
@@ -419,7 +419,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 						imgView.setTag(imageUrl);
 						// Views for urls containing "/art?" are hidden while the download is
 						// pending.
-						if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl, (CharSequence) "/art?")) {
+						if (org.apache.commons.lang3.StringUtils.contains(imageUrl, "/art?")) {
 							imgView.setVisibility(View.GONE);
 						}
 						ImageDownloadTask task = new CachedImageTask(imgView, MainActivity.getStaticBitmapCache(), 80, 60, getVlcClient().getHost());
@@ -604,11 +604,11 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	                                newItem.setPlaylistId(null);
 	                                // Urls containing "/art" are stored as empty strings.
 	                                newItem.setImageUrl(
-	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains(newItem.getImageUrl(), "/art") ? "" : newItem.getImageUrl());
 	                                newItem.setThumbnailHqUrl(
-	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailHqUrl(), "/art") ? "" : newItem.getThumbnailHqUrl());
 	                                newItem.setThumbnailSqUrl(
-	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailSqUrl(), "/art") ? "" : newItem.getThumbnailSqUrl());
 	                                try {
 	                                    LOG.debug("New Bookmark:" + newItem);
 	                                    databaseHelper.getMultimediaItemDao().create(newItem);
@@ -666,7 +666,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 
 	protected void openItem(MultimediaItem item) {
 		// A ".." title behaves exactly like the up button.
-		if (org.apache.commons.lang3.StringUtils.equals((CharSequence) item.getTitle(), (CharSequence) "..")) {
+		if (org.apache.commons.lang3.StringUtils.equals(item.getTitle(), "..")) {
 			upButton.performClick();
 		} else {
             // History is recorded unless the preference is off; it defaults to on.

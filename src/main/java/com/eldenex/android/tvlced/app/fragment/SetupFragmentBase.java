@@ -55,7 +55,7 @@ public abstract class SetupFragmentBase extends android.support.v4.app.Fragment 
 	implements SharedPreferences.OnSharedPreferenceChangeListener{
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			if(org.apache.commons.lang3.StringUtils.equals((CharSequence) key, (CharSequence) "setup.progress.marker")){
+			if(org.apache.commons.lang3.StringUtils.equals(key, "setup.progress.marker")){
 				// A missing value reads as 0.
 				final int progress= sharedPreferences.getInt(key, 0);
 				if(isAdded() && getActivity() != null){

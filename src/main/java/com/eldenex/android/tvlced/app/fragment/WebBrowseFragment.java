@@ -173,14 +173,14 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 									bookmark.setPlaylistId(null);
 									// Each of the three image URLs is blanked when it passes the
 									// "/art" check and kept otherwise.
-									bookmark.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getImageUrl(),
-											(CharSequence) "/art") ? ""
+									bookmark.setImageUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getImageUrl(),
+											"/art") ? ""
 											: bookmark.getImageUrl());
-									bookmark.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailHqUrl(),
-											(CharSequence) "/art") ? ""
+									bookmark.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getThumbnailHqUrl(),
+											"/art") ? ""
 											: bookmark.getThumbnailHqUrl());
-									bookmark.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailSqUrl(),
-											(CharSequence) "/art") ? ""
+									bookmark.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getThumbnailSqUrl(),
+											"/art") ? ""
 											: bookmark.getThumbnailSqUrl());
 									try {
 										databaseHelper.getMultimediaItemDao().create(bookmark);
@@ -406,7 +406,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				openCollection(item);
 
-			} else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
+			} else if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(item.getMrl()))) {
 
 				// open youtube search
 				openYoutubeSearch(item);
@@ -676,7 +676,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		searchField = (EditText) rootView.findViewById(R.id.etxt_search);
 		// Same condition as the storage button's visibility below; keep the two in step.
-		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty(searchSource)) {
 			searchField.setText(searchTerm);
 		}
 
@@ -845,7 +845,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setStorageFilter(storageFilter);
 				// Opens a new YoutubeFragment with the same term, source and storage filter,
 				// flipping the order between "relevance" and "date".
-				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) sortOrder)
+				if (!org.apache.commons.lang3.StringUtils.isBlank(sortOrder)
 						&& !"relevance".equals(sortOrder)) {
 					youtubeFragment.setSortOrder("relevance");
 				} else {
@@ -873,7 +873,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setSearchSource(searchSource);
 				// Flips the storage filter between "any" and "long" and keeps term and source; the
 				// sort order is not carried over.
-				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) storageFilter)
+				if (!org.apache.commons.lang3.StringUtils.isBlank(storageFilter)
 						&& !"any".equals(storageFilter)) {
 					youtubeFragment.setStorageFilter("any");
 				} else {
@@ -888,7 +888,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 			}
 		});
-		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty(searchSource)) {
 			storageButton.setVisibility(View.VISIBLE);
 		} else {
 			storageButton.setVisibility(View.GONE);
@@ -1280,7 +1280,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 							"%.2f %s", size, unit));
 				}
 
-				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(item.getImageUrl())) {
 					// show current image or use standard icons - if current!
 					if (playlistItems.keySet().contains(item.getMrl())) {
 						final String imageUrl = playlistItems
@@ -1422,7 +1422,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		 */
 		void loadThumbnail(ImageView imageView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageUrl)) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 					Bitmap bitmap = (Bitmap) MainActivity.getImageCache().get(imageUrl);
@@ -1450,8 +1450,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						try {
 							// URLs passing this "/art?" check start hidden, but their download
 							// still runs below.
-							if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl,
-									(CharSequence) "/art?")) {
+							if (org.apache.commons.lang3.StringUtils.contains(imageUrl,
+									"/art?")) {
 								imageView.setVisibility(View.GONE);
 							}
 							ImageDownloadTask cachedImageTask = new CachedImageTask(imageView,
