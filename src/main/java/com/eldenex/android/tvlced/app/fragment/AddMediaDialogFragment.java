@@ -76,14 +76,14 @@ public class AddMediaDialogFragment extends DialogFragment
                             y.setSearchQuery (editText.getText ().toString ());
                             y.setPendingAction (VideoDetailFragment.AutoAction.ENQUEUE);
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
+                                    .addToBackStack (null).add (R.id.rightColumn, y, "youtube").commit ();
                         }
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
                         {
                             YoutubeFragment f = new YoutubeFragment ();
                             f.setSearchSource (editText.getText ().toString ());
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
+                                    .addToBackStack (null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
                         else
                         {
@@ -136,7 +136,7 @@ public class AddMediaDialogFragment extends DialogFragment
                             y.setPendingAction (VideoDetailFragment.AutoAction.PLAY);
 
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .addToBackStack ((String) null).add (R.id.rightColumn, y, "youtube").commit ();
+                                    .addToBackStack (null).add (R.id.rightColumn, y, "youtube").commit ();
 
                         }
                         else if (MultimediaItem.isYoutubeMrl (editText.getText ().toString ()))
@@ -144,7 +144,7 @@ public class AddMediaDialogFragment extends DialogFragment
                             YoutubeFragment f = new YoutubeFragment ();
                             f.setSearchSource (editText.getText ().toString ());
                             getFragmentManager ().beginTransaction ().setCustomAnimations (R.anim.push_up_in, android.R.anim.fade_out)
-                                    .addToBackStack ((String) null).add (R.id.rightColumn, f, "youtube").commit ();
+                                    .addToBackStack (null).add (R.id.rightColumn, f, "youtube").commit ();
                         }
                         else
                         {

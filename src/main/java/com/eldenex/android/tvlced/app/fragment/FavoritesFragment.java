@@ -773,7 +773,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         youtubeFragment.setSearchSource(mm.getMrl());
         youtubeFragment.setSearchTerm(mm.getTitle());
         if (getFragmentManager()!=null) {
-            getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack(null).commit();
         }
     }
 
@@ -782,19 +782,19 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             final YoutubeFragment youtubeFragment = new YoutubeFragment();
             youtubeFragment.setSearchSource(mm.getMrl());
             if (getFragmentManager()!=null){
-                getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack(null).commit();
             }
         } else if (MultimediaItem.isFileMrl(mm.getMrl())) {
             final RemoteDirectoryFragment fileFragment = new RemoteDirectoryFragment();
             fileFragment.setCurrentPath(mm.getPath());
             if (getFragmentManager()!=null){
-                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack(null).commit();
             }
         } else if (MultimediaItem.isContentMrl(mm.getMrl())) {
             final BannerFragment fileFragment = new BannerFragment();
             fileFragment.setCategory(org.apache.commons.lang3.StringUtils.replace( mm.getPath(), MultimediaItem.CONTENT_URI.toString(),""));
             if (getFragmentManager()!=null){
-                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack(null).commit();
             }
         }
     }
@@ -1469,7 +1469,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                            getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this)
                             .add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                         }
                     }
@@ -1480,7 +1480,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                            getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this)
                                     .add(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir").commit();
                         }
                     }
@@ -1514,7 +1514,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         if (getFragmentManager()!=null) {
                             getFragmentManager().beginTransaction().setCustomAnimations(
                                     android.R.anim.fade_in, android.R.anim.fade_out
-                            ).addToBackStack((String) null).hide(FavoritesFragment.this).
+                            ).addToBackStack(null).hide(FavoritesFragment.this).
                                     add(R.id.rightColumn, youtubeFragment, "youtube").commit();
                         }
                     }
@@ -1597,7 +1597,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Search");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1610,7 +1610,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Channel");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1623,7 +1623,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Playlist");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1636,7 +1636,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Video");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1649,7 +1649,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Folder");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1662,7 +1662,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/File");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1675,7 +1675,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Radio");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }

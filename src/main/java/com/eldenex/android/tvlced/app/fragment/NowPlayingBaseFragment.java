@@ -380,7 +380,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                                 getFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                        .addToBackStack((String) null)
+                                        .addToBackStack(null)
                                         .add(R.id.rightColumn, fragment,
                                                 "youtube")
                                         .commit();
@@ -404,7 +404,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                                 getFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                        .addToBackStack((String) null)
+                                        .addToBackStack(null)
                                         .add(R.id.rightColumn, fragment,
                                                 "youtube")
                                         .commit();
@@ -430,7 +430,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                                     getFragmentManager()
                                             .beginTransaction()
                                             .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                            .addToBackStack((String) null)
+                                            .addToBackStack(null)
                                             .add(R.id.rightColumn, fragment,
                                                     "youtube")
                                             .commit();
@@ -551,7 +551,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, fragment, "youtube")
                         .commit();
             } else if (MultimediaItem
@@ -561,7 +561,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, fragment, "youtube")
                         .commit();
             } else {
@@ -1427,7 +1427,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         getFragmentManager()
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .add(R.id.rightColumn, fragment, "youtube")
                                 .commit();
                     }
@@ -1651,7 +1651,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, new PlaylistFragment2(),
                                 "playlist")
                         .commit();
@@ -1670,7 +1670,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, fragment, "favorites")
                         .commit();
 
@@ -1714,7 +1714,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         getFragmentManager()
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .add(R.id.rightColumn, fragment, "youtube")
                                 .commit();
                     }

@@ -103,7 +103,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.rightColumn, youtubeFragment, "youtube")
-                    .hide(this).addToBackStack((String) null).commit();
+                    .hide(this).addToBackStack(null).commit();
         }
     }
 
@@ -366,7 +366,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                             if (getFragmentManager() != null) {
                                 getFragmentManager().beginTransaction()
                                         .add(R.id.rightColumn, youtubeFragment, "youtube")
-                                        .hide(this).addToBackStack((String) null).commit();
+                                        .hide(this).addToBackStack(null).commit();
                             }
                             return true;
                         case R.integer.context_menu_browse_share:
@@ -483,7 +483,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (getFragmentManager() != null) {
                     getFragmentManager()
                             .beginTransaction()
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .hide(PlaylistFragment.this)
                             .add(R.id.rightColumn, new BannerFragment(), "favorites")
                             .commit();
@@ -500,7 +500,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (getFragmentManager() != null) {
                     getFragmentManager()
                             .beginTransaction()
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .hide(PlaylistFragment.this)
                             .add(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir")
                             .commit();

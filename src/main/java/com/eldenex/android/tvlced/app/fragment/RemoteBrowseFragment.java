@@ -700,7 +700,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
             newDir.setCurrentPath(item.getPath());
             if (getFragmentManager() != null) {
                 getFragmentManager().beginTransaction().add(R.id.rightColumn, newDir,
-                    "remotedir").hide(this).addToBackStack((String) null).commit();
+                    "remotedir").hide(this).addToBackStack(null).commit();
             }
         }
 	}
@@ -727,7 +727,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	 	searchFrag.setSearchTerm(item.getTitle());
 	 	if (getFragmentManager() != null) {
 	 	    getFragmentManager().beginTransaction().add(R.id.rightColumn, searchFrag, "youtube").
-	 	    hide(this).addToBackStack((String) null).commit();
+	 	    hide(this).addToBackStack(null).commit();
 	 	}
 	}
 
@@ -1003,7 +1003,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(RemoteBrowseFragment.this).
                     add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                 }
             }
@@ -1012,7 +1012,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(RemoteBrowseFragment.this).
                         add(R.id.rightColumn, new BannerFragment(), "favorites").commit();
                 }
             }
@@ -1031,7 +1031,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 				newDirFrag.setCurrentPath(BrowseResult.parentPath(currentPath));
 				if (getFragmentManager() != null) {
 				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
-				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack(null).commit();
 				}
 			}
 		});
@@ -1045,7 +1045,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 
 				if (getFragmentManager() != null) {
                     getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
-                        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
+                        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack(null).commit();
                 }
 			}
 		});
@@ -1058,7 +1058,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 				newDirFrag.setCurrentPath(BrowseResult.EMPTY);
 				if (getFragmentManager() != null) {
 				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
-				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack(null).commit();
 				}
 			}
 		});

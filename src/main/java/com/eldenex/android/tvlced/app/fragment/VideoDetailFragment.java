@@ -159,7 +159,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
         fragment.setSearchSource(item.getMrl());
         fragment.setSearchTerm(item.getTitle());
         if (getFragmentManager() != null) {
-            getFragmentManager().beginTransaction().add(R.id.rightColumn, fragment, "youtube").hide(this).addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().add(R.id.rightColumn, fragment, "youtube").hide(this).addToBackStack(null).commit();
         }
     }
 
@@ -507,7 +507,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                     getFragmentManager().beginTransaction().setCustomAnimations(
                             android.R.anim.fade_in,
                             android.R.anim.fade_out)
-                            .addToBackStack((String) null).hide(VideoDetailFragment.this)
+                            .addToBackStack(null).hide(VideoDetailFragment.this)
                             .add(R.id.rightColumn, fragment, "youtube").commit();
                 }
             }
@@ -554,7 +554,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
             public void onClick(View v) {
                 // show the playlist instead of the details
                 if (getFragmentManager() != null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(VideoDetailFragment.this)
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(VideoDetailFragment.this)
                             .add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                 }
             }
@@ -566,7 +566,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
             public void onClick(View v) {
                 // show the favorites instead of the details
                 if (getFragmentManager() != null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(VideoDetailFragment.this)
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(VideoDetailFragment.this)
                             .add(R.id.rightColumn, new BannerFragment(), "favorites").commit();
                 }
             }
@@ -625,7 +625,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                     getFragmentManager().beginTransaction().setCustomAnimations(
                             android.R.anim.fade_in,
                             android.R.anim.fade_out).hide(VideoDetailFragment.this)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .add(R.id.rightColumn, fragment, "youtube").commit();
                 }
             }

@@ -398,7 +398,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				detailFragment.setSearchQuery(item.getMrl());
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().beginTransaction().hide(this).addToBackStack((String) null).add(R.id.rightColumn, detailFragment,
+					getFragmentManager().beginTransaction().hide(this).addToBackStack(null).add(R.id.rightColumn, detailFragment,
 							"youtubedetail")
 							.commit();
 				}
@@ -442,7 +442,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		if (getFragmentManager() != null) {
 			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
-					.addToBackStack((String) null)
+					.addToBackStack(null)
 					.commit();
 		}
 	}
@@ -467,7 +467,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		if (getFragmentManager() != null) {
 			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
-					.addToBackStack((String) null)
+					.addToBackStack(null)
 					.commit();
 		}
 
@@ -772,7 +772,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
+					getFragmentManager().beginTransaction().addToBackStack(null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
 							new PlaylistFragment2(), "playlist").commit();
 				}
 			}
@@ -784,7 +784,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
+					getFragmentManager().beginTransaction().addToBackStack(null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
 
 							new BannerFragment(), "favorites").commit();
 				}
@@ -821,7 +821,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 						if (getFragmentManager() != null) {
 							getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-									.addToBackStack((String) null).hide(WebBrowseFragment.this)
+									.addToBackStack(null).hide(WebBrowseFragment.this)
 									.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 						}
 					}
@@ -854,7 +854,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				if (getFragmentManager() != null) {
 					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.addToBackStack(null).hide(WebBrowseFragment.this)
 							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
@@ -882,7 +882,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				if (getFragmentManager() != null) {
 					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.addToBackStack(null).hide(WebBrowseFragment.this)
 							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
