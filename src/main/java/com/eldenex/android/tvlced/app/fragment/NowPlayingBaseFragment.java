@@ -927,7 +927,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             boolean hasThumb = org.apache.commons.lang3.StringUtils.isNotEmpty(thumbnailUrl);
             if (hasThumb) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Bitmap bitmap = (Bitmap) MainActivity.getStaticBitmapCache()
+                Bitmap bitmap = MainActivity.getStaticBitmapCache()
                         .get(thumbnailUrl);
                 if (bitmap == null) {
                     // While the download runs, one of three background drawables shows behind the

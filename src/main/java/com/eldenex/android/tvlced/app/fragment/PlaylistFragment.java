@@ -919,7 +919,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             if (this.downloadImages) {
                 if (org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
                     imageView.setScaleType(ScaleType.CENTER_CROP);
-                    final Bitmap thumbnail = (Bitmap) MainActivity.getThumbnailCache().get(url);
+                    final Bitmap thumbnail = MainActivity.getThumbnailCache().get(url);
                     if (thumbnail == null) {
                         // The placeholder colour comes from the URL, so a given URL always gets
                         // the same colour. A 10-character URL uses the character at index 5, and

@@ -1425,7 +1425,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageUrl)) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-					Bitmap bitmap = (Bitmap) MainActivity.getImageCache().get(imageUrl);
+					Bitmap bitmap = MainActivity.getImageCache().get(imageUrl);
 					if (bitmap == null) {
 
 						// else start download
