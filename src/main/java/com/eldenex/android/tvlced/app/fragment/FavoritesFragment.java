@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1419,7 +1420,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             public void onClick(View v) {
                 if (getFragmentManager()!=null){
                     getFragmentManager().beginTransaction().hide(FavoritesFragment.this).commit();
-                    getFragmentManager().popBackStack((String) null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     preferences.edit().putString("pref_cat_favorites", category).commit();
                 }
             }

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -469,7 +470,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (getFragmentManager() != null) {
                     getFragmentManager().beginTransaction().hide(PlaylistFragment.this).commit();
                     // pop the back stack inclusively
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -961,7 +962,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                 if (getFragmentManager() != null) {
                         getFragmentManager().beginTransaction().hide(RemoteBrowseFragment.this).commit();
                         // pop the whole back stack (inclusive flag)
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -531,7 +532,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                 if (getFragmentManager() != null) {
                     getFragmentManager().beginTransaction().hide(VideoDetailFragment.this).commit();
                     // Pops the back stack after this fragment has been removed.
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 if (getActivity() != null && getActivity().getIntent() != null) {
                     // When the activity was started only to receive a shared item or to view a

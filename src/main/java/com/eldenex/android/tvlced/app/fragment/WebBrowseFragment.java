@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -711,7 +712,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				if (getFragmentManager() != null) {
 					getFragmentManager().beginTransaction().hide(WebBrowseFragment.this).commit();
 					// pop the back stack inclusively
-					getFragmentManager().popBackStack(null, 1);
+					getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 
 				if (getActivity() != null && getActivity().getIntent() != null) {
