@@ -170,7 +170,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
      * @param result The loaded item, channel set.
      */
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> f, List<MultimediaItem> result) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> loader, List<MultimediaItem> result) {
         // The flipper and the load indicator are switched before the empty check, so the loading
         // state ends even when no data arrives.
         flipper.setDisplayedChild(1);
@@ -204,7 +204,7 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> f) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> loader) {
 
     }
 
@@ -213,14 +213,14 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
      */
     @Override
     public android.support.v4.content.Loader<List<MultimediaItem>> onCreateLoader(int id, Bundle args) {
-        YoutubeSearchLoader twe = null;
+        YoutubeSearchLoader loader = null;
         switch (id) {
             case 0:
-                twe = new YoutubeSearchLoader(getActivity());
-                twe.setMrl(searchQuery);
+                loader = new YoutubeSearchLoader(getActivity());
+                loader.setMrl(searchQuery);
                 break;
         }
-        return twe;
+        return loader;
     }
 
     /**
@@ -252,17 +252,17 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
     public void reloadItem() {
         if (item != null) {
             try {
-                MultimediaItem works = databaseHelper.getMultimediaItemDao().queryBuilder()
+                MultimediaItem favorite = databaseHelper.getMultimediaItemDao().queryBuilder()
                         .where().eq(MultimediaItem.PropertyKeys.mrlKey, item.getMrl()).and().eq(MultimediaItem.PropertyKeys.favoriteKey, true)
                         .queryForFirst();
                 // The stored favorite has no playlist id, current flag or channel (addBookmarks
                 // clears the first two). The live values are put on the stored row first so they
                 // are not lost when MultimediaItem.copy combines it with item.
-                if (works != null) {
-                    works.setPlaylistId(item.getPlaylistId());
-                    works.setCurrent(item.isCurrent());
-                    works.setChannel(item.getChannel());
-                    MultimediaItem.copy(works, item);
+                if (favorite != null) {
+                    favorite.setPlaylistId(item.getPlaylistId());
+                    favorite.setCurrent(item.isCurrent());
+                    favorite.setChannel(item.getChannel());
+                    MultimediaItem.copy(favorite, item);
                 } else {
                     item.setId(null);
                     item.setFavorite(false);
@@ -323,19 +323,19 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
                 // This tests the fragment's item, not itemToAdd. After the first successful insert
                 // the item is favorite, so the rest of the list is skipped.
                 if (!item.isFavorite()) {
-                    MultimediaItem create = MultimediaItem.newFromMultimediaItem(itemToAdd);
-                    create.setFavorite(true);
+                    MultimediaItem bookmark = MultimediaItem.newFromMultimediaItem(itemToAdd);
+                    bookmark.setFavorite(true);
                     // A bookmark is stored without playlist state. reloadItem restores that state
                     // from the live item.
-                    create.setCurrent(false);
-                    create.setPlaylistId(null);
-                    create.setImageUrl(org.apache.commons.lang3.StringUtils.contains(create.getImageUrl(), "/art") ? "" : create.getImageUrl());
-                    create.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(create.getThumbnailHqUrl(), "/art") ? "" : create.getThumbnailHqUrl());
-                    create.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(create.getThumbnailSqUrl(), "/art") ? "" : create.getThumbnailSqUrl());
+                    bookmark.setCurrent(false);
+                    bookmark.setPlaylistId(null);
+                    bookmark.setImageUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getImageUrl(), "/art") ? "" : bookmark.getImageUrl());
+                    bookmark.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getThumbnailHqUrl(), "/art") ? "" : bookmark.getThumbnailHqUrl());
+                    bookmark.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getThumbnailSqUrl(), "/art") ? "" : bookmark.getThumbnailSqUrl());
                     try {
-                        databaseHelper.getMultimediaItemDao().create(create);
+                        databaseHelper.getMultimediaItemDao().create(bookmark);
                         item.setFavorite(true);
-                        item.setId(create.getId());
+                        item.setId(bookmark.getId());
                         // trigger an update.
                         getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
                     } catch (SQLException e) {
@@ -603,9 +603,9 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
         enqueueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VlcService client = ((MainActivity) getActivity()).getVlcService();
+                VlcService service = ((MainActivity) getActivity()).getVlcService();
                 // Enqueueing needs a running service and a single item, not a collection.
-                if (item != null && client != null && !item.isCollection()) {
+                if (item != null && service != null && !item.isCollection()) {
                     if (((MainActivity) getActivity()).enqueueItem(item)) {
                         pendingMrls.add(item.getMrl());
                         updateViews();
@@ -673,15 +673,15 @@ public abstract class VideoDetailFragment extends android.support.v4.app.Fragmen
             }
             // Set Thumbnail
             if (!org.apache.commons.lang3.StringUtils.equals(item.getImageUrl(), "" + backgroundImage.getTag())) {
-                int quarterWidth = 400;
+                int width = 400;
                 if (getActivity() != null) {
                     Point size = DisplayUtils.getDisplaySize(getActivity());
                     // Leaves a margin of one fifteenth of the display width. For example, 1080 px
                     // gives 1080 - 72 = 1008 px. The 400 px default applies only without an
                     // activity.
-                    quarterWidth = size.x - size.x / 15;
+                    width = size.x - size.x / 15;
                 }
-                loadImage(backgroundImage, item.getImageUrl(), quarterWidth,
+                loadImage(backgroundImage, item.getImageUrl(), width,
                         Integer.MAX_VALUE, null, placeholderDrawable);
             }
             VlcService service = ((MainActivity) getActivity()).getVlcService();
