@@ -732,10 +732,10 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 databaseHelper.getMultimediaItemDao().callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() {
-                        for (final MultimediaItem mummyItem : items) {
-                            if (!mummyItem.isFavorite()) {
+                        for (final MultimediaItem item : items) {
+                            if (!item.isFavorite()) {
                                 final MultimediaItem mmi = MultimediaItem
-                                        .newFromMultimediaItem(mummyItem);
+                                        .newFromMultimediaItem(item);
                                 mmi.setFavorite(true);
                                 mmi.setHistory(false);
                                 mmi.setCurrent(false);
@@ -755,7 +755,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                             MultimediaItem.CONTENT_URI, null);
                                 } catch (final SQLException e) {
                                     log.warn(
-                                            "Failed to bookmark " + mummyItem.getTitle(),e);
+                                            "Failed to bookmark " + item.getTitle(),e);
                                 }
 
                             }
