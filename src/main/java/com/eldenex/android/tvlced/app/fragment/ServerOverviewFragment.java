@@ -334,11 +334,11 @@ public abstract class ServerOverviewFragment
 		super.onCreateView(inflater, container, savedInstanceState);
 		// The super view is discarded and this layout is returned instead.
 		final View root= View.inflate(getActivity(), R.layout.fragment_server_overview, null);
-		final TouchMarkerListener tspl = new TouchMarkerListener();
+		final TouchMarkerListener touchMarkerListener = new TouchMarkerListener();
 		
 		 // Buttons for activity controll
 		closeButton = (ImageButton) root.findViewById(R.id.ibtn_close);
-		closeButton.setOnTouchListener(tspl);
+		closeButton.setOnTouchListener(touchMarkerListener);
 		closeButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

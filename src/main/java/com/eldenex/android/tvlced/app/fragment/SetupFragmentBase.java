@@ -160,11 +160,11 @@ public abstract class SetupFragmentBase extends android.support.v4.app.Fragment 
 	    // The maximum of 75 matches the completion value checked in the listener.
 	    progressBar.setMax(75);
 	    logo= (ImageView) localView.findViewById(R.id.imageView1);
-	    final TouchMarkerListener tspl = new TouchMarkerListener();
+	    final TouchMarkerListener touchMarkerListener = new TouchMarkerListener();
 	    
 	    faqButton= (ImageButton) localView.findViewById(android.R.id.button1 );
 	    faqButton.setVisibility(View.INVISIBLE);
-	    faqButton.setOnTouchListener(tspl);
+	    faqButton.setOnTouchListener(touchMarkerListener);
 	    faqButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -173,7 +173,7 @@ public abstract class SetupFragmentBase extends android.support.v4.app.Fragment 
 		    }
 		});
 	    aboutButton = (ImageButton)localView.findViewById(android.R.id.button3);
-	    aboutButton.setOnTouchListener(tspl);
+	    aboutButton.setOnTouchListener(touchMarkerListener);
 	    aboutButton.setVisibility(View.INVISIBLE);
 	    aboutButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
