@@ -92,10 +92,10 @@ public class EditHostFragment extends DialogFragment {
         this.headSwitcher = ((ViewSwitcher) addServerView.findViewById(R.id.switchHead));
 
         if (this.host.getName() != null) {
-            final String alias = "http://" + this.host.getHost() + ":" + this.host.getPort();
-            final String a = "<a href=\"" + alias + "\">" + alias + "</a>";
+            final String url = "http://" + this.host.getHost() + ":" + this.host.getPort();
+            final String link = "<a href=\"" + url + "\">" + url + "</a>";
             this.hintText.setAutoLinkMask(Linkify.WEB_URLS);
-            this.hintText.setText(getString(R.string.host_offline_hint) + Html.fromHtml(a) + "\n");
+            this.hintText.setText(getString(R.string.host_offline_hint) + Html.fromHtml(link) + "\n");
             this.hintText.setMovementMethod(LinkMovementMethod.getInstance());
             this.hintText.setLinksClickable(true);
         }
