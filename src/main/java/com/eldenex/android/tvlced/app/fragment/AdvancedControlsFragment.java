@@ -234,11 +234,11 @@ public class AdvancedControlsFragment extends DialogFragment
             rateText.setText (String.format ("%.02fx", status.getRate ()));
             // Inverse of the rate seek mapping. Values above 1 are divided by 1.5 before scaling
             // by 10; for example 3.0 → 2.0 → progress 20.
-            float tmp = status.getRate ();
-            if(tmp > 1){
-                tmp = (float) (tmp/1.5);
+            float rate = status.getRate ();
+            if(rate > 1){
+                rate = (float) (rate/1.5);
             }
-            rateSeekBar.setProgress ((int) (tmp * 10));
+            rateSeekBar.setProgress ((int) (rate * 10));
             // Inverse of the delay mapping: progress = delay × 5 × scale + 50. For example, a
             // delay of 4 at scale 1 gives progress 70.
             audioDelaySeekBar.setProgress ((int) ((status.getAudioDelay ()
