@@ -492,16 +492,16 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                 List<MultimediaItem> sortedItems = new ArrayList<MultimediaItem>();
                 // In INSERT order this walks the input from the end when ascending, so [a, b, c]
                 // becomes [c, b, a]; when descending the input order is kept.
-                int currentSize = ascending ? itemsByGroup.get(i).size() - 1 : 0;
+                int sourceIndex = ascending ? itemsByGroup.get(i).size() - 1 : 0;
                 synchronized (itemsByGroup.get(i)) {
                 	for (MultimediaItem item : itemsByGroup.get(i)) {
                 	    sortedItems.add(item);
                 	    MultimediaItem newItem = item;
                 	    if (ascending) {
-                	        newItem = itemsByGroup.get(i).get(currentSize);
+                	        newItem = itemsByGroup.get(i).get(sourceIndex);
                 	    }
                 	    orderedList.add(newItem);
-                	    currentSize = ascending ? currentSize - 1 : currentSize + 1;
+                	    sourceIndex = ascending ? sourceIndex - 1 : sourceIndex + 1;
                 	}
 				}
                 if (sortOrder == SortOrder.INSERT) {

@@ -1519,20 +1519,20 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				// differing only in case under nameComparator, are all kept.
 				final List<MultimediaItem> sortList = new ArrayList<MultimediaItem>();
 
-				int playlistId = sortAscending ? items.get(groupIndex).size() - 1 : 0;
+				int sourceIndex = sortAscending ? items.get(groupIndex).size() - 1 : 0;
 
 				synchronized (items.get(groupIndex)) {
 					for (MultimediaItem mediaItem : items.get(groupIndex)) {
 
 						sortList.add(mediaItem);
 
-						// With sortAscending, sortedItems is filled back to front: playlistId
+						// With sortAscending, sortedItems is filled back to front: sourceIndex
 						// starts at the last index and steps down, so [a, b, c] becomes [c, b, a].
 						// Otherwise input order is kept. initAdapter sets descending, so INSERT
 						// mode shows the input order.
-						sortedItems.add(sortAscending ? items.get(groupIndex).get(playlistId)
+						sortedItems.add(sortAscending ? items.get(groupIndex).get(sourceIndex)
 								: mediaItem);
-						playlistId += sortAscending ? -1 : 1;
+						sourceIndex += sortAscending ? -1 : 1;
 					}
 				}
 
