@@ -893,9 +893,9 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 		return super.onContextItemSelected(item);
 	}
 
-	private void removeBookmarks(List<MultimediaItem> removeBookmarksAsList) {
+	private void removeBookmarks(List<MultimediaItem> items) {
 		try {
-			databaseHelper.getMultimediaItemDao().delete(removeBookmarksAsList);
+			databaseHelper.getMultimediaItemDao().delete(items);
 			getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
 		} catch (SQLException e) {
 			LOG.warn("Failed to delete bookmark", e);

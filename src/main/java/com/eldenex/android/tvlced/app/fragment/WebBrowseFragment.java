@@ -961,24 +961,24 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> loader) {
 		// nothing to do
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> arg0,
-			List<MultimediaItem> arg1) {
+	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> loader,
+			List<MultimediaItem> items) {
 
 		setListShownNoAnimation(true);
 
 		// A null or empty result only shows a toast, and the rows from the previous load stay.
-		if (arg1 == null || arg1.isEmpty()) {
+		if (items == null || items.isEmpty()) {
 
 			Toast toast = Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT);
 			toast.show();
 
 		} else {
-			((BrowseAdapter) getExpandableListAdapter()).setItems(arg1);
+			((BrowseAdapter) getExpandableListAdapter()).setItems(items);
 			((BrowseAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 		}
 	}
