@@ -563,8 +563,8 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (bSelectAll) {
                     for (int g = 0; g < ((PlaylistAdapter)getExpandableListAdapter()).getGroupCount(); g++) {
                         for (int c = 0; c < ((PlaylistAdapter)getExpandableListAdapter()).getChildrenCount(g); c++) {
-                            final MultimediaItem ii = ((PlaylistAdapter)getExpandableListAdapter()).getItem(g, c);
-                            ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().put(ii.getPlaylistId(), ii);
+                            final MultimediaItem item = ((PlaylistAdapter)getExpandableListAdapter()).getItem(g, c);
+                            ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().put(item.getPlaylistId(), item);
                         }
                     }
                 } else {
@@ -772,7 +772,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             // starts from the layout defaults.
             convertView = View.inflate(this.context, this.childLayout, null);
             final MultimediaItem item = getItem(groupPosition, childPosition);
-            final View p = convertView.findViewById(R.id.progressBar1);
+            final View progressBar = convertView.findViewById(R.id.progressBar1);
             final int icon = org.apache.commons.lang3.RandomUtils.nextInt(0, 3);
             if (icon == 0) {
                 convertView.findViewById(android.R.id.icon1).setBackgroundResource(R.drawable.bg_thumb);
@@ -796,7 +796,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                         }
                     } else {
                         if (((MainActivity)PlaylistFragment.this.getActivity()).enqueueItem(item)) {
-                            p.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -925,10 +925,10 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                         // The placeholder colour comes from the URL, so a given URL always gets
                         // the same colour. A 10-character URL uses the character at index 5, and
                         // its code modulo 3 picks plain, red or blue.
-                        final int p = url.charAt(url.length()/2) % 3;
-                        if (p == 0) {
+                        final int background = url.charAt(url.length()/2) % 3;
+                        if (background == 0) {
                             imageView.setBackgroundDrawable(this.thumbBackground);
-                        } else if (p == 1) {
+                        } else if (background == 1) {
                             imageView.setBackgroundDrawable(this.thumbRedBackground);
                         } else {
                             imageView.setBackgroundDrawable(this.thumbBlueBackground);
