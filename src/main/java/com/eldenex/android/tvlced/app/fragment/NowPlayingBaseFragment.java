@@ -1361,7 +1361,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         });
 
         playlistFlipper = (FixedViewFlipper) rootView.findViewById(R.id.flipPlaylist);
-        final GestureDetector playlistTouchListener = new GestureDetector(
+        final GestureDetector playlistGestureDetector = new GestureDetector(
                 getActivity(), new FlipperSwipeListener(playlistFlipper) {
 
             @Override
@@ -1393,7 +1393,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
             public boolean onTouch(View v, MotionEvent event) {
 
-                return playlistTouchListener.onTouchEvent(event);
+                return playlistGestureDetector.onTouchEvent(event);
             }
         });
 
