@@ -33,7 +33,6 @@ public class SetupFragment extends SetupFragmentBase {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View inflated = super.onCreateView(inflater, container, savedInstanceState);
-		return inflated;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 }

@@ -974,8 +974,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		// A null or empty result only shows a toast, and the rows from the previous load stay.
 		if (items == null || items.isEmpty()) {
 
-			Toast toast = Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
 
 		} else {
 			((BrowseAdapter) getExpandableListAdapter()).setItems(items);
