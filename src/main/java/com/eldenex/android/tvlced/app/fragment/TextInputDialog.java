@@ -23,12 +23,12 @@ public class TextInputDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final View vlcView = View.inflate(getActivity(), R.layout.fragment_add_media, null);
-        final EditText editText = (EditText) vlcView.findViewById(R.id.edit1);
+        final View view = View.inflate(getActivity(), R.layout.fragment_add_media, null);
+        final EditText editText = (EditText) view.findViewById(R.id.edit1);
         // The empty hint overrides any hint set in the layout.
         editText.setHint("");
         final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-        alert.setView(vlcView).setTitle("Text");
+        alert.setView(view).setTitle("Text");
 
         alert.setIcon(R.drawable.ic_action_copy);
         alert.setPositiveButton("Ok",
