@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
@@ -154,9 +155,9 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
          */
         private void loadThumbnail (final ImageView imageView, final String url) {
             if (downloadImages) {
-                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) url) ) {
-                    if (org.apache.commons.lang3.StringUtils.equals((CharSequence) url,
-                            (CharSequence) "http://i1.ytimg.com/i/oVtMlNSiCAc5JvoEZjELhg/mq1.jpg?v=50131315")) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(url) ) {
+                    if (org.apache.commons.lang3.StringUtils.equals(url,
+                            "http://i1.ytimg.com/i/oVtMlNSiCAc5JvoEZjELhg/mq1.jpg?v=50131315")) {
                         setPlaceholder(imageView, "");
                     } else {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -175,7 +176,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             imageView.setImageDrawable(null);
                             // The tag records which url the view is showing or waiting for.
                             imageView.setTag(url);
-                            if( org.apache.commons.lang3.StringUtils.contains((CharSequence) url, ART_MARKER)) {
+                            if( org.apache.commons.lang3.StringUtils.contains(url, ART_MARKER)) {
                              imageView.setVisibility(View.GONE);
                             }
                             final ImageDownloadTask imageDownloadTask = new CachedImageTask(imageView,
@@ -344,7 +345,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
                             final String url = cursor
                                     .getString(columnIndex);
-                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
                                 // Items without a stored image fall back to the image of the
                                 // matching playlist entry, if there is one.
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
@@ -368,7 +369,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                             // A collection without its own url that is not in the playlist is
                             // first hidden and then shown again by setPlaceholder, so it ends up
                             // visible with an icon chosen by its mrl.
-                            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
                                 MultimediaItem mm = playlist.getItemsByMrl().get(
                                         cursor.getString(cursor.getColumnIndex(PropertyKeys.mrlKey)));
                                 if (mm != null) {
@@ -731,22 +732,22 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 databaseHelper.getMultimediaItemDao().callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() {
-                        for (final MultimediaItem mummyItem : items) {
-                            if (!mummyItem.isFavorite()) {
+                        for (final MultimediaItem item : items) {
+                            if (!item.isFavorite()) {
                                 final MultimediaItem mmi = MultimediaItem
-                                        .newFromMultimediaItem(mummyItem);
+                                        .newFromMultimediaItem(item);
                                 mmi.setFavorite(true);
                                 mmi.setHistory(false);
                                 mmi.setCurrent(false);
                                 mmi.setPlaylistId(null);
-                                mmi.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mmi.getImageUrl(),
-                                        (CharSequence) "/art") ? "" : mmi
+                                mmi.setImageUrl(org.apache.commons.lang3.StringUtils.contains(mmi.getImageUrl(),
+                                        "/art") ? "" : mmi
                                         .getImageUrl());
                                 mmi.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
-                                        (CharSequence) mmi.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
+                                        mmi.getThumbnailHqUrl(), "/art") ? ""
                                         : mmi.getThumbnailHqUrl());
                                 mmi.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(
-                                        (CharSequence) mmi.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
+                                        mmi.getThumbnailSqUrl(), "/art") ? ""
                                         : mmi.getThumbnailSqUrl());
                                 try {
                                     databaseHelper.getMultimediaItemDao().createOrUpdate(mmi);
@@ -754,7 +755,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                                             MultimediaItem.CONTENT_URI, null);
                                 } catch (final SQLException e) {
                                     log.warn(
-                                            "Failed to bookmark " + mummyItem.getTitle(),e);
+                                            "Failed to bookmark " + item.getTitle(),e);
                                 }
 
                             }
@@ -773,7 +774,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         youtubeFragment.setSearchSource(mm.getMrl());
         youtubeFragment.setSearchTerm(mm.getTitle());
         if (getFragmentManager()!=null) {
-            getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack(null).commit();
         }
     }
 
@@ -782,19 +783,19 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             final YoutubeFragment youtubeFragment = new YoutubeFragment();
             youtubeFragment.setSearchSource(mm.getMrl());
             if (getFragmentManager()!=null){
-                getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this).addToBackStack(null).commit();
             }
         } else if (MultimediaItem.isFileMrl(mm.getMrl())) {
             final RemoteDirectoryFragment fileFragment = new RemoteDirectoryFragment();
             fileFragment.setCurrentPath(mm.getPath());
             if (getFragmentManager()!=null){
-                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack(null).commit();
             }
         } else if (MultimediaItem.isContentMrl(mm.getMrl())) {
             final BannerFragment fileFragment = new BannerFragment();
             fileFragment.setCategory(org.apache.commons.lang3.StringUtils.replace( mm.getPath(), MultimediaItem.CONTENT_URI.toString(),""));
             if (getFragmentManager()!=null){
-                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().add(R.id.rightColumn, fileFragment, "remotedir").hide(this).addToBackStack(null).commit();
             }
         }
     }
@@ -911,7 +912,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     // the "/Radio/" check. An empty result seeds the category from the bundled
                     // asset and keeps the list hidden. The list is shown again when the task
                     // restarts loader 0.
-                    if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
+                    if(org.apache.commons.lang3.StringUtils.startsWith(category, "/Radio/")) {
                         if(!data.moveToFirst()) {
                             log.debug("lazy load category "+category);
                             setListShown(false);
@@ -1008,7 +1009,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 new String[]{PropertyKeys.imageUrlKey, PropertyKeys.titleKey,
                         PropertyKeys.lengthKey,PropertyKeys.favoriteKey, PropertyKeys.mrlKey},
                 new int[]{android.R.id.icon1, android.R.id.text1, android.R.id.text2,R.id.img_favorite,R.id.img_enqueued});
-        if (!org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio/")) {
+        if (!org.apache.commons.lang3.StringUtils.startsWith(category, "/Radio/")) {
             cursorAdapter.state.setActive(false);
         } else{
             cursorAdapter.state.setActive(true);
@@ -1031,7 +1032,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         databaseHelper =
                 OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-        if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) category)) {
+        if(org.apache.commons.lang3.StringUtils.isEmpty(category)) {
             category = this.preferences.getString("pref_cat_favorites","/Channel");
         }
         this.getExpandableListView().setGroupIndicator(null);
@@ -1057,7 +1058,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         } else if ("/File".equals(category)) {
             scrollView.post(new ScrollRightRunnable());
             filesButton.setBackgroundResource(R.drawable.bg_touch_marker);
-        } else if (org.apache.commons.lang3.StringUtils.startsWith((CharSequence) category, (CharSequence) "/Radio")) {
+        } else if (org.apache.commons.lang3.StringUtils.startsWith(category, "/Radio")) {
             radioButton.setBackgroundResource(R.drawable.bg_touch_marker);
         }
         // On a "Kodi" client the folder, file and radio shortcuts are hidden.
@@ -1115,7 +1116,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
 
             if (multimediaItem.isCollection()) {
                 openItem(multimediaItem);
-            } else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(multimediaItem.getMrl()))) {
                 openRelatedYoutube(multimediaItem);
             }  else if (playingItem != null && playingItem.getPlaylistId()!=null)  {
                 if (playingItem.isCurrent()) {
@@ -1337,21 +1338,21 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
         try {
             for (final MultimediaItem mummyItem : items) {
                     if ( mummyItem.isFavorite() ||
-                            org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio") ) {
+                            org.apache.commons.lang3.StringUtils.startsWith(mummyItem.getCategory(), "/Radio") ) {
                         mummyItem.setFavorite(false);
-                        if(org.apache.commons.lang3.StringUtils.startsWith((CharSequence) mummyItem.getCategory(), (CharSequence) "/Radio")) {
+                        if(org.apache.commons.lang3.StringUtils.startsWith(mummyItem.getCategory(), "/Radio")) {
                             mummyItem.setHistory(false);
                         } else {
                             mummyItem.setHistory(true);
                         }
-                        mummyItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) mummyItem.getImageUrl(),
-                                (CharSequence) "/art") ? ""
+                        mummyItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains(mummyItem.getImageUrl(),
+                                "/art") ? ""
                                 : mummyItem.getImageUrl());
                         mummyItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(
-                                (CharSequence) mummyItem.getThumbnailHqUrl(), (CharSequence) "/art") ? ""
+                                mummyItem.getThumbnailHqUrl(), "/art") ? ""
                                 : mummyItem.getThumbnailHqUrl());
                         mummyItem.setThumbnailSqUrl( org.apache.commons.lang3.StringUtils.contains(
-                                (CharSequence) mummyItem.getThumbnailSqUrl(), (CharSequence) "/art") ? ""
+                                mummyItem.getThumbnailSqUrl(), "/art") ? ""
                                 : mummyItem.getThumbnailSqUrl());
                         try {
                             databaseHelper.getMultimediaItemDao().update(mummyItem);
@@ -1419,7 +1420,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
             public void onClick(View v) {
                 if (getFragmentManager()!=null){
                     getFragmentManager().beginTransaction().hide(FavoritesFragment.this).commit();
-                    getFragmentManager().popBackStack((String) null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     preferences.edit().putString("pref_cat_favorites", category).commit();
                 }
             }
@@ -1469,7 +1470,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                            getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this)
                             .add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                         }
                     }
@@ -1480,7 +1481,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                     @Override
                     public void onClick(View v) {
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this)
+                            getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this)
                                     .add(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir").commit();
                         }
                     }
@@ -1514,7 +1515,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                         if (getFragmentManager()!=null) {
                             getFragmentManager().beginTransaction().setCustomAnimations(
                                     android.R.anim.fade_in, android.R.anim.fade_out
-                            ).addToBackStack((String) null).hide(FavoritesFragment.this).
+                            ).addToBackStack(null).hide(FavoritesFragment.this).
                                     add(R.id.rightColumn, youtubeFragment, "youtube").commit();
                         }
                     }
@@ -1597,7 +1598,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Search");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1610,7 +1611,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Channel");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1623,7 +1624,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Playlist");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1636,7 +1637,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Video");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1649,7 +1650,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Folder");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1662,7 +1663,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/File");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }
@@ -1675,7 +1676,7 @@ public abstract class FavoritesFragment extends ExpandableListFragment implement
                 final BannerFragment bannerFragment = new BannerFragment();
                 bannerFragment.setCategory("/Radio");
                 if (getFragmentManager()!=null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(FavoritesFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(FavoritesFragment.this).
                             add(R.id.rightColumn, bannerFragment, "favorites").commit();
                 }
             }

@@ -380,7 +380,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                                 getFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                        .addToBackStack((String) null)
+                                        .addToBackStack(null)
                                         .add(R.id.rightColumn, fragment,
                                                 "youtube")
                                         .commit();
@@ -404,7 +404,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                                 getFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                        .addToBackStack((String) null)
+                                        .addToBackStack(null)
                                         .add(R.id.rightColumn, fragment,
                                                 "youtube")
                                         .commit();
@@ -430,7 +430,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                                     getFragmentManager()
                                             .beginTransaction()
                                             .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                            .addToBackStack((String) null)
+                                            .addToBackStack(null)
                                             .add(R.id.rightColumn, fragment,
                                                     "youtube")
                                             .commit();
@@ -454,8 +454,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 // view. Refreshing a slide that keeps its image therefore does not flash the
                 // background.
                 if (!org.apache.commons.lang3.StringUtils
-                        .equals((CharSequence) (String) thumbnail.getTag(),
-                                (CharSequence) item.getImageUrl())) {
+                        .equals((String) thumbnail.getTag(),
+                                item.getImageUrl())) {
                     thumbnail.setImageDrawable(backgroundDrawable);
                 }
                 // The tag is set before the task runs; the task reads the URL from the tag, and
@@ -540,18 +540,18 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             mrl = intent.getDataString();
         }
 
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) mrl)
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(mrl)
                 && MultimediaItem.isWebMrl(mrl)) {
             // The parsed-id test is checked first, so a link naming one video opens its detail
             // view. Only when that fails does isYoutubeMrl pick the list fragment, and any other
             // web MRL goes to the add dialog.
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(mrl))) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(mrl))) {
                 YoutubeDetailFragment fragment = new YoutubeDetailFragment();
                 fragment.setSearchQuery(mrl);
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, fragment, "youtube")
                         .commit();
             } else if (MultimediaItem
@@ -561,7 +561,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, fragment, "youtube")
                         .commit();
             } else {
@@ -578,13 +578,13 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // Pane priority: the description (child 1) wins, then stream details (child 2), and child
         // 0 is used when stopped or when both are empty.
         if (!status.isStopped()
-                && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) descriptionText.getText().toString().trim())) {
+                && org.apache.commons.lang3.StringUtils.isNotEmpty(descriptionText.getText().toString().trim())) {
 
             newSlide = 1;
         } else if (!status.isStopped()
                 && (org.apache.commons.lang3.StringUtils
-                .isNotEmpty((CharSequence) stream1Text.getText().toString()) || org.apache.commons.lang3.StringUtils
-                .isNotEmpty((CharSequence) stream2Text.getText().toString()))) {
+                .isNotEmpty(stream1Text.getText().toString()) || org.apache.commons.lang3.StringUtils
+                .isNotEmpty(stream2Text.getText().toString()))) {
             newSlide = 2;
         } else {
             newSlide = 0;
@@ -695,7 +695,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // The item's own description wins, and the player's description fills in when the item has
         // none.
         CharSequence description;
-        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) media.getDescription())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(media.getDescription())) {
             description = status.getDescription();
         } else {
             description = media.getDescription();
@@ -706,16 +706,16 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         boolean needsUpdate = !org.apache.commons.lang3.StringUtils
                 .equals(media.getTitle(), titleText.getText())
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) descriptionText.getText().toString(),
+                descriptionText.getText().toString(),
                 description)
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) joinLines(status.getStreamInfo())
+                joinLines(status.getStreamInfo())
                         .toString(),
-                (CharSequence) stream1Text.getText().toString())
+                stream1Text.getText().toString())
                 || !org.apache.commons.lang3.StringUtils.equals(
-                (CharSequence) joinLines(status.getStatistics())
+                joinLines(status.getStatistics())
                         .toString(),
-                (CharSequence) stream2Text.getText().toString());
+                stream2Text.getText().toString());
         if (status.isStopped() || needsUpdate) {
 
             titleText.setText(media.getTitle());
@@ -735,8 +735,8 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             // The channel image is reloaded on any content change, or when the channel's image URL
             // differs from the one tagged on the view.
             if (needsUpdate
-                    || !org.apache.commons.lang3.StringUtils.equals((CharSequence) (String) channelImage
-                    .getTag(), (CharSequence) media.getChannel()
+                    || !org.apache.commons.lang3.StringUtils.equals((String) channelImage
+                    .getTag(), media.getChannel()
                     .getImageUrl())) {
 
                 channelText.setText(media.getChannel()
@@ -747,7 +747,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             }
 
         } else {
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) status.getSource())) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(status.getSource())) {
                 channelText.setText(status.getSource());
                 channelText.setVisibility(View.VISIBLE);
             } else {
@@ -847,7 +847,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 backgroundState = null;
                 backgroundImage.setImageDrawable(backgroundDrawable);
             } else if (!org.apache.commons.lang3.StringUtils
-                    .equals((CharSequence) media.getImageUrl(), (CharSequence) ("" + backgroundImage.getTag()))) {
+                    .equals(media.getImageUrl(), "" + backgroundImage.getTag())) {
                 backgroundImage.setTag(media.getImageUrl());
 
                 int width = 400;
@@ -924,10 +924,10 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         getActivity().getString(
                                 R.string.pref_download_images),
                         true)) {
-            boolean hasThumb = org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) thumbnailUrl);
+            boolean hasThumb = org.apache.commons.lang3.StringUtils.isNotEmpty(thumbnailUrl);
             if (hasThumb) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Bitmap bitmap = (Bitmap) MainActivity.getStaticBitmapCache()
+                Bitmap bitmap = MainActivity.getStaticBitmapCache()
                         .get(thumbnailUrl);
                 if (bitmap == null) {
                     // While the download runs, one of three background drawables shows behind the
@@ -995,7 +995,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // The custom gallery image is used only when the option is on and a path is stored. Any
         // failure falls back to udjat, then to icon.
         if (customUri
-                && org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) custombackground)) {
+                && org.apache.commons.lang3.StringUtils.isNotEmpty(custombackground)) {
 
             try {
                 int width = 400;
@@ -1361,7 +1361,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         });
 
         playlistFlipper = (FixedViewFlipper) rootView.findViewById(R.id.flipPlaylist);
-        final GestureDetector playlistTouchListener = new GestureDetector(
+        final GestureDetector playlistGestureDetector = new GestureDetector(
                 getActivity(), new FlipperSwipeListener(playlistFlipper) {
 
             @Override
@@ -1393,7 +1393,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
             public boolean onTouch(View v, MotionEvent event) {
 
-                return playlistTouchListener.onTouchEvent(event);
+                return playlistGestureDetector.onTouchEvent(event);
             }
         });
 
@@ -1427,7 +1427,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         getFragmentManager()
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .add(R.id.rightColumn, fragment, "youtube")
                                 .commit();
                     }
@@ -1651,7 +1651,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, new PlaylistFragment2(),
                                 "playlist")
                         .commit();
@@ -1670,7 +1670,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                 getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .add(R.id.rightColumn, fragment, "favorites")
                         .commit();
 
@@ -1714,7 +1714,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
                         getFragmentManager()
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.push_up_in, android.R.anim.fade_out)
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .add(R.id.rightColumn, fragment, "youtube")
                                 .commit();
                     }

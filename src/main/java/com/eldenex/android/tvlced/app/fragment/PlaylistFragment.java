@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -103,7 +104,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.rightColumn, youtubeFragment, "youtube")
-                    .hide(this).addToBackStack((String) null).commit();
+                    .hide(this).addToBackStack(null).commit();
         }
     }
 
@@ -148,9 +149,9 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                                     }
                                     // Each of the three image URLs becomes an empty string when
                                     // the check against "/art" holds.
-                                    newItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
-                                    newItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
-                                    newItem.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
+                                    newItem.setImageUrl(org.apache.commons.lang3.StringUtils.contains(newItem.getImageUrl(), "/art") ? "" : newItem.getImageUrl());
+                                    newItem.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailHqUrl(), "/art") ? "" : newItem.getThumbnailHqUrl());
+                                    newItem.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailSqUrl(), "/art") ? "" : newItem.getThumbnailSqUrl());
                                     try {
                                         databaseHelper.getMultimediaItemDao().create(newItem);
                                         // The content URI is notified after every created row, not
@@ -323,7 +324,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             }
             ((PlaylistAdapter)getExpandableListAdapter()).notifyDataSetChanged();
         } else {
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(item.getMrl()))) {
                 showRelatedVideos(item);
             } else {
                 if (item.isCurrent()) {
@@ -366,7 +367,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                             if (getFragmentManager() != null) {
                                 getFragmentManager().beginTransaction()
                                         .add(R.id.rightColumn, youtubeFragment, "youtube")
-                                        .hide(this).addToBackStack((String) null).commit();
+                                        .hide(this).addToBackStack(null).commit();
                             }
                             return true;
                         case R.integer.context_menu_browse_share:
@@ -469,7 +470,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (getFragmentManager() != null) {
                     getFragmentManager().beginTransaction().hide(PlaylistFragment.this).commit();
                     // pop the back stack inclusively
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         });
@@ -483,7 +484,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (getFragmentManager() != null) {
                     getFragmentManager()
                             .beginTransaction()
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .hide(PlaylistFragment.this)
                             .add(R.id.rightColumn, new BannerFragment(), "favorites")
                             .commit();
@@ -500,7 +501,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (getFragmentManager() != null) {
                     getFragmentManager()
                             .beginTransaction()
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .hide(PlaylistFragment.this)
                             .add(R.id.rightColumn, new RemoteDirectoryFragment(), "remotedir")
                             .commit();
@@ -562,8 +563,8 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                 if (bSelectAll) {
                     for (int g = 0; g < ((PlaylistAdapter)getExpandableListAdapter()).getGroupCount(); g++) {
                         for (int c = 0; c < ((PlaylistAdapter)getExpandableListAdapter()).getChildrenCount(g); c++) {
-                            final MultimediaItem ii = ((PlaylistAdapter)getExpandableListAdapter()).getItem(g, c);
-                            ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().put(ii.getPlaylistId(), ii);
+                            final MultimediaItem item = ((PlaylistAdapter)getExpandableListAdapter()).getItem(g, c);
+                            ((PlaylistAdapter)getExpandableListAdapter()).getSelectedItems().put(item.getPlaylistId(), item);
                         }
                     }
                 } else {
@@ -771,7 +772,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
             // starts from the layout defaults.
             convertView = View.inflate(this.context, this.childLayout, null);
             final MultimediaItem item = getItem(groupPosition, childPosition);
-            final View p = convertView.findViewById(R.id.progressBar1);
+            final View progressBar = convertView.findViewById(R.id.progressBar1);
             final int icon = org.apache.commons.lang3.RandomUtils.nextInt(0, 3);
             if (icon == 0) {
                 convertView.findViewById(android.R.id.icon1).setBackgroundResource(R.drawable.bg_thumb);
@@ -795,7 +796,7 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
                         }
                     } else {
                         if (((MainActivity)PlaylistFragment.this.getActivity()).enqueueItem(item)) {
-                            p.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -917,24 +918,24 @@ public abstract class PlaylistFragment extends ExpandableListFragment {
         void loadThumbnail(final ImageView imageView, final String url) {
             // With image downloads turned off in preferences, the view is left as inflated.
             if (this.downloadImages) {
-                if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) url)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
                     imageView.setScaleType(ScaleType.CENTER_CROP);
-                    final Bitmap thumbnail = (Bitmap) MainActivity.getThumbnailCache().get(url);
+                    final Bitmap thumbnail = MainActivity.getThumbnailCache().get(url);
                     if (thumbnail == null) {
                         // The placeholder colour comes from the URL, so a given URL always gets
                         // the same colour. A 10-character URL uses the character at index 5, and
                         // its code modulo 3 picks plain, red or blue.
-                        final int p = url.charAt(url.length()/2) % 3;
-                        if (p == 0) {
+                        final int background = url.charAt(url.length()/2) % 3;
+                        if (background == 0) {
                             imageView.setBackgroundDrawable(this.thumbBackground);
-                        } else if (p == 1) {
+                        } else if (background == 1) {
                             imageView.setBackgroundDrawable(this.thumbRedBackground);
                         } else {
                             imageView.setBackgroundDrawable(this.thumbBlueBackground);
                         }
                         imageView.setImageDrawable(null);
                         imageView.setTag(url);
-                        if (org.apache.commons.lang3.StringUtils.contains((CharSequence) url, (CharSequence) "/art?")) {
+                        if (org.apache.commons.lang3.StringUtils.contains(url, "/art?")) {
                             imageView.setVisibility(View.GONE);
                         }
                         final ImageDownloadTask downloadTask = new CachedImageTask(imageView, MainActivity.getThumbnailCache(),

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -282,7 +283,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	    	if (!item.isCollection()) {
 	    		// An item without its own image falls back to the image of the matching playlist
 	    		// entry, and gets no icon at all when it isn't enqueued.
-	    		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
+	    		if (org.apache.commons.lang3.StringUtils.isEmpty(item.getImageUrl())) {
 	    			if (playlistItems.keySet().contains(item.getMrl())) {
 	    				String imageUrl = playlistItems.get(item.getMrl()).getImageUrl();
 	    				loadThumbnail(((ImageView) rowView.findViewById(android.R.id.icon1)), imageUrl);
@@ -406,7 +407,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
          */
         void loadThumbnail(ImageView imgView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageUrl)) {
 					imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					Bitmap bmp = MainActivity.getStaticBitmapCache().get(imageUrl);
 					// A cache miss shows the placeholder background and clears any old drawable
@@ -419,7 +420,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 						imgView.setTag(imageUrl);
 						// Views for urls containing "/art?" are hidden while the download is
 						// pending.
-						if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl, (CharSequence) "/art?")) {
+						if (org.apache.commons.lang3.StringUtils.contains(imageUrl, "/art?")) {
 							imgView.setVisibility(View.GONE);
 						}
 						ImageDownloadTask task = new CachedImageTask(imgView, MainActivity.getStaticBitmapCache(), 80, 60, getVlcClient().getPassword());
@@ -491,16 +492,16 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                 List<MultimediaItem> sortedItems = new ArrayList<MultimediaItem>();
                 // In INSERT order this walks the input from the end when ascending, so [a, b, c]
                 // becomes [c, b, a]; when descending the input order is kept.
-                int currentSize = ascending ? itemsByGroup.get(i).size() - 1 : 0;
+                int sourceIndex = ascending ? itemsByGroup.get(i).size() - 1 : 0;
                 synchronized (itemsByGroup.get(i)) {
                 	for (MultimediaItem item : itemsByGroup.get(i)) {
                 	    sortedItems.add(item);
                 	    MultimediaItem newItem = item;
                 	    if (ascending) {
-                	        newItem = itemsByGroup.get(i).get(currentSize);
+                	        newItem = itemsByGroup.get(i).get(sourceIndex);
                 	    }
                 	    orderedList.add(newItem);
-                	    currentSize = ascending ? currentSize - 1 : currentSize + 1;
+                	    sourceIndex = ascending ? sourceIndex - 1 : sourceIndex + 1;
                 	}
 				}
                 if (sortOrder == SortOrder.INSERT) {
@@ -604,11 +605,11 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	                                newItem.setPlaylistId(null);
 	                                // Urls containing "/art" are stored as empty strings.
 	                                newItem.setImageUrl(
-	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getImageUrl(), (CharSequence) "/art") ? "" : newItem.getImageUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains(newItem.getImageUrl(), "/art") ? "" : newItem.getImageUrl());
 	                                newItem.setThumbnailHqUrl(
-	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailHqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailHqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailHqUrl(), "/art") ? "" : newItem.getThumbnailHqUrl());
 	                                newItem.setThumbnailSqUrl(
-	                                    org.apache.commons.lang3.StringUtils.contains((CharSequence) newItem.getThumbnailSqUrl(), (CharSequence) "/art") ? "" : newItem.getThumbnailSqUrl());
+	                                    org.apache.commons.lang3.StringUtils.contains(newItem.getThumbnailSqUrl(), "/art") ? "" : newItem.getThumbnailSqUrl());
 	                                try {
 	                                    LOG.debug("New Bookmark:" + newItem);
 	                                    databaseHelper.getMultimediaItemDao().create(newItem);
@@ -666,7 +667,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 
 	protected void openItem(MultimediaItem item) {
 		// A ".." title behaves exactly like the up button.
-		if (org.apache.commons.lang3.StringUtils.equals((CharSequence) item.getTitle(), (CharSequence) "..")) {
+		if (org.apache.commons.lang3.StringUtils.equals(item.getTitle(), "..")) {
 			upButton.performClick();
 		} else {
             // History is recorded unless the preference is off; it defaults to on.
@@ -700,7 +701,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
             newDir.setCurrentPath(item.getPath());
             if (getFragmentManager() != null) {
                 getFragmentManager().beginTransaction().add(R.id.rightColumn, newDir,
-                    "remotedir").hide(this).addToBackStack((String) null).commit();
+                    "remotedir").hide(this).addToBackStack(null).commit();
             }
         }
 	}
@@ -727,7 +728,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 	 	searchFrag.setSearchTerm(item.getTitle());
 	 	if (getFragmentManager() != null) {
 	 	    getFragmentManager().beginTransaction().add(R.id.rightColumn, searchFrag, "youtube").
-	 	    hide(this).addToBackStack((String) null).commit();
+	 	    hide(this).addToBackStack(null).commit();
 	 	}
 	}
 
@@ -892,9 +893,9 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 		return super.onContextItemSelected(item);
 	}
 
-	private void removeBookmarks(List<MultimediaItem> removeBookmarksAsList) {
+	private void removeBookmarks(List<MultimediaItem> items) {
 		try {
-			databaseHelper.getMultimediaItemDao().delete(removeBookmarksAsList);
+			databaseHelper.getMultimediaItemDao().delete(items);
 			getActivity().getContentResolver().notifyChange(MultimediaItem.CONTENT_URI, null);
 		} catch (SQLException e) {
 			LOG.warn("Failed to delete bookmark", e);
@@ -961,7 +962,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
                 if (getFragmentManager() != null) {
                         getFragmentManager().beginTransaction().hide(RemoteBrowseFragment.this).commit();
                         // pop the whole back stack (inclusive flag)
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         });
@@ -1003,7 +1004,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(RemoteBrowseFragment.this).
                     add(R.id.rightColumn, new PlaylistFragment2(), "playlist").commit();
                 }
             }
@@ -1012,7 +1013,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().beginTransaction().addToBackStack((String) null).hide(RemoteBrowseFragment.this).
+                    getFragmentManager().beginTransaction().addToBackStack(null).hide(RemoteBrowseFragment.this).
                         add(R.id.rightColumn, new BannerFragment(), "favorites").commit();
                 }
             }
@@ -1031,7 +1032,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 				newDirFrag.setCurrentPath(BrowseResult.parentPath(currentPath));
 				if (getFragmentManager() != null) {
 				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
-				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack(null).commit();
 				}
 			}
 		});
@@ -1045,7 +1046,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 
 				if (getFragmentManager() != null) {
                     getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
-                        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
+                        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack(null).commit();
                 }
 			}
 		});
@@ -1058,7 +1059,7 @@ public class RemoteBrowseFragment extends ExpandableListFragment implements Load
 				newDirFrag.setCurrentPath(BrowseResult.EMPTY);
 				if (getFragmentManager() != null) {
 				    getFragmentManager().beginTransaction().add(R.id.rightColumn, newDirFrag,
-				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack((String) null).commit();
+				        "remotedir").hide(RemoteBrowseFragment.this).addToBackStack(null).commit();
 				}
 			}
 		});

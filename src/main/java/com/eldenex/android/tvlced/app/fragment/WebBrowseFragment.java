@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -173,14 +174,14 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 									bookmark.setPlaylistId(null);
 									// Each of the three image URLs is blanked when it passes the
 									// "/art" check and kept otherwise.
-									bookmark.setImageUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getImageUrl(),
-											(CharSequence) "/art") ? ""
+									bookmark.setImageUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getImageUrl(),
+											"/art") ? ""
 											: bookmark.getImageUrl());
-									bookmark.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailHqUrl(),
-											(CharSequence) "/art") ? ""
+									bookmark.setThumbnailHqUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getThumbnailHqUrl(),
+											"/art") ? ""
 											: bookmark.getThumbnailHqUrl());
-									bookmark.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains((CharSequence) bookmark.getThumbnailSqUrl(),
-											(CharSequence) "/art") ? ""
+									bookmark.setThumbnailSqUrl(org.apache.commons.lang3.StringUtils.contains(bookmark.getThumbnailSqUrl(),
+											"/art") ? ""
 											: bookmark.getThumbnailSqUrl());
 									try {
 										databaseHelper.getMultimediaItemDao().create(bookmark);
@@ -398,7 +399,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				detailFragment.setSearchQuery(item.getMrl());
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().beginTransaction().hide(this).addToBackStack((String) null).add(R.id.rightColumn, detailFragment,
+					getFragmentManager().beginTransaction().hide(this).addToBackStack(null).add(R.id.rightColumn, detailFragment,
 							"youtubedetail")
 							.commit();
 				}
@@ -406,7 +407,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				openCollection(item);
 
-			} else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) MultimediaItem.parseYoutubeId(item.getMrl()))) {
+			} else if (org.apache.commons.lang3.StringUtils.isNotEmpty(MultimediaItem.parseYoutubeId(item.getMrl()))) {
 
 				// open youtube search
 				openYoutubeSearch(item);
@@ -442,7 +443,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		if (getFragmentManager() != null) {
 			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
-					.addToBackStack((String) null)
+					.addToBackStack(null)
 					.commit();
 		}
 	}
@@ -467,7 +468,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		if (getFragmentManager() != null) {
 			getFragmentManager().beginTransaction().add(R.id.rightColumn, youtubeFragment, "youtube").hide(this)
-					.addToBackStack((String) null)
+					.addToBackStack(null)
 					.commit();
 		}
 
@@ -676,7 +677,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 		searchField = (EditText) rootView.findViewById(R.id.etxt_search);
 		// Same condition as the storage button's visibility below; keep the two in step.
-		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty(searchSource)) {
 			searchField.setText(searchTerm);
 		}
 
@@ -711,7 +712,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				if (getFragmentManager() != null) {
 					getFragmentManager().beginTransaction().hide(WebBrowseFragment.this).commit();
 					// pop the back stack inclusively
-					getFragmentManager().popBackStack(null, 1);
+					getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 
 				if (getActivity() != null && getActivity().getIntent() != null) {
@@ -772,7 +773,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
+					getFragmentManager().beginTransaction().addToBackStack(null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
 							new PlaylistFragment2(), "playlist").commit();
 				}
 			}
@@ -784,7 +785,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 			public void onClick(View arg0) {
 
 				if (getFragmentManager() != null) {
-					getFragmentManager().beginTransaction().addToBackStack((String) null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
+					getFragmentManager().beginTransaction().addToBackStack(null).hide(WebBrowseFragment.this).add(R.id.rightColumn,
 
 							new BannerFragment(), "favorites").commit();
 				}
@@ -821,7 +822,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 						if (getFragmentManager() != null) {
 							getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-									.addToBackStack((String) null).hide(WebBrowseFragment.this)
+									.addToBackStack(null).hide(WebBrowseFragment.this)
 									.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 						}
 					}
@@ -845,7 +846,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setStorageFilter(storageFilter);
 				// Opens a new YoutubeFragment with the same term, source and storage filter,
 				// flipping the order between "relevance" and "date".
-				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) sortOrder)
+				if (!org.apache.commons.lang3.StringUtils.isBlank(sortOrder)
 						&& !"relevance".equals(sortOrder)) {
 					youtubeFragment.setSortOrder("relevance");
 				} else {
@@ -854,7 +855,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				if (getFragmentManager() != null) {
 					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.addToBackStack(null).hide(WebBrowseFragment.this)
 							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
@@ -873,7 +874,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				youtubeFragment.setSearchSource(searchSource);
 				// Flips the storage filter between "any" and "long" and keeps term and source; the
 				// sort order is not carried over.
-				if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) storageFilter)
+				if (!org.apache.commons.lang3.StringUtils.isBlank(storageFilter)
 						&& !"any".equals(storageFilter)) {
 					youtubeFragment.setStorageFilter("any");
 				} else {
@@ -882,13 +883,13 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 
 				if (getFragmentManager() != null) {
 					getFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-							.addToBackStack((String) null).hide(WebBrowseFragment.this)
+							.addToBackStack(null).hide(WebBrowseFragment.this)
 							.add(R.id.rightColumn, youtubeFragment, "youtube").commit();
 				}
 
 			}
 		});
-		if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchSource)) {
+		if (org.apache.commons.lang3.StringUtils.isNotEmpty(searchTerm) && org.apache.commons.lang3.StringUtils.isEmpty(searchSource)) {
 			storageButton.setVisibility(View.VISIBLE);
 		} else {
 			storageButton.setVisibility(View.GONE);
@@ -960,24 +961,23 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<List<MultimediaItem>> loader) {
 		// nothing to do
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> arg0,
-			List<MultimediaItem> arg1) {
+	public void onLoadFinished(android.support.v4.content.Loader<List<MultimediaItem>> loader,
+			List<MultimediaItem> items) {
 
 		setListShownNoAnimation(true);
 
 		// A null or empty result only shows a toast, and the rows from the previous load stay.
-		if (arg1 == null || arg1.isEmpty()) {
+		if (items == null || items.isEmpty()) {
 
-			Toast toast = Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
 
 		} else {
-			((BrowseAdapter) getExpandableListAdapter()).setItems(arg1);
+			((BrowseAdapter) getExpandableListAdapter()).setItems(items);
 			((BrowseAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 		}
 	}
@@ -1280,7 +1280,7 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 							"%.2f %s", size, unit));
 				}
 
-				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.getImageUrl())) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(item.getImageUrl())) {
 					// show current image or use standard icons - if current!
 					if (playlistItems.keySet().contains(item.getMrl())) {
 						final String imageUrl = playlistItems
@@ -1422,10 +1422,10 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 		 */
 		void loadThumbnail(ImageView imageView, String imageUrl) {
 			if (downloadImages) {
-				if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) imageUrl)) {
+				if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageUrl)) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-					Bitmap bitmap = (Bitmap) MainActivity.getImageCache().get(imageUrl);
+					Bitmap bitmap = MainActivity.getImageCache().get(imageUrl);
 					if (bitmap == null) {
 
 						// else start download
@@ -1450,8 +1450,8 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 						try {
 							// URLs passing this "/art?" check start hidden, but their download
 							// still runs below.
-							if (org.apache.commons.lang3.StringUtils.contains((CharSequence) imageUrl,
-									(CharSequence) "/art?")) {
+							if (org.apache.commons.lang3.StringUtils.contains(imageUrl,
+									"/art?")) {
 								imageView.setVisibility(View.GONE);
 							}
 							ImageDownloadTask cachedImageTask = new CachedImageTask(imageView,
@@ -1518,20 +1518,20 @@ public abstract class WebBrowseFragment extends ExpandableListFragment implement
 				// differing only in case under nameComparator, are all kept.
 				final List<MultimediaItem> sortList = new ArrayList<MultimediaItem>();
 
-				int playlistId = sortAscending ? items.get(groupIndex).size() - 1 : 0;
+				int sourceIndex = sortAscending ? items.get(groupIndex).size() - 1 : 0;
 
 				synchronized (items.get(groupIndex)) {
 					for (MultimediaItem mediaItem : items.get(groupIndex)) {
 
 						sortList.add(mediaItem);
 
-						// With sortAscending, sortedItems is filled back to front: playlistId
+						// With sortAscending, sortedItems is filled back to front: sourceIndex
 						// starts at the last index and steps down, so [a, b, c] becomes [c, b, a].
 						// Otherwise input order is kept. initAdapter sets descending, so INSERT
 						// mode shows the input order.
-						sortedItems.add(sortAscending ? items.get(groupIndex).get(playlistId)
+						sortedItems.add(sortAscending ? items.get(groupIndex).get(sourceIndex)
 								: mediaItem);
-						playlistId += sortAscending ? -1 : 1;
+						sourceIndex += sortAscending ? -1 : 1;
 					}
 				}
 
