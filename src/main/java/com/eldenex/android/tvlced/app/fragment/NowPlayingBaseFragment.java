@@ -57,6 +57,7 @@ import com.eldenex.java.scan.Scanner;
 import com.eldenex.java.player.PlayerCommands;
 import com.eldenex.java.model.PlayerStatus;
 
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.Map;
@@ -675,7 +676,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
         // The host editor is raised only for a real non-200 reply (a code of 0 or below means no
         // reply) while a host is configured. It is raised at most once per 60 seconds.
         // lastStatusAlertTime starts at 0, so the first failure triggers at once.
-        if (status.getStatusCode() != 200
+        if (status.getStatusCode() != HttpURLConnection.HTTP_OK
                 && status.getStatusCode() > 0 && vlcService.getCurrentHost() != null
                 && System.currentTimeMillis() - lastStatusAlertTime > 60 * 1000) {
             lastStatusAlertTime = System.currentTimeMillis();

@@ -32,6 +32,7 @@ import com.eldenex.android.tvlced.app.domain.ormlite.HostDao;
 import com.eldenex.android.tvlced.app.service.VlcService;
 import com.eldenex.java.scan.probe.HttpProber;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.sql.SQLException;
 import java.util.Map;
@@ -139,7 +140,7 @@ public abstract class ServerOverviewFragment
 	
 	private final class HostProbeTask
 	implements Runnable{
-		private HttpProber probeClient= new HttpProber(200, 403, 401);
+		private HttpProber probeClient= new HttpProber(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_UNAUTHORIZED);
 
 		@Override
 		public void run() {
