@@ -597,6 +597,14 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
     }
 
     /**
+     * The volume that fills the volume view: the client's maximum, doubled when volume above 100%
+     * is allowed.
+     */
+    private int fullVolume(int maxVolume) {
+        return maxVolume * (preferences.getBoolean(getString(R.string.pref_double_volume), false) ? 2 : 1);
+    }
+
+    /**
      * This never returns null. Once the fragment is detached, commands go to a DummyScanner and
      * the failure is logged.
      */
@@ -782,15 +790,12 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
             ratingBar.setVisibility(View.INVISIBLE);
         }
 
-        boolean allowBeyond100 = preferences.getBoolean(
-                getString(R.string.pref_double_volume),
-                false);
         // The volume is mapped to the view's 0..1 scale against the client maximum, doubled when
         // volume above 100% is allowed. For example, volume 256 with maximum 512 gives 0.5, or
         // 0.25 with the preference on.
         float volumeFactor = 1.0f * status.getVolume()
-                / ((allowBeyond100 ? 2 : 1) * (vlcService.isConnected() ? getClient()
-                .getMaxVolume() : 0));
+                / fullVolume(vlcService.isConnected() ? getClient()
+                .getMaxVolume() : 0);
         volumeView.setPercentage(volumeFactor);
 
         if (status.isFullscreen()) {
@@ -1479,8 +1484,7 @@ public abstract class NowPlayingBaseFragment extends android.support.v4.app.Frag
 
                 // The percentage is scaled back to the client's range, doubled as the view is when
                 // volume above 100% is allowed. 0.5 of a maximum of 512 sends 256, or 512.
-                int maxValue = getClient().getMaxVolume() * (preferences.getBoolean(
-                        getString(R.string.pref_double_volume), false) ? 2 : 1);
+                int maxValue = fullVolume(getClient().getMaxVolume());
                 getClient().setVolume(
                         "" + Math.round(maxValue * percentage));
             }
